@@ -1,0 +1,22 @@
+package com.valvirex.android.activity.login;
+
+import android.view.View;
+
+import com.growingio.android.sdk.agent.VdsAgent;
+import com.growingio.android.sdk.instrumentation.Instrumented;
+
+final class ResetPwdPrimaryClickListener implements View.OnClickListener {
+    private final ResetPwdActivity activity;
+
+    ResetPwdPrimaryClickListener(ResetPwdActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    @Instrumented
+    public void onClick(View v) {
+        // Reports the click to VdsAgent before passing it to the reset screen's primary handler.
+        VdsAgent.onClick(this, v);
+        activity.onPrimaryClick(v);
+    }
+}

@@ -148,7 +148,7 @@ public class InputDialog extends DialogFragment {
         // The primary button then follows the trimmed text, so whitespace-only input keeps it
         // disabled. Once the text changes, this replaces the initial state set above.
         if (builder.autoEnable) {
-            RxTextView.textChanges(inputView).a(AndroidSchedulers.mainThread()).j((CharSequence charSequence) -> {
+            RxTextView.textChanges(inputView).observeOn(AndroidSchedulers.mainThread()).subscribe((CharSequence charSequence) -> {
                 primaryButton.setEnabled(charSequence.toString().trim().length() > 0);
             });
         }

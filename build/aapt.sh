@@ -7,7 +7,7 @@ target="$1"
 root="$(cd "$(dirname "$0")/.." && pwd)"
 aars="$target/aars"
 gen="$target/generated-sources/r"
-mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+mkdir -p "$gen" "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools"
 res_args=()
 packages="com.jalrovik.common:com.valvirex.core"
 for aar in "$aars"/*.aar; do
@@ -16,7 +16,7 @@ for aar in "$aars"/*.aar; do
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     fi
     case "$(basename "$dir")" in
-        androidx.test*) classes="$target/test-classes" ;;
+        androidx.test*) classes="$target/test-libs" ;;
         *) classes="$target/classes" ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

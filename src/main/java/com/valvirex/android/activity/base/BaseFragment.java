@@ -16,7 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import service.RemoteService;
+import aidl.RemoteService;
 
 import com.valvirex.android.intent.IntentActions;
 import com.growingio.android.sdk.agent.VdsAgent;

@@ -1,0 +1,66 @@
+package aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.UserProfile;
+
+/**
+ * The app service's interface, written in the shape AIDL generates. The service runs in the app's
+ * own process, so calls go straight to it; results of asynchronous calls come back as Messages to
+ * every registered Messenger.
+ */
+public interface RemoteService extends IInterface {
+
+    void registerMessenger(Messenger messenger) throws RemoteException;
+
+    void unregisterMessenger(Messenger messenger) throws RemoteException;
+
+    /** Reports a user action on a screen to the server; no reply. */
+    void reportUserAction(String screen, String action, String category, String label) throws RemoteException;
+
+    /**
+     * Signs in. Reply 4080, obj: the LoginResponse, the server's RestMessage when it refuses, or
+     * the Exception when the server can't be reached.
+     */
+    void login(String account, String password) throws RemoteException;
+
+    /**
+     * Fetches the server configuration into ServerConfigManager; with force false, a configuration
+     * already held is kept. With notify, reply 4087, arg1 200 on success, else the HTTP status or 500.
+     */
+    void fetchServerConfig(boolean force, boolean notify) throws RemoteException;
+
+    /** The signed-in user's login; null when nobody is signed in. */
+    LoginResponse getLoginResponse() throws RemoteException;
+
+    /** The signed-in user's profile; null when nobody is signed in. */
+    UserProfile getUserProfile() throws RemoteException;
+
+    abstract class Stub extends Binder implements RemoteService {
+
+        private static final String DESCRIPTOR = "aidl.RemoteService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /** The service behind a binder from the app's own process; null for any other binder. */
+        public static RemoteService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof RemoteService ? (RemoteService) local : null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.jalrovik.net.manager;
+
+import com.jalrovik.net.api.CloudApi;
+import com.jalrovik.net.config.ServerConfig;
+import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.UserProfile;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * The REST client of the cloud server at the address the server setting holds. Each request
+ * reads the setting when it is subscribed to; without a valid address it fails with an
+ * IOException.
+ */
+public final class HttpManager {
+
+    private static final HttpManager INSTANCE = new HttpManager();
+
+    private final OkHttpClient client = new OkHttpClient.Builder()
+            .addInterceptor(chain -> {
+                Request request = chain.request();
+                String token = UserSession.getToken();
+                if (token != null && !token.isEmpty()) {
+                    request = request.newBuilder().header(CloudApi.TOKEN_HEADER, token).build();
+                }
+                return chain.proceed(request);
+            })
+            .build();
+
+    private String baseUrl;
+
+    private CloudApi api;
+
+    private HttpManager() {
+    }
+
+    public static HttpManager getInstance() {
+        return INSTANCE;
+    }
+
+    public Observable<Object> getOauthUrls() {
+        return Observable.defer(() -> api().getOauthUrls());
+    }
+
+    public Observable<LoginResponse> login(String account, String password) {
+        Map<String, String> body = new HashMap<>();
+        body.put("account", account);
+        body.put("password", password);
+        return Observable.defer(() -> api().login(body));
+    }
+
+    public Observable<UserProfile> getUserProfile() {
+        return Observable.defer(() -> api().getUserProfile());
+    }
+
+    public Observable<ServerConfigManager.Config> getServerConfig() {
+        return Observable.defer(() -> api().getServerConfig());
+    }
+
+    public Completable reportUserAction(String screen, String action, String category, String label) {
+        Map<String, String> body = new HashMap<>();
+        body.put("screen", screen);
+        body.put("action", action);
+        body.put("category", category);
+        body.put("label", label);
+        return Completable.defer(() -> api().reportUserAction(body));
+    }
+
+    private synchronized CloudApi api() throws IOException {
+        String url = ServerConfig.getBaseUrl();
+        if (HttpUrl.parse(url) == null) {
+            throw new IOException("No valid server address set: '" + url + "'");
+        }
+        if (api == null || !url.equals(baseUrl)) {
+            api = new Retrofit.Builder()
+                    .baseUrl(url)
+                    .client(client)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .build()
+                    .create(CloudApi.class);
+            baseUrl = url;
+        }
+        return api;
+    }
+}

@@ -1,0 +1,90 @@
+package com.valvirex.android.rest.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+/**
+ * A user's profile. Passed between screens both as Serializable and as Parcelable.
+ */
+public class UserProfile implements Serializable, Parcelable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+
+    private String cellPhone;
+
+    private String displayName;
+
+    private String email;
+
+    private boolean validate;
+
+    private String profilePicture;
+
+    public UserProfile() {
+    }
+
+    protected UserProfile(Parcel in) {
+        id = in.readLong();
+        cellPhone = in.readString();
+        displayName = in.readString();
+        email = in.readString();
+        validate = in.readInt() != 0;
+        profilePicture = in.readString();
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getCellPhone() {
+        return cellPhone;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    /** Whether the email address is confirmed. */
+    public boolean isValidate() {
+        return validate;
+    }
+
+    public String getProfilePicture() {
+        return profilePicture;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(id);
+        dest.writeString(cellPhone);
+        dest.writeString(displayName);
+        dest.writeString(email);
+        dest.writeInt(validate ? 1 : 0);
+        dest.writeString(profilePicture);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<UserProfile> CREATOR = new Creator<UserProfile>() {
+        @Override
+        public UserProfile createFromParcel(Parcel in) {
+            return new UserProfile(in);
+        }
+
+        @Override
+        public UserProfile[] newArray(int size) {
+            return new UserProfile[size];
+        }
+    };
+}

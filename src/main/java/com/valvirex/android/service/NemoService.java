@@ -1,0 +1,198 @@
+package com.valvirex.android.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.log.L;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import aidl.RemoteService;
+
+import com.google.gson.Gson;
+import com.jalrovik.net.manager.HttpManager;
+import com.jalrovik.net.manager.ServerConfigManager;
+import com.jalrovik.net.manager.UserSession;
+import com.valvirex.android.business.DatabaseAccessor;
+import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.RestMessage;
+import com.valvirex.android.rest.model.UserProfile;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.ResponseBody;
+import retrofit2.HttpException;
+
+/**
+ * The app service, in the app's own process: keeps the signed-in user's data, does the server
+ * work on RxJava's io scheduler and sends each reply to every registered Messenger.
+ */
+public class NemoService extends Service {
+
+    private static final String TAG = "NemoService";
+
+    public static final int MSG_LOGIN_RESPONSE = 4080;
+    public static final int MSG_SERVER_CONFIG = 4087;
+
+    private final List<Messenger> messengers = new CopyOnWriteArrayList<>();
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    private DatabaseAccessor accessor;
+
+    private volatile LoginResponse loginResponse;
+
+    private final RemoteService.Stub binder = new RemoteService.Stub() {
+
+        @Override
+        public void registerMessenger(Messenger messenger) {
+            if (messenger != null && !messengers.contains(messenger)) {
+                messengers.add(messenger);
+            }
+        }
+
+        @Override
+        public void unregisterMessenger(Messenger messenger) {
+            messengers.remove(messenger);
+        }
+
+        @Override
+        public void reportUserAction(String screen, String action, String category, String label) {
+            disposables.add(HttpManager.getInstance().reportUserAction(screen, action, category, label)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(() -> {
+                    }, e -> L.e(TAG, "reportUserAction failed", e)));
+        }
+
+        @Override
+        public void login(String account, String password) {
+            disposables.add(HttpManager.getInstance().login(account, password)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(response -> {
+                        setLogin(response);
+                        reply(MSG_LOGIN_RESPONSE, 0, response);
+                    }, e -> reply(MSG_LOGIN_RESPONSE, 0, failure(e))));
+        }
+
+        @Override
+        public void fetchServerConfig(boolean force, boolean notify) {
+            loadServerConfig(force, notify);
+        }
+
+        @Override
+        public LoginResponse getLoginResponse() {
+            return loginResponse;
+        }
+
+        @Override
+        public UserProfile getUserProfile() {
+            LoginResponse login = loginResponse;
+            return login == null ? null : login.getUserProfile();
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        accessor = new DatabaseAccessor();
+        LoginResponse stored = accessor.getLoginResponse();
+        loginResponse = stored;
+        UserSession.set(stored == null ? 0 : stored.getId(), stored == null ? null : stored.getToken());
+        if (stored != null) {
+            refreshProfile();
+            loadServerConfig(false, false);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
+
+    private void setLogin(LoginResponse login) {
+        accessor.saveLoginResponse(login);
+        loginResponse = login;
+        UserSession.set(login == null ? 0 : login.getId(), login == null ? null : login.getToken());
+    }
+
+    /** The stored profile replaced by the server's; a session the server no longer knows ends. */
+    private void refreshProfile() {
+        LoginResponse refreshed = loginResponse;
+        disposables.add(HttpManager.getInstance().getUserProfile()
+                .subscribeOn(Schedulers.io())
+                .subscribe(profile -> {
+                    if (loginResponse == refreshed) {
+                        refreshed.setUserProfile(profile);
+                        setLogin(refreshed);
+                    }
+                }, e -> {
+                    L.e(TAG, "profile refresh failed", e);
+                    if (loginResponse == refreshed && e instanceof HttpException
+                            && ((HttpException) e).code() == 401) {
+                        setLogin(null);
+                    }
+                }));
+    }
+
+    private void loadServerConfig(boolean force, boolean notify) {
+        if (!force && ServerConfigManager.getInstance().getConfig() != null) {
+            if (notify) {
+                reply(MSG_SERVER_CONFIG, 200, null);
+            }
+            return;
+        }
+        disposables.add(HttpManager.getInstance().getServerConfig()
+                .subscribeOn(Schedulers.io())
+                .subscribe(config -> {
+                    ServerConfigManager.getInstance().setConfig(config);
+                    if (notify) {
+                        reply(MSG_SERVER_CONFIG, 200, null);
+                    }
+                }, e -> {
+                    L.e(TAG, "fetchServerConfig failed", e);
+                    if (notify) {
+                        reply(MSG_SERVER_CONFIG, e instanceof HttpException ? ((HttpException) e).code() : 500, null);
+                    }
+                }));
+    }
+
+    /** Sends the reply to every registered Messenger; one whose target is gone is dropped. */
+    private void reply(int what, int arg1, Object obj) {
+        for (Messenger messenger : messengers) {
+            try {
+                messenger.send(Message.obtain(null, what, arg1, 0, obj));
+            } catch (RemoteException e) {
+                L.e(TAG, "Messenger gone, dropped", e);
+                messengers.remove(messenger);
+            }
+        }
+    }
+
+    /** The reply object for a failed request: the server's RestMessage, else the Exception. */
+    private static Object failure(Throwable e) {
+        if (e instanceof HttpException) {
+            ResponseBody body = ((HttpException) e).response().errorBody();
+            try {
+                RestMessage message = body == null ? null : new Gson().fromJson(body.string(), RestMessage.class);
+                if (message != null && message.getErrorCode() != 0) {
+                    return message;
+                }
+            } catch (Exception parseError) {
+                L.e(TAG, "unreadable error answer", parseError);
+            }
+        }
+        // Screens read the message of the Exception, so it must have one.
+        return e instanceof Exception && e.getMessage() != null ? e : new IOException(e.toString(), e);
+    }
+}

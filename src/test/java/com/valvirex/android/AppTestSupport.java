@@ -1,0 +1,92 @@
+package com.valvirex.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jalrovik.net.config.ServerConfig;
+import com.valvirex.android.activity.MainActivity;
+import com.valvirex.android.service.NemoService;
+import com.valvirex.cloud.CloudServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the app under Robolectric: the cloud server stand-in on this machine,
+ * the app's server setting pointed at it, and the app's service registered for binding.
+ */
+public final class AppTestSupport {
+
+    public final CloudServer server;
+    private final ServiceController<NemoService> service;
+
+    public AppTestSupport() throws Exception {
+        server = new CloudServer().start(0);
+        ServerConfig.setBaseUrl(server.getBaseUrl());
+        Application application = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(NemoService.class).create();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+            new ComponentName(application, NemoService.class), service.get().onBind(new Intent()));
+    }
+
+    public NemoService service() {
+        return service.get();
+    }
+
+    /** Runs the main looper until the condition holds, as replies come from the service's threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Launches the app from its launcher and returns the activity it starts next, if any. */
+    public static Intent launch() {
+        Robolectric.buildActivity(MainActivity.class,
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The text of the latest toast, shown as XYToast shows it. */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
+    }
+
+    public static <T extends AppCompatActivity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    public void close() {
+        service.destroy();
+        server.stop();
+    }
+}

@@ -1,0 +1,91 @@
+package com.valvirex.android.activity.base;
+
+import static com.valvirex.android.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.jalrovik.common.widget.dialog.ProgressDialog;
+import com.valvirex.android.AppTestSupport;
+import com.valvirex.android.activity.login.LoginActivity;
+import com.valvirex.cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+
+/**
+ * What every screen gets from BaseActivity, shown on the sign-in screen with the real service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BaseActivityTest {
+
+    private AppTestSupport app;
+    private LoginActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppTestSupport();
+        screen = AppTestSupport.start(LoginActivity.class, new Intent());
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    @Test
+    public void progressDialogShowsItsMessageAndHides() {
+        screen.showProgressDialog("Working");
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("LoginActivity_BA");
+        assertTrue(dialog instanceof ProgressDialog);
+        assertEquals("Working", ((TextView) dialog.getView().findViewById(
+            com.jalrovik.common.R.id.dialog_message_tv)).getText().toString());
+
+        screen.hideProgressDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void upFinishesTheScreen() {
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void userActionsReachTheServerWithTheScreenName() {
+        assertNotNull(screen.getAIDLService());
+        screen.reportUserAction("login_page_login", "login", "clicked");
+        waitFor(() -> !app.server.getUserActions().isEmpty());
+        CloudServer.UserAction action = app.server.getUserActions().get(0);
+        assertEquals("LoginActivity", action.screen);
+        assertEquals("login_page_login", action.action);
+        assertEquals("clicked", action.label);
+    }
+
+    @Test
+    public void downloadedUpdateStartsTheSystemInstaller() {
+        File apk = new File(screen.getFilesDir(), "update.apk");
+        screen.sendBroadcast(new Intent("com.valvirex.dragoon.ACTION_INSTALL_NEW_APK")
+            .putExtra("apkFilePath", apk.getAbsolutePath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+    }
+}

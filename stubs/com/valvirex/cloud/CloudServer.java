@@ -1,0 +1,241 @@
+// Stand-in for the vendor's cloud server, which can't be had: a small HTTP server on the JDK's
+// com.sun.net.httpserver, listening on the loopback address, keeping its state in memory and
+// computing every answer from the requests. Here: accounts and sign-in, the signed-in user's
+// profile, the configuration, user actions and the newest app version. A request of a signed-in
+// user carries its session token in TOKEN_HEADER; any request with an unknown token answers 401.
+package com.valvirex.cloud;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class CloudServer {
+    public static final String TOKEN_HEADER = "X-Session-Token";
+    public static final int ERROR_WRONG_PASSWORD = 2001;
+    public static final int ERROR_UNKNOWN_ACCOUNT = 10300;
+
+    /** One user action as reported by the app. */
+    public static final class UserAction {
+        public final long userId;
+        public final String screen;
+        public final String action;
+        public final String category;
+        public final String label;
+
+        UserAction(long userId, String screen, String action, String category, String label) {
+            this.userId = userId;
+            this.screen = screen;
+            this.action = action;
+            this.category = category;
+            this.label = label;
+        }
+    }
+
+    private static final String SERVICE_PHONE = "+1-555-0100";
+
+    private static final class Account {
+        long id;
+        String cellPhone;
+        String displayName;
+        String email;
+        boolean validate;
+        String profilePicture;
+        transient String password;
+    }
+
+    private static final class Answer {
+        final int status;
+        final Object body;
+
+        Answer(int status, Object body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private final Gson gson = new Gson();
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, Account> sessions = new HashMap<>();
+    private final List<UserAction> userActions = new ArrayList<>();
+    private long lastUserId;
+    private String versionName;
+    private int versionCode;
+    private HttpServer server;
+
+    /** Starts listening on the loopback address; port 0 takes any free port. */
+    public synchronized CloudServer start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public synchronized int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** The address the app's server setting takes, e.g. http://127.0.0.1:PORT/. */
+    public synchronized String getBaseUrl() {
+        InetAddress address = server.getAddress().getAddress();
+        String host = address instanceof Inet6Address ? "[" + address.getHostAddress() + "]" : address.getHostAddress();
+        return "http://" + host + ":" + getPort() + "/";
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** Registers an account; answers the new user's id. */
+    public synchronized long addAccount(String phone, String password, String displayName) {
+        if (accounts.containsKey(phone)) {
+            throw new IllegalArgumentException("account exists: " + phone);
+        }
+        Account account = new Account();
+        account.id = ++lastUserId;
+        account.cellPhone = phone;
+        account.password = password;
+        account.displayName = displayName;
+        accounts.put(phone, account);
+        return account.id;
+    }
+
+    /** The user actions reported so far, oldest first. */
+    public synchronized List<UserAction> getUserActions() {
+        return new ArrayList<>(userActions);
+    }
+
+    /** Makes this version the newest the server offers. */
+    public synchronized void publishVersion(String name, int code) {
+        versionName = name;
+        versionCode = code;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Answer answer;
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (this) {
+                answer = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                        exchange.getRequestHeaders().getFirst(TOKEN_HEADER), body);
+            }
+        } catch (RuntimeException e) {
+            answer = error(500, 500, String.valueOf(e));
+        }
+        byte[] bytes = answer.body == null ? new byte[0] : gson.toJson(answer.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(answer.status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Answer route(String method, String path, String token, String body) {
+        Account user = null;
+        if (token != null) {
+            user = sessions.get(token);
+            if (user == null) {
+                return error(401, 401, "Unknown session");
+            }
+        }
+        String route = method + " " + path;
+        switch (route) {
+            case "POST /api/v1/login":
+                return login(json(body));
+            case "GET /api/v1/profile":
+                return user == null ? error(401, 401, "Not signed in") : new Answer(200, user);
+            case "GET /api/v1/config":
+                return new Answer(200, config());
+            case "POST /api/v1/user-actions":
+                JsonObject action = json(body);
+                userActions.add(new UserAction(user == null ? 0 : user.id, string(action, "screen"),
+                        string(action, "action"), string(action, "category"), string(action, "label")));
+                return new Answer(204, null);
+            case "GET /api/v1/app/version":
+                return version();
+            default:
+                return error(404, 404, "No such resource: " + route);
+        }
+    }
+
+    private Answer login(JsonObject request) {
+        Account account = accounts.get(string(request, "account"));
+        if (account == null) {
+            return error(400, ERROR_UNKNOWN_ACCOUNT, "User not found");
+        }
+        if (!account.password.equals(string(request, "password"))) {
+            return error(400, ERROR_WRONG_PASSWORD, "Account and password do not match");
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, account);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("id", account.id);
+        answer.put("token", token);
+        answer.put("userProfile", account);
+        return new Answer(200, answer);
+    }
+
+    private Map<String, String> config() {
+        String base = getBaseUrl();
+        Map<String, String> config = new LinkedHashMap<>();
+        config.put("newFeatureUrl", base + "page/new-feature");
+        config.put("liveServiceUrl", base + "page/live-service");
+        config.put("licenseUrl", base + "page/license");
+        config.put("nemoWebUrl", base + "page/nemo-web");
+        config.put("privacyPolicyUrl", base + "page/privacy-policy");
+        config.put("uploadLogUrl", base + "api/v1/logs");
+        config.put("nemoSettingUrl", base + "page/nemo-setting");
+        config.put("servicePhone", SERVICE_PHONE);
+        return config;
+    }
+
+    private Answer version() {
+        if (versionName == null) {
+            return error(404, 404, "No version published");
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("versionName", versionName);
+        answer.put("versionCode", versionCode);
+        answer.put("downloadUrl", getBaseUrl() + "download/app-" + versionCode + ".apk");
+        return new Answer(200, answer);
+    }
+
+    private static Answer error(int status, int errorCode, String message) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("errorCode", errorCode);
+        body.put("message", message);
+        return new Answer(status, body);
+    }
+
+    private static JsonObject json(String body) {
+        try {
+            JsonElement element = JsonParser.parseString(body);
+            return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
+    }
+
+    private static String string(JsonObject object, String name) {
+        JsonElement element = object.get(name);
+        return element == null || element.isJsonNull() ? null : element.getAsString();
+    }
+}

@@ -167,12 +167,15 @@ public class NemoService extends Service {
                 }));
     }
 
-    /** Sends the reply to every registered Messenger; one whose target is gone is dropped. */
+    /**
+     * Sends the reply to every registered Messenger; one whose target is gone, or lives in another
+     * process that can't take the app's objects, is dropped.
+     */
     private void reply(int what, int arg1, Object obj) {
         for (Messenger messenger : messengers) {
             try {
                 messenger.send(Message.obtain(null, what, arg1, 0, obj));
-            } catch (RemoteException e) {
+            } catch (RemoteException | RuntimeException e) {
                 L.e(TAG, "Messenger gone, dropped", e);
                 messengers.remove(messenger);
             }

@@ -13,11 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import aidl.RemoteService;
 
 import com.jalrovik.common.widget.dialog.SingleButtonDialog;
 import com.umeng.commonsdk.UMConfigure;
@@ -113,6 +120,18 @@ public class AppStartTest {
         waitFor(() -> login.getString(R.string.http_connect_failure_exception).equals(latestToast()));
         assertFalse(login.isFinishing());
         assertNull(new DatabaseAccessor().getLoginResponse());
+    }
+
+    @Test
+    public void aScreenThatLeftIsDroppedAndTheOthersStillGetTheirReplies() throws Exception {
+        Messenger gone = new Messenger(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
+        RemoteService.Stub.asInterface(app.service().onBind(new Intent())).registerMessenger(gone);
+        assertFalse(signIn().isFinishing());
     }
 
     @Test

@@ -6,8 +6,12 @@ import android.os.IInterface;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.valvirex.android.rest.model.BindEmailParam;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
 import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.Promotion;
 import com.valvirex.android.rest.model.UserProfile;
+import com.valvirex.shared.call.NetworkState;
 
 /**
  * The app service's interface, written in the shape AIDL generates. The service runs in the app's
@@ -40,6 +44,63 @@ public interface RemoteService extends IInterface {
 
     /** The signed-in user's profile; null when nobody is signed in. */
     UserProfile getUserProfile() throws RemoteException;
+
+    /** The signed-in user's profile when userId is theirs; null otherwise. */
+    UserProfile getUserProfile(long userId) throws RemoteException;
+
+    /**
+     * Renames the signed-in user. Reply 4067: arg1 200; 400 with the RestMessage (3063: name
+     * refused); 500 with the Exception when the server can't be reached.
+     */
+    void updateDisplayName(String displayName) throws RemoteException;
+
+    /** Makes the JPEG the user's picture. Reply 4068: arg1 200, obj the picture's URL; else 400 / 500. */
+    void uploadProfilePicture(byte[] jpeg) throws RemoteException;
+
+    /** Reply 4083: arg1 200 when the password is the user's; 400 with the RestMessage (2013) if not. */
+    void checkPassword(String password, String confirmation) throws RemoteException;
+
+    /** Reply 4084: arg1 200; 400 with the RestMessage (2013 old password wrong, 2040 new one refused); 500. */
+    void changePassword(String oldPassword, String newPassword) throws RemoteException;
+
+    /**
+     * Signs out. Reply 4086 once the stored login and the sign-in mode are cleared; 4094 with the
+     * failure when the server can't be reached (the user stays signed in).
+     */
+    void logout() throws RemoteException;
+
+    /**
+     * Binds an e-mail address to the account. Reply 4090: arg1 200; 400 with the RestMessage
+     * (600001 address taken, 8000017 phone not the user's); 500 when the server can't be reached.
+     */
+    void bindEmail(BindEmailParam param) throws RemoteException;
+
+    /** The signed-in user's e-mail as held here, and whether it is validated; no reply. */
+    void updateEmail(String email, boolean validated) throws RemoteException;
+
+    /** The signed-in user's meeting room, once fetched after sign-in; null before. */
+    CloudMeetingRoom getCloudMeetingRoom() throws RemoteException;
+
+    /** The server's current promotion, null when none; waits for the server: call off the main thread. */
+    Promotion getPromotion() throws RemoteException;
+
+    /** Marks the current promotion read for the user; no reply. */
+    void markPromotionRead() throws RemoteException;
+
+    /** Reports an event ("consumed", ...) of a promotion; no reply. */
+    void reportPromotionEvent(String event, String promotionId) throws RemoteException;
+
+    /** The network the device is on. */
+    NetworkState getNetworkState() throws RemoteException;
+
+    /** Whether calls save data (lower video quality); no reply. */
+    void setSaveNetMode(boolean saveNetMode) throws RemoteException;
+
+    /** The "what's new" page was read: reply 4504 so screens update their new-feature dot. */
+    void notifyNewFeatureRead() throws RemoteException;
+
+    /** Sends the user's feedback. Reply 4095: arg1 200; 400 with the RestMessage; 500. */
+    void sendFeedback(String text) throws RemoteException;
 
     abstract class Stub extends Binder implements RemoteService {
 

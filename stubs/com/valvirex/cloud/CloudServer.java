@@ -132,15 +132,19 @@ public class CloudServer {
     private void handle(HttpExchange exchange) throws IOException {
         Answer answer;
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
             synchronized (this) {
+                requestBytes = raw;
+                requestQuery = exchange.getRequestURI().getQuery();
                 answer = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                         exchange.getRequestHeaders().getFirst(TOKEN_HEADER), body);
             }
         } catch (RuntimeException e) {
             answer = error(500, 500, String.valueOf(e));
         }
-        byte[] bytes = answer.body == null ? new byte[0] : gson.toJson(answer.body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = answer.body == null ? new byte[0] : answer.body instanceof byte[] ? (byte[]) answer.body
+                : gson.toJson(answer.body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(answer.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -172,7 +176,7 @@ public class CloudServer {
             case "GET /api/v1/app/version":
                 return version();
             default:
-                return error(404, 404, "No such resource: " + route);
+                return routeProfile(method, path, token, user, body);
         }
     }
 
@@ -204,6 +208,7 @@ public class CloudServer {
         config.put("uploadLogUrl", base + "api/v1/logs");
         config.put("nemoSettingUrl", base + "page/nemo-setting");
         config.put("servicePhone", SERVICE_PHONE);
+        config.put("newFeatureVersion", String.valueOf(newFeatureVersion));
         return config;
     }
 
@@ -237,5 +242,203 @@ public class CloudServer {
     private static String string(JsonObject object, String name) {
         JsonElement element = object.get(name);
         return element == null || element.isJsonNull() ? null : element.getAsString();
+    }
+
+    // The user's profile, password, e-mail, meeting room, promotion, feedback, face photo, log
+    // uploads, stored files and app downloads.
+
+    public static final int ERROR_INVALID_PARAMETER = 1001;
+    public static final int ERROR_PASSWORD_WRONG = 2013;
+    public static final int ERROR_PASSWORD_INVALID = 2040;
+    public static final int ERROR_DISPLAY_NAME = 3063;
+    public static final int ERROR_EMAIL_TAKEN = 600001;
+    public static final int ERROR_PHONE_NOT_SET = 8000017;
+    private static final int MAX_DISPLAY_NAME = 32;
+    private static final int MIN_PASSWORD = 6;
+
+    /** A promotion as published, and the users who read it. */
+    private static final class PromotionState {
+        String id;
+        String text;
+        String thumbnail;
+        String activityUrl;
+        transient java.util.Set<Long> readers = new java.util.HashSet<>();
+    }
+
+    private byte[] requestBytes = new byte[0];
+    private String requestQuery;
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<Long, String> faceImages = new HashMap<>();
+    private final List<String> feedback = new ArrayList<>();
+    private final List<String> promotionEvents = new ArrayList<>();
+    private final Map<String, byte[]> uploadedLogs = new LinkedHashMap<>();
+    private PromotionState promotion;
+    private int promotionCount;
+    private int newFeatureVersion;
+
+    /** Makes this the current promotion; answers its id. */
+    public synchronized String publishPromotion(String text, String thumbnail, String activityUrl) {
+        promotion = new PromotionState();
+        promotion.id = "promotion-" + ++promotionCount;
+        promotion.text = text;
+        promotion.thumbnail = thumbnail;
+        promotion.activityUrl = activityUrl;
+        return promotion.id;
+    }
+
+    /** Reports on promotions, as "userId event promotionId", oldest first. */
+    public synchronized List<String> getPromotionEvents() {
+        return new ArrayList<>(promotionEvents);
+    }
+
+    /** Feedback as "userId: text", oldest first. */
+    public synchronized List<String> getFeedback() {
+        return new ArrayList<>(feedback);
+    }
+
+    /** Uploaded log archives by file name. */
+    public synchronized Map<String, byte[]> getUploadedLogs() {
+        return new LinkedHashMap<>(uploadedLogs);
+    }
+
+    /** Publishes a newer "what's new" page. */
+    public synchronized void publishNewFeature() {
+        newFeatureVersion++;
+    }
+
+    /** The account's password check, as sign-in does it. */
+    public synchronized boolean hasPassword(String phone, String password) {
+        Account account = accounts.get(phone);
+        return account != null && account.password.equals(password);
+    }
+
+    private Answer routeProfile(String method, String path, String token, Account user, String body) {
+        String route = method + " " + path;
+        if (method.equals("GET") && path.startsWith("/files/")) {
+            byte[] file = files.get(path.substring("/files/".length()));
+            return file == null ? error(404, 404, "No such file") : new Answer(200, file);
+        }
+        if (route.equals("GET /download/app-" + versionCode + ".apk") && versionName != null) {
+            return new Answer(200, ("APK " + versionName).getBytes(StandardCharsets.UTF_8));
+        }
+        if (route.equals("POST /api/v1/logs")) {
+            String name = requestQuery == null ? null : requestQuery.replaceAll(".*(^|&)name=([^&]*).*", "$2");
+            if (name == null || name.isEmpty() || requestBytes.length == 0) {
+                return error(400, ERROR_INVALID_PARAMETER, "Log name and content needed");
+            }
+            uploadedLogs.put(name, requestBytes);
+            return new Answer(204, null);
+        }
+        if (user == null) {
+            return path.startsWith("/api/") ? error(401, 401, "Not signed in") : error(404, 404, "No such resource: " + route);
+        }
+        JsonObject request = json(body);
+        switch (route) {
+            case "PUT /api/v1/profile/display-name": {
+                String name = string(request, "displayName");
+                if (name == null || name.trim().isEmpty() || name.length() > MAX_DISPLAY_NAME) {
+                    return error(400, ERROR_DISPLAY_NAME, "Display name must have 1 to " + MAX_DISPLAY_NAME + " characters");
+                }
+                user.displayName = name;
+                return new Answer(200, user);
+            }
+            case "POST /api/v1/profile/picture":
+                if (requestBytes.length == 0) {
+                    return error(400, ERROR_INVALID_PARAMETER, "No picture");
+                }
+                user.profilePicture = store("avatar-" + user.id, requestBytes);
+                return new Answer(200, user);
+            case "POST /api/v1/password/check":
+                return user.password.equals(string(request, "password")) ? new Answer(204, null)
+                        : error(400, ERROR_PASSWORD_WRONG, "Wrong password");
+            case "POST /api/v1/password": {
+                String newPassword = string(request, "newPassword");
+                if (!user.password.equals(string(request, "oldPassword"))) {
+                    return error(400, ERROR_PASSWORD_WRONG, "Wrong password");
+                }
+                if (newPassword == null || newPassword.length() < MIN_PASSWORD) {
+                    return error(400, ERROR_PASSWORD_INVALID, "Passwords have at least " + MIN_PASSWORD + " characters");
+                }
+                user.password = newPassword;
+                return new Answer(204, null);
+            }
+            case "POST /api/v1/logout":
+                sessions.remove(token);
+                return new Answer(204, null);
+            case "POST /api/v1/email": {
+                String email = string(request, "email");
+                if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                    return error(400, ERROR_INVALID_PARAMETER, "Not an e-mail address");
+                }
+                if (user.cellPhone == null || !user.cellPhone.equals(string(request, "cellPhone"))) {
+                    return error(400, ERROR_PHONE_NOT_SET, "Set the account's phone number first");
+                }
+                for (Account other : accounts.values()) {
+                    if (other != user && email.equalsIgnoreCase(other.email)) {
+                        return error(400, ERROR_EMAIL_TAKEN, "E-mail address in use");
+                    }
+                }
+                user.email = email;
+                user.validate = false;
+                return new Answer(200, user);
+            }
+            case "GET /api/v1/meeting-room": {
+                Map<String, Object> room = new LinkedHashMap<>();
+                room.put("id", "cmr-" + user.id);
+                room.put("meetingNumber", String.format("9%07d", user.id));
+                return new Answer(200, room);
+            }
+            case "GET /api/v1/promotion": {
+                if (promotion == null) {
+                    return error(404, 404, "No promotion");
+                }
+                Map<String, Object> answer = new LinkedHashMap<>();
+                answer.put("id", promotion.id);
+                answer.put("text", promotion.text);
+                answer.put("thumbnail", promotion.thumbnail);
+                answer.put("activityUrl", promotion.activityUrl);
+                answer.put("hasRead", promotion.readers.contains(user.id));
+                return new Answer(200, answer);
+            }
+            case "POST /api/v1/promotion/read":
+                if (promotion == null) {
+                    return error(404, 404, "No promotion");
+                }
+                promotion.readers.add(user.id);
+                return new Answer(204, null);
+            case "POST /api/v1/promotion/events": {
+                String id = string(request, "id");
+                if (promotion == null || !promotion.id.equals(id)) {
+                    return error(404, 404, "No such promotion: " + id);
+                }
+                promotionEvents.add(user.id + " " + string(request, "event") + " " + id);
+                return new Answer(204, null);
+            }
+            case "POST /api/v1/feedback": {
+                String text = string(request, "text");
+                if (text == null || text.trim().isEmpty()) {
+                    return error(400, ERROR_INVALID_PARAMETER, "Empty feedback");
+                }
+                feedback.add(user.id + ": " + text);
+                return new Answer(204, null);
+            }
+            case "GET /api/v1/face-image":
+                return new Answer(200, Map.of("url", faceImages.getOrDefault(user.id, "")));
+            case "POST /api/v1/face-image":
+                if (requestBytes.length == 0) {
+                    return error(400, ERROR_INVALID_PARAMETER, "No photo");
+                }
+                faceImages.put(user.id, store("face-" + user.id, requestBytes));
+                return new Answer(200, Map.of("url", faceImages.get(user.id)));
+            default:
+                return error(404, 404, "No such resource: " + route);
+        }
+    }
+
+    /** Keeps the bytes as a new file; answers its URL. */
+    private String store(String prefix, byte[] content) {
+        String name = prefix + "-" + (files.size() + 1) + ".jpg";
+        files.put(name, content);
+        return getBaseUrl() + "files/" + name;
     }
 }

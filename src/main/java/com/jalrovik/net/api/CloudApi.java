@@ -1,6 +1,10 @@
 package com.jalrovik.net.api;
 
+import com.jalrovik.app.module.update.UpdateChecker;
 import com.jalrovik.net.manager.ServerConfigManager;
+import com.valvirex.android.rest.model.BindEmailParam;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
+import com.valvirex.android.rest.model.Promotion;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.UserProfile;
 
@@ -10,7 +14,10 @@ import io.reactivex.Completable;
 import io.reactivex.Observable;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import retrofit2.http.POST;
+import retrofit2.http.PUT;
 
 /**
  * The cloud server's REST API. Requests of a signed-in user carry the session token in
@@ -36,4 +43,54 @@ public interface CloudApi {
     /** Body: "screen", "action", "category", "label". */
     @POST("api/v1/user-actions")
     Completable reportUserAction(@Body Map<String, String> body);
+
+    @GET("api/v1/app/version")
+    Observable<UpdateChecker.VersionInfo> getAppVersion();
+
+    /** Body: "displayName". */
+    @PUT("api/v1/profile/display-name")
+    Observable<UserProfile> updateDisplayName(@Body Map<String, String> body);
+
+    /** Body: the JPEG. */
+    @POST("api/v1/profile/picture")
+    Observable<UserProfile> uploadProfilePicture(@Body RequestBody jpeg);
+
+    /** Body: "password". */
+    @POST("api/v1/password/check")
+    Completable checkPassword(@Body Map<String, String> body);
+
+    /** Body: "oldPassword", "newPassword". */
+    @POST("api/v1/password")
+    Completable changePassword(@Body Map<String, String> body);
+
+    @POST("api/v1/logout")
+    Completable logout();
+
+    @POST("api/v1/email")
+    Observable<UserProfile> bindEmail(@Body BindEmailParam param);
+
+    @GET("api/v1/meeting-room")
+    Observable<CloudMeetingRoom> getCloudMeetingRoom();
+
+    @GET("api/v1/promotion")
+    Observable<Promotion> getPromotion();
+
+    @POST("api/v1/promotion/read")
+    Completable markPromotionRead();
+
+    /** Body: "event", "id". */
+    @POST("api/v1/promotion/events")
+    Completable reportPromotionEvent(@Body Map<String, String> body);
+
+    /** Body: "text". */
+    @POST("api/v1/feedback")
+    Completable sendFeedback(@Body Map<String, String> body);
+
+    /** Answer: {"url": ...}. */
+    @GET("api/v1/face-image")
+    Observable<ResponseBody> getFaceImage();
+
+    /** Body: the JPEG; answer as getFaceImage. */
+    @POST("api/v1/face-image")
+    Observable<ResponseBody> uploadFaceImage(@Body RequestBody jpeg);
 }

@@ -1,8 +1,13 @@
 package com.jalrovik.net.manager;
 
+import com.jalrovik.app.module.update.UpdateChecker;
 import com.jalrovik.net.api.CloudApi;
 import com.jalrovik.net.config.ServerConfig;
+import com.jalrovik.net.config.SocketAgentConfig;
+import com.valvirex.android.rest.model.BindEmailParam;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
 import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.Promotion;
 import com.valvirex.android.rest.model.UserProfile;
 
 import java.io.IOException;
@@ -12,8 +17,11 @@ import java.util.Map;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -28,6 +36,7 @@ public final class HttpManager {
     private static final HttpManager INSTANCE = new HttpManager();
 
     private final OkHttpClient client = new OkHttpClient.Builder()
+            .proxySelector(SocketAgentConfig.proxySelector())
             .addInterceptor(chain -> {
                 Request request = chain.request();
                 String token = UserSession.getToken();
@@ -93,5 +102,73 @@ public final class HttpManager {
             baseUrl = url;
         }
         return api;
+    }
+
+    public Observable<UpdateChecker.VersionInfo> getAppVersion() {
+        return Observable.defer(() -> api().getAppVersion());
+    }
+
+    public Observable<UserProfile> updateDisplayName(String displayName) {
+        return Observable.defer(() -> api().updateDisplayName(body("displayName", displayName)));
+    }
+
+    public Observable<UserProfile> uploadProfilePicture(byte[] jpeg) {
+        return Observable.defer(() -> api().uploadProfilePicture(jpeg(jpeg)));
+    }
+
+    public Completable checkPassword(String password) {
+        return Completable.defer(() -> api().checkPassword(body("password", password)));
+    }
+
+    public Completable changePassword(String oldPassword, String newPassword) {
+        return Completable.defer(() -> api().changePassword(body("oldPassword", oldPassword, "newPassword", newPassword)));
+    }
+
+    public Completable logout() {
+        return Completable.defer(() -> api().logout());
+    }
+
+    public Observable<UserProfile> bindEmail(BindEmailParam param) {
+        return Observable.defer(() -> api().bindEmail(param));
+    }
+
+    public Observable<CloudMeetingRoom> getCloudMeetingRoom() {
+        return Observable.defer(() -> api().getCloudMeetingRoom());
+    }
+
+    public Observable<Promotion> getPromotion() {
+        return Observable.defer(() -> api().getPromotion());
+    }
+
+    public Completable markPromotionRead() {
+        return Completable.defer(() -> api().markPromotionRead());
+    }
+
+    public Completable reportPromotionEvent(String event, String id) {
+        return Completable.defer(() -> api().reportPromotionEvent(body("event", event, "id", id)));
+    }
+
+    public Completable sendFeedback(String text) {
+        return Completable.defer(() -> api().sendFeedback(body("text", text)));
+    }
+
+    public Observable<ResponseBody> getFaceImage() {
+        return Observable.defer(() -> api().getFaceImage());
+    }
+
+    public Observable<ResponseBody> uploadFaceImage(byte[] jpeg) {
+        return Observable.defer(() -> api().uploadFaceImage(jpeg(jpeg)));
+    }
+
+    private static Map<String, String> body(String... namesAndValues) {
+        Map<String, String> body = new HashMap<>();
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            body.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return body;
+    }
+
+    private static RequestBody jpeg(byte[] jpeg) {
+        return RequestBody.create(MediaType.parse("image/jpeg"), jpeg);
     }
 }

@@ -87,5 +87,11 @@ public final class ServerConfigManager {
         String uploadLogUrl;
         String nemoSettingUrl;
         String servicePhone;
+        int newFeatureVersion;
+    }
+
+    /** The newest version of the "what's new" page; 0 until a configuration has been fetched. */
+    public int getNewFeatureVersion() {
+        return config == null ? 0 : config.newFeatureVersion;
     }
 }

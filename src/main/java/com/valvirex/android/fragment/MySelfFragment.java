@@ -114,8 +114,8 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
         promotionLayout.setOnClickListener(this::onPromotionClick);
 
         // These must exist before onResume, because updateUpgradeTip reads them there.
-        upgradeStatus = new AppVersionPreference(MobileApplication.getAppContext());
-        newFeatureUtils = new NewFeatureUtils(MobileApplication.getAppContext());
+        upgradeStatus = new AppVersionPreference(MobileApplication.getContext());
+        newFeatureUtils = new NewFeatureUtils(MobileApplication.getContext());
     }
 
 
@@ -231,7 +231,7 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
      */
     private void loadEnterpriseInfo(){
         if (userProfile != null) {
-            hasEnterprise = EnterprisePreferences.getInstance().hasEnterprise(userProfile.getId());
+            hasEnterprise = EnterprisePreferences.getInstance().isUserEnterprise(userProfile.getId());
             enterpriseName = EnterprisePreferences.getInstance().getEnterpriseName(userProfile.getId());
             enterpriseId = EnterprisePreferences.getInstance().getEnterpriseId(userProfile.getId());
 
@@ -272,6 +272,8 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         refreshCmrAndPromotion();
+        // S14: the enterprise row is labelled once the profile is known, not only on the next resume.
+        loadEnterpriseInfo();
     }
 
     /**
@@ -309,7 +311,7 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
 
             /*update profile*/
             String name = userProfile.getDisplayName();
-            hasEnterprise = EnterprisePreferences.getInstance().hasEnterprise(userProfile.getId());
+            hasEnterprise = EnterprisePreferences.getInstance().isUserEnterprise(userProfile.getId());
             enterpriseId = EnterprisePreferences.getInstance().getEnterpriseId(userProfile.getId());
             enterpriseName = EnterprisePreferences.getInstance().getEnterpriseName(userProfile.getId());
 
@@ -323,9 +325,9 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
                 // while the new one loads.
                 imageLoader.clearImage(profile);
                 RequestOptions options = new RequestOptions()
-                        .e(new com.bumptech.glide.load.resource.bitmap.l())
-                        .q(R.drawable.ic_contact_detail_user_capture)
-                        .o(R.drawable.ic_contact_detail_user_capture);
+                        .transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop())
+                        .placeholder(R.drawable.ic_contact_detail_user_capture)
+                        .error(R.drawable.ic_contact_detail_user_capture);
                 imageLoader.loadImage(profilePictureUrl, profile, options);
             } else {
                 // A null picture URL shows the default contact image.

@@ -41,4 +41,15 @@ public final class AppPreferences {
     public void setBrandGuideShown(boolean shown) {
         preferences().edit().putBoolean(KEY_BRAND_GUIDE_SHOWN, shown).apply();
     }
+
+    private static final String KEY_FACE_IMAGE_URL = "face_image_url";
+
+    /** The signed-in user's face photo URL as last fetched or uploaded; null when unknown. */
+    public String getFaceImageUrl() {
+        return preferences().getString(KEY_FACE_IMAGE_URL, null);
+    }
+
+    public void saveFaceImageUrl(String url) {
+        preferences().edit().putString(KEY_FACE_IMAGE_URL, url).apply();
+    }
 }

@@ -1,7 +1,10 @@
 package com.valvirex.android.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.log.L;
 import android.os.IBinder;
 import android.os.Message;
@@ -15,14 +18,22 @@ import com.jalrovik.net.manager.HttpManager;
 import com.jalrovik.net.manager.ServerConfigManager;
 import com.jalrovik.net.manager.UserSession;
 import com.valvirex.android.business.DatabaseAccessor;
+import com.valvirex.android.preferences.AppPreferences;
+import com.valvirex.android.preferences.GuidePreferenceHelper;
+import com.valvirex.android.rest.model.BindEmailParam;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
 import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.Promotion;
 import com.valvirex.android.rest.model.RestMessage;
 import com.valvirex.android.rest.model.UserProfile;
+import com.valvirex.android.utils.NewFeatureUtils;
+import com.valvirex.shared.call.NetworkState;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.ResponseBody;
@@ -75,6 +86,7 @@ public class NemoService extends Service {
                     .subscribeOn(Schedulers.io())
                     .subscribe(response -> {
                         setLogin(response);
+                        loadMeetingRoom();
                         reply(MSG_LOGIN_RESPONSE, 0, response);
                     }, e -> reply(MSG_LOGIN_RESPONSE, 0, failure(e))));
         }
@@ -94,17 +106,138 @@ public class NemoService extends Service {
             LoginResponse login = loginResponse;
             return login == null ? null : login.getUserProfile();
         }
+
+        @Override
+        public UserProfile getUserProfile(long userId) {
+            UserProfile profile = getUserProfile();
+            return profile != null && profile.getId() == userId ? profile : null;
+        }
+
+        @Override
+        public void updateDisplayName(String displayName) {
+            disposables.add(HttpManager.getInstance().updateDisplayName(displayName)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(profile -> {
+                        updateProfile(profile);
+                        reply(MSG_DISPLAY_NAME, 200, profile);
+                    }, e -> replyFailure(MSG_DISPLAY_NAME, e)));
+        }
+
+        @Override
+        public void uploadProfilePicture(byte[] jpeg) {
+            disposables.add(HttpManager.getInstance().uploadProfilePicture(jpeg)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(profile -> {
+                        updateProfile(profile);
+                        reply(MSG_PROFILE_PICTURE, 200, profile.getProfilePicture());
+                    }, e -> replyFailure(MSG_PROFILE_PICTURE, e)));
+        }
+
+        @Override
+        public void checkPassword(String password, String confirmation) {
+            run(MSG_CHECK_PASSWORD, HttpManager.getInstance().checkPassword(password));
+        }
+
+        @Override
+        public void changePassword(String oldPassword, String newPassword) {
+            run(MSG_CHANGE_PASSWORD, HttpManager.getInstance().changePassword(oldPassword, newPassword));
+        }
+
+        @Override
+        public void logout() {
+            disposables.add(HttpManager.getInstance().logout()
+                    .subscribeOn(Schedulers.io())
+                    .onErrorComplete(e -> e instanceof HttpException && ((HttpException) e).code() == 401)
+                    .subscribe(() -> {
+                        signOut();
+                        reply(MSG_LOGOUT, 200, null);
+                    }, e -> reply(MSG_LOGOUT_FAILED, 500, failure(e))));
+        }
+
+        @Override
+        public void bindEmail(BindEmailParam param) {
+            disposables.add(HttpManager.getInstance().bindEmail(param)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(profile -> {
+                        updateProfile(profile);
+                        reply(MSG_BIND_EMAIL, 200, null);
+                    }, e -> replyFailure(MSG_BIND_EMAIL, e)));
+        }
+
+        @Override
+        public void updateEmail(String email, boolean validated) {
+            LoginResponse login = loginResponse;
+            if (login != null && login.getUserProfile() != null) {
+                login.getUserProfile().setEmail(email);
+                login.getUserProfile().setValidate(validated);
+                setLogin(login);
+            }
+        }
+
+        @Override
+        public CloudMeetingRoom getCloudMeetingRoom() {
+            return meetingRoom;
+        }
+
+        @Override
+        public Promotion getPromotion() {
+            try {
+                return HttpManager.getInstance().getPromotion().blockingFirst();
+            } catch (RuntimeException e) {
+                L.e(TAG, "no promotion", e);
+                return null;
+            }
+        }
+
+        @Override
+        public void markPromotionRead() {
+            run(0, HttpManager.getInstance().markPromotionRead());
+        }
+
+        @Override
+        public void reportPromotionEvent(String event, String promotionId) {
+            run(0, HttpManager.getInstance().reportPromotionEvent(event, promotionId));
+        }
+
+        @Override
+        public NetworkState getNetworkState() {
+            ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities capabilities = manager == null ? null : manager.getNetworkCapabilities(manager.getActiveNetwork());
+            if (capabilities == null) {
+                return new NetworkState(NetworkState.NetworkType.NONE);
+            }
+            return new NetworkState(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? NetworkState.NetworkType.WIFI
+                    : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? NetworkState.NetworkType.MOBILE
+                    : NetworkState.NetworkType.OTHER);
+        }
+
+        @Override
+        public void setSaveNetMode(boolean saveNetMode) {
+            NemoService.this.saveNetMode = saveNetMode;
+        }
+
+        @Override
+        public void notifyNewFeatureRead() {
+            reply(MSG_NEW_FEATURE, 0, null);
+        }
+
+        @Override
+        public void sendFeedback(String text) {
+            run(MSG_FEEDBACK, HttpManager.getInstance().sendFeedback(text));
+        }
     };
 
     @Override
     public void onCreate() {
         super.onCreate();
+        running = this;
         accessor = new DatabaseAccessor();
         LoginResponse stored = accessor.getLoginResponse();
         loginResponse = stored;
         UserSession.set(stored == null ? 0 : stored.getId(), stored == null ? null : stored.getToken());
         if (stored != null) {
             refreshProfile();
+            loadMeetingRoom();
             loadServerConfig(false, false);
         }
     }
@@ -116,6 +249,7 @@ public class NemoService extends Service {
 
     @Override
     public void onDestroy() {
+        running = null;
         disposables.dispose();
         super.onDestroy();
     }
@@ -135,6 +269,7 @@ public class NemoService extends Service {
                     if (loginResponse == refreshed) {
                         refreshed.setUserProfile(profile);
                         setLogin(refreshed);
+                        reply(MSG_PROFILE, 200, profile);
                     }
                 }, e -> {
                     L.e(TAG, "profile refresh failed", e);
@@ -156,6 +291,9 @@ public class NemoService extends Service {
                 .subscribeOn(Schedulers.io())
                 .subscribe(config -> {
                     ServerConfigManager.getInstance().setConfig(config);
+                    if (new NewFeatureUtils(this).hasNewFeature()) {
+                        reply(MSG_NEW_FEATURE, 0, null);
+                    }
                     if (notify) {
                         reply(MSG_SERVER_CONFIG, 200, null);
                     }
@@ -197,5 +335,79 @@ public class NemoService extends Service {
         }
         // Screens read the message of the Exception, so it must have one.
         return e instanceof Exception && e.getMessage() != null ? e : new IOException(e.toString(), e);
+    }
+
+    public static final int MSG_PROFILE = 4062;
+    public static final int MSG_DISPLAY_NAME = 4067;
+    public static final int MSG_PROFILE_PICTURE = 4068;
+    public static final int MSG_CHECK_PASSWORD = 4083;
+    public static final int MSG_CHANGE_PASSWORD = 4084;
+    public static final int MSG_LOGOUT = 4086;
+    public static final int MSG_BIND_EMAIL = 4090;
+    public static final int MSG_LOGOUT_FAILED = 4094;
+    public static final int MSG_FEEDBACK = 4095;
+    public static final int MSG_NEW_FEATURE = 4504;
+
+    private static volatile NemoService running;
+
+    private volatile CloudMeetingRoom meetingRoom;
+
+    private volatile boolean saveNetMode;
+
+    /** Sends a message to every screen registered with the running service (none when it is not running). */
+    public static void notifyClients(int what, int arg1, Object obj) {
+        NemoService service = running;
+        if (service != null) {
+            service.reply(what, arg1, obj);
+        }
+    }
+
+    /** Whether calls are to save data, as the settings last said. */
+    public boolean isSaveNetMode() {
+        return saveNetMode;
+    }
+
+    private void loadMeetingRoom() {
+        disposables.add(HttpManager.getInstance().getCloudMeetingRoom()
+                .subscribeOn(Schedulers.io())
+                .subscribe(room -> meetingRoom = room, e -> L.e(TAG, "meeting room not fetched", e)));
+    }
+
+    /** The signed-in user's profile replaced by the server's answer. */
+    private void updateProfile(UserProfile profile) {
+        LoginResponse login = loginResponse;
+        if (login != null) {
+            login.setUserProfile(profile);
+            setLogin(login);
+        }
+    }
+
+    /** Forgets the signed-in user: stored login, sign-in mode, meeting room and face photo. */
+    private void signOut() {
+        setLogin(null);
+        meetingRoom = null;
+        GuidePreferenceHelper guide = new GuidePreferenceHelper(this);
+        guide.putString("loginOther", null);
+        guide.putString("loginMode", null);
+        AppPreferences.getInstance().saveFaceImageUrl(null);
+    }
+
+    /** Runs the request; with a reply code, answers 200 or the failure. */
+    private void run(int what, Completable request) {
+        disposables.add(request.subscribeOn(Schedulers.io()).subscribe(() -> {
+            if (what != 0) {
+                reply(what, 200, null);
+            }
+        }, e -> {
+            L.e(TAG, "request failed", e);
+            if (what != 0) {
+                replyFailure(what, e);
+            }
+        }));
+    }
+
+    /** arg1 the HTTP status (500 when the server can't be reached), obj the RestMessage or Exception. */
+    private void replyFailure(int what, Throwable e) {
+        reply(what, e instanceof HttpException ? ((HttpException) e).code() : 500, failure(e));
     }
 }

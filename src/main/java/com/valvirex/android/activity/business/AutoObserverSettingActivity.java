@@ -12,7 +12,7 @@ import com.valvirex.android.activity.BaseMobileActivity;
 import com.valvirex.android.preferences.LocalConfigPreference;
 import com.valvirex.android.rest.model.UserProfile;
 
-import service.RemoteService;
+import aidl.RemoteService;
 
 /**
  * 自动旁听配置页

@@ -13,7 +13,6 @@ import android.os.RemoteException;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.utils.AudioConfigHelper;
-import android.utils.StringUtils;
 import android.utils.UploadLogUtil;
 import android.utils.VersionUtil;
 import android.view.MotionEvent;
@@ -43,6 +42,7 @@ import com.jalrovik.app.module.update.UpdateChecker;
 import com.jalrovik.common.widget.dialog.DoubleButtonDialog;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.manager.ServerConfigManager;
+import com.jalrovik.net.util.StringUtils;
 
 public class SettingActivity extends BaseMobileActivity {
 
@@ -266,7 +266,7 @@ public class SettingActivity extends BaseMobileActivity {
         RxPermissions rxPermissions= new RxPermissions(this);
         rxPermissions
                 .d(Manifest.permission.REQUEST_INSTALL_PACKAGES)
-                .j(granted -> {
+                .subscribe(granted -> {
                     granted.booleanValue();
                 });
     }

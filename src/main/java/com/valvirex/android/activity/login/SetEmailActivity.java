@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.RemoteException;
 import android.support.v7.widget.Toolbar;
-import android.utils.StringUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +27,9 @@ import com.valvirex.android.rest.model.UserProfile;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.jalrovik.common.widget.toast.ToastUtils;
+import com.jalrovik.net.util.StringUtils;
 
-import service.RemoteService;
+import aidl.RemoteService;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

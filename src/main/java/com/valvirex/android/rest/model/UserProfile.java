@@ -87,4 +87,12 @@ public class UserProfile implements Serializable, Parcelable {
             return new UserProfile[size];
         }
     };
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setValidate(boolean validate) {
+        this.validate = validate;
+    }
 }

@@ -15,7 +15,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
-import android.utils.StringHelper;
 import android.utils.imagecache.ImageLoader;
 import android.view.Menu;
 import android.view.View;
@@ -63,7 +62,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 import aidl.RemoteService;
 
@@ -119,7 +118,7 @@ public class UserProfileActivity extends BaseMobileActivity {
         // alike.
         if (intent.getBooleanExtra(SHOW_SELECT_PICTURE,false)) {
             PermissionUtils.requestExternalStoragePermission(this)
-                    .j(granted -> {
+                    .subscribe(granted -> {
                         if (granted) {
                             selectCapture();
                         }
@@ -129,7 +128,7 @@ public class UserProfileActivity extends BaseMobileActivity {
 
         findViewById(R.id.layout_profile_pic).setOnClickListener(v -> {
             PermissionUtils.requestExternalStoragePermission(this)
-                    .j(granted -> {
+                    .subscribe(granted -> {
                         if (granted) {
                             selectCapture();
                         }
@@ -204,16 +203,16 @@ public class UserProfileActivity extends BaseMobileActivity {
             return;
         }
         ApiManager.getInstance().getFaceImage()
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .subscribe(new ResponseObserver<ad>(requestTag) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ResponseObserver<ResponseBody>(requestTag) {
                     @Override
-                    public void onNext(ad responseBody, boolean isCanceled) {
+                    public void onNext(ResponseBody responseBody, boolean isCanceled) {
                         super.onNext(responseBody, isCanceled);
                         try {
                             // A failure reading the body is only logged, and the face state text
                             // keeps its previous value.
-                            JsonObject object = JsonUtils.fromJson(responseBody.h().g(), JsonObject.class);
+                            JsonObject object = JsonUtils.fromJson(responseBody.string(), JsonObject.class);
                             faceImageUrl = object.get("url").getAsString();
                             AppPreferences.getInstance().saveFaceImageUrl(faceImageUrl);
                             updateFaceImageState();
@@ -290,7 +289,7 @@ public class UserProfileActivity extends BaseMobileActivity {
             text = mProfileName.getText().toString();
         } else {
             try {
-                text = getAIDLService().getCurrentUser().getDisplayName();
+                text = getAIDLService().getUserProfile().getDisplayName();
             } catch (RemoteException e) {
                 L.e(TAG, e);
             }
@@ -410,7 +409,7 @@ public class UserProfileActivity extends BaseMobileActivity {
                 if (currentUser != null) {
                     // Email label has three states: not set when empty, the address when
                     // validated, otherwise the "not validated" text.
-                    if (StringHelper.isEmpty(currentUser.getEmail())) {
+                    if (StringUtils.isEmpty(currentUser.getEmail())) {
                         L.i("show user email");
                         if(userMail != null) {
 
@@ -666,7 +665,7 @@ public class UserProfileActivity extends BaseMobileActivity {
                         fromCamera();
                     } catch (SecurityException e) {
                         e.printStackTrace();
-                        XYToast.showWithDuration(UserProfileActivity.this, R.string.permission_camera_and_audio_tips, Toast.LENGTH_LONG);
+                        XYToast.show(UserProfileActivity.this, R.string.permission_camera_and_audio_tips, Toast.LENGTH_LONG);
                     }
                 } else if (popupMenuId == 1) {
                     fromGallery();

@@ -81,7 +81,7 @@ public class WarppedSettingActivity extends BaseMobileActivity {
         super.onResume();
         // Re-read on every resume so that a mode changed on the observer screen shows when
         // returning.
-        setObserverMode(localConfigPreference.getObserverMode());
+        setObserverMode(localConfigPreference.getAutoObserverType());
     }
 
     /**
@@ -141,7 +141,7 @@ public class WarppedSettingActivity extends BaseMobileActivity {
         });
 
 
-        setObserverMode(localConfigPreference.getObserverMode());
+        setObserverMode(localConfigPreference.getAutoObserverType());
 
     }
 

@@ -31,9 +31,9 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.jalrovik.common.widget.toast.XYToast;
-import com.jalrovik.net.utils.StringUtils;
+import com.jalrovik.net.util.StringUtils;
 
-import remote.RemoteService;
+import aidl.RemoteService;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -494,6 +494,8 @@ public class FaceCollectionActivity extends BaseMobileActivity implements FaceCo
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            // S5: a released camera must be opened again by the next retake or shot.
+            isCameraInit = false;
         }
     }
 
@@ -555,5 +557,10 @@ public class FaceCollectionActivity extends BaseMobileActivity implements FaceCo
         XYToast.show(this,R.string.face_image_upload_hint_failure,Toast.LENGTH_SHORT);
     }
 
-
+    // S6: the front camera is given back when the screen goes, not held until garbage collection.
+    @Override
+    protected void onDestroy() {
+        stopPreviewPicture();
+        super.onDestroy();
+    }
 }

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.valvirex.android.R;
-import com.valvirex.android.utils.SizeConvert;
+import com.jalrovik.common.util.DimenUtil;
 import com.valvirex.shared.SDKLayoutInfo;
 import com.jalrovik.permission.compat.PermissionCompat;
 import com.jalrovik.common.utils.ScreenUtils;
@@ -74,13 +74,13 @@ public class FloatWindowManager {
         floatWindowParams.screenHeight = ScreenUtils.getScreenHeight(activity);
         floatWindowParams.windowType = WINDOW_TYPE_VIDEO;
 
-        floatWindowParams.videoModeWindowWidth = SizeConvert.dp2px(activity, 160);
+        floatWindowParams.videoModeWindowWidth = DimenUtil.dp2px(activity, 160);
         // The division runs before the multiply, so the height is truncated to a multiple of 9.
         // For example, 320 px wide gives 320 / 16 * 9 = 180, while 250 px gives 15 * 9 = 135.
         floatWindowParams.videoModeWindowHeight = floatWindowParams.videoModeWindowWidth / 16 * 9;
-        floatWindowParams.audioModeWindowWidth = SizeConvert.dp2px(activity, 64);
+        floatWindowParams.audioModeWindowWidth = DimenUtil.dp2px(activity, 64);
         floatWindowParams.audioModeWindowHeight = WindowManager.LayoutParams.WRAP_CONTENT;
-        floatWindowParams.startX = SizeConvert.dp2px(activity, 16);
+        floatWindowParams.startX = DimenUtil.dp2px(activity, 16);
         floatWindowParams.startY = ScreenUtils.getStatusBarHeight(activity);
         floatWindowParams.statusBarHeight = ScreenUtils.getStatusBarHeight(activity);
     }
@@ -99,8 +99,8 @@ public class FloatWindowManager {
 
         wmParams.format = 1;
         wmParams.gravity = Gravity.START | Gravity.TOP;
-        wmParams.width = SizeConvert.dp2px(activity, 160);
-        wmParams.height = SizeConvert.dp2px(activity, 90);
+        wmParams.width = DimenUtil.dp2px(activity, 160);
+        wmParams.height = DimenUtil.dp2px(activity, 90);
         wmParams.x = 0;
         wmParams.y = ScreenUtils.getStatusBarHeight(activity);
     }
@@ -124,11 +124,11 @@ public class FloatWindowManager {
             floatWindowParams.windowType = windowType;
 
             if (windowType == WINDOW_TYPE_VIDEO) {
-                wmParams.width = SizeConvert.dp2px(activity, 160);
-                wmParams.height = SizeConvert.dp2px(activity, 90);
+                wmParams.width = DimenUtil.dp2px(activity, 160);
+                wmParams.height = DimenUtil.dp2px(activity, 90);
             } else {
-                wmParams.width = SizeConvert.dp2px(activity, 64);
-                wmParams.height = SizeConvert.dp2px(activity, 90);
+                wmParams.width = DimenUtil.dp2px(activity, 64);
+                wmParams.height = DimenUtil.dp2px(activity, 90);
             }
 
             floatCellView.updateLayout(floatWindowParams.windowType);

@@ -115,7 +115,9 @@ public class VolumeController {
     public boolean isVolumeZero() {
         // Uses the last shown value, not the stream. After the hide timer it is MIN_VALUE, so this
         // returns true.
-        return volume <= 0;
+        // Mended (S16): once the overlay had faded this answered "zero" at any volume; the stream
+        // is read then.
+        return (volume == Integer.MIN_VALUE ? getCurrentVolume() : volume) <= 0;
     }
 
     /**

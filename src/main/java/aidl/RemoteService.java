@@ -8,6 +8,8 @@ import android.os.RemoteException;
 
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.UserProfile;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
+import com.valvirex.android.rest.model.oauth.OauthLoginParams;
 
 /**
  * The app service's interface, written in the shape AIDL generates. The service runs in the app's
@@ -40,6 +42,21 @@ public interface RemoteService extends IInterface {
 
     /** The signed-in user's profile; null when nobody is signed in. */
     UserProfile getUserProfile() throws RemoteException;
+
+    /** Third-party sign-in with the code the platform's page handed back. Reply 4080 as login. */
+    void loginOauth(OauthLoginParams params) throws RemoteException;
+
+    /** Signs in as a guest the server makes for this device. Reply 4080 as login. */
+    void loginAnonymous() throws RemoteException;
+
+    /** Creates the account with the verification code sent to phone and signs in. Reply 4080 as login. */
+    void register(String phone, String code, String displayName, String password) throws RemoteException;
+
+    /**
+     * The signed-in user's own meeting room, as fetched at sign-in; null when not known yet (a
+     * fetch is then started) or nobody is signed in.
+     */
+    CloudMeetingRoom getCloudMeetingRoom() throws RemoteException;
 
     abstract class Stub extends Binder implements RemoteService {
 

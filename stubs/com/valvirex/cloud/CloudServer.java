@@ -157,6 +157,10 @@ public class CloudServer {
             }
         }
         String route = method + " " + path;
+        Answer signUp = signUpRoute(route, user, body);
+        if (signUp != null) {
+            return signUp;
+        }
         switch (route) {
             case "POST /api/v1/login":
                 return login(json(body));
@@ -237,5 +241,203 @@ public class CloudServer {
     private static String string(JsonObject object, String name) {
         JsonElement element = object.get(name);
         return element == null || element.isJsonNull() ? null : element.getAsString();
+    }
+
+    // Sign-up and its verification codes (a text-message service: the code made for a number is
+    // kept here and only a test reads it, through getVerificationCode), password reset, guest
+    // sign-in, third-party (OAuth) sign-in with the codes this server issues, and each user's
+    // own meeting room.
+
+    public static final int ERROR_PHONE_TAKEN = 2030;
+    public static final int ERROR_WRONG_CODE = 2031;
+    public static final int ERROR_CODE_EXPIRED = 2032;
+    public static final int ERROR_PASSWORD_INVALID = 2040;
+    public static final int ERROR_OAUTH_CODE = 4104;
+    public static final int ERROR_INVALID_PARAMETER = 1001;
+    /** Where a platform's sign-in page sends the browser back, with code, personId and type. */
+    public static final String OAUTH_REDIRECT_URI = "valvirex-oauth://callback";
+    private static final long CODE_LIFETIME_MS = 10 * 60 * 1000;
+    private static final int MIN_PASSWORD_LENGTH = 6;
+
+    private static final class SentCode {
+        final String code;
+        final long expiresAt;
+
+        SentCode(String code, long expiresAt) {
+            this.code = code;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    private final java.util.Random random = new java.security.SecureRandom();
+    private final Map<String, String> oauthPlatforms = new LinkedHashMap<>();
+    private final Map<String, String> oauthCodes = new HashMap<>();
+    private final Map<String, Account> oauthAccounts = new HashMap<>();
+    /** Codes sent per purpose and number, oldest first: only the newest counts, until it expires. */
+    private final Map<String, List<SentCode>> sentCodes = new HashMap<>();
+    private final Map<String, String> lastCodeByPhone = new HashMap<>();
+
+    /** Offers a third-party sign-in platform. */
+    public synchronized void addOauthPlatform(String type, String name) {
+        oauthPlatforms.put(type, name);
+    }
+
+    /**
+     * Signs personId in on the platform's page: answers the redirect the browser is sent to,
+     * carrying a code this server takes once.
+     */
+    public synchronized String issueOauthCode(String type, String personId) {
+        String code = UUID.randomUUID().toString();
+        oauthCodes.put(code, type + "\n" + personId);
+        return OAUTH_REDIRECT_URI + "?code=" + code + "&personId=" + personId + "&type=" + type;
+    }
+
+    /** The newest verification code sent to the number, or null. */
+    public synchronized String getVerificationCode(String phone) {
+        return lastCodeByPhone.get(phone);
+    }
+
+    private Answer signUpRoute(String route, Account user, String body) {
+        switch (route) {
+            case "POST /api/v1/login/anonymous":
+                return session(newAccount(null, "Guest " + (lastUserId + 1)));
+            case "GET /api/v1/oauth/urls":
+                return new Answer(200, oauthUrls());
+            case "POST /api/v1/oauth/login":
+                return oauthLogin(json(body));
+            case "GET /api/v1/meeting-room":
+                return user == null ? error(401, 401, "Not signed in") : new Answer(200, meetingRoom(user));
+            case "POST /api/v1/verification-codes":
+                return sendCode(json(body));
+            case "POST /api/v1/verification-codes/check": {
+                JsonObject request = json(body);
+                Answer refused = checkCode(string(request, "purpose"), string(request, "phone"), string(request, "code"));
+                return refused != null ? refused : new Answer(204, null);
+            }
+            case "POST /api/v1/register":
+                return register(json(body));
+            case "POST /api/v1/password/reset":
+                return resetPassword(json(body));
+            default:
+                return null;
+        }
+    }
+
+    private Account newAccount(String phone, String displayName) {
+        Account account = new Account();
+        account.id = ++lastUserId;
+        account.cellPhone = phone;
+        account.displayName = displayName;
+        account.password = UUID.randomUUID().toString();
+        return account;
+    }
+
+    private Answer session(Account account) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, account);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("id", account.id);
+        answer.put("token", token);
+        answer.put("userProfile", account);
+        return new Answer(200, answer);
+    }
+
+    private Map<String, Object> oauthUrls() {
+        List<Map<String, String>> platforms = new ArrayList<>();
+        for (Map.Entry<String, String> platform : oauthPlatforms.entrySet()) {
+            Map<String, String> info = new LinkedHashMap<>();
+            info.put("platformName", platform.getValue());
+            info.put("url", getBaseUrl() + "oauth/authorize?type=" + platform.getKey() + "&redirect_uri="
+                    + java.net.URLEncoder.encode(OAUTH_REDIRECT_URI, StandardCharsets.UTF_8));
+            platforms.add(info);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("data", platforms);
+        return answer;
+    }
+
+    private Answer oauthLogin(JsonObject request) {
+        String type = string(request, "type");
+        String personId = string(request, "personId");
+        String issued = oauthCodes.remove(String.valueOf(string(request, "code")));
+        if (issued == null || !issued.equals(type + "\n" + personId)) {
+            return error(400, ERROR_OAUTH_CODE, "Unknown sign-in code");
+        }
+        return session(oauthAccounts.computeIfAbsent(type + ":" + personId, key -> newAccount(null, personId)));
+    }
+
+    private static Map<String, String> meetingRoom(Account user) {
+        Map<String, String> room = new LinkedHashMap<>();
+        room.put("id", "cmr-" + user.id);
+        room.put("meetingNumber", String.valueOf(9000000 + user.id));
+        return room;
+    }
+
+    private Answer sendCode(JsonObject request) {
+        String phone = string(request, "phone");
+        String purpose = string(request, "purpose");
+        if (phone == null || !phone.matches("\\+?[0-9]{5,15}") || !("register".equals(purpose) || "reset".equals(purpose))) {
+            return error(400, ERROR_INVALID_PARAMETER, "Invalid parameter");
+        }
+        if ("register".equals(purpose) && accounts.containsKey(phone)) {
+            return error(400, ERROR_PHONE_TAKEN, "This number is registered");
+        }
+        if ("reset".equals(purpose) && !accounts.containsKey(phone)) {
+            return error(400, ERROR_UNKNOWN_ACCOUNT, "User not found");
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        sentCodes.computeIfAbsent(purpose + ":" + phone, key -> new ArrayList<>())
+                .add(new SentCode(code, System.currentTimeMillis() + CODE_LIFETIME_MS));
+        lastCodeByPhone.put(phone, code);
+        return new Answer(204, null);
+    }
+
+    /** Null when the code is the newest sent for purpose and number and still valid; else the refusal. */
+    private Answer checkCode(String purpose, String phone, String code) {
+        List<SentCode> sent = sentCodes.get(purpose + ":" + phone);
+        for (int i = sent == null ? -1 : sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).code.equals(code)) {
+                return i == sent.size() - 1 && System.currentTimeMillis() < sent.get(i).expiresAt
+                        ? null : error(400, ERROR_CODE_EXPIRED, "The code has expired");
+            }
+        }
+        return error(400, ERROR_WRONG_CODE, "Wrong code");
+    }
+
+    private static Answer checkPassword(String password) {
+        return password == null || password.length() < MIN_PASSWORD_LENGTH
+                ? error(400, ERROR_PASSWORD_INVALID, "The password is too short") : null;
+    }
+
+    private Answer register(JsonObject request) {
+        String phone = string(request, "phone");
+        String name = string(request, "displayName");
+        String password = string(request, "password");
+        if (accounts.containsKey(phone)) {
+            return error(400, ERROR_PHONE_TAKEN, "This number is registered");
+        }
+        Answer refused = checkCode("register", phone, string(request, "code"));
+        refused = refused != null ? refused : checkPassword(password);
+        if (refused != null) {
+            return refused;
+        }
+        if (name == null || name.trim().isEmpty()) {
+            return error(400, ERROR_INVALID_PARAMETER, "Invalid parameter");
+        }
+        sentCodes.remove("register:" + phone);
+        addAccount(phone, password, name.trim());
+        return session(accounts.get(phone));
+    }
+
+    private Answer resetPassword(JsonObject request) {
+        String phone = string(request, "phone");
+        Answer refused = checkCode("reset", phone, string(request, "code"));
+        refused = refused != null ? refused : checkPassword(string(request, "password"));
+        if (refused != null) {
+            return refused;
+        }
+        sentCodes.remove("reset:" + phone);
+        accounts.get(phone).password = string(request, "password");
+        return new Answer(204, null);
     }
 }

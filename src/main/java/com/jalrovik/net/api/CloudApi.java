@@ -3,6 +3,8 @@ package com.jalrovik.net.api;
 import com.jalrovik.net.manager.ServerConfigManager;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.UserProfile;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
+import com.valvirex.android.rest.model.oauth.OauthLoginParams;
 
 import java.util.Map;
 
@@ -36,4 +38,31 @@ public interface CloudApi {
     /** Body: "screen", "action", "category", "label". */
     @POST("api/v1/user-actions")
     Completable reportUserAction(@Body Map<String, String> body);
+
+    /** Body: "deviceId". A guest account made for this sign-in. */
+    @POST("api/v1/login/anonymous")
+    Observable<LoginResponse> loginAnonymous(@Body Map<String, String> body);
+
+    @POST("api/v1/oauth/login")
+    Observable<LoginResponse> loginOauth(@Body OauthLoginParams params);
+
+    /** The signed-in user's own meeting room. */
+    @GET("api/v1/meeting-room")
+    Observable<CloudMeetingRoom> getCloudMeetingRoom();
+
+    /** Body: "phone", "purpose" ("register" or "reset"). The code goes out as a text message. */
+    @POST("api/v1/verification-codes")
+    Completable requestVerificationCode(@Body Map<String, String> body);
+
+    /** Body: "phone", "purpose", "code". */
+    @POST("api/v1/verification-codes/check")
+    Completable checkVerificationCode(@Body Map<String, String> body);
+
+    /** Body: "phone", "code", "displayName", "password". Answers the new user's sign-in. */
+    @POST("api/v1/register")
+    Observable<LoginResponse> register(@Body Map<String, String> body);
+
+    /** Body: "phone", "code", "password". */
+    @POST("api/v1/password/reset")
+    Completable resetPassword(@Body Map<String, String> body);
 }

@@ -4,6 +4,8 @@ import com.jalrovik.net.api.CloudApi;
 import com.jalrovik.net.config.ServerConfig;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.UserProfile;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
+import com.valvirex.android.rest.model.oauth.OauthLoginParams;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -93,5 +95,52 @@ public final class HttpManager {
             baseUrl = url;
         }
         return api;
+    }
+
+    public Observable<LoginResponse> loginAnonymous(String deviceId) {
+        Map<String, String> body = new HashMap<>();
+        body.put("deviceId", deviceId);
+        return Observable.defer(() -> api().loginAnonymous(body));
+    }
+
+    public Observable<LoginResponse> loginOauth(OauthLoginParams params) {
+        return Observable.defer(() -> api().loginOauth(params));
+    }
+
+    public Observable<CloudMeetingRoom> getCloudMeetingRoom() {
+        return Observable.defer(() -> api().getCloudMeetingRoom());
+    }
+
+    /** purpose: "register" or "reset". */
+    public Completable requestVerificationCode(String phone, String purpose) {
+        Map<String, String> body = new HashMap<>();
+        body.put("phone", phone);
+        body.put("purpose", purpose);
+        return Completable.defer(() -> api().requestVerificationCode(body));
+    }
+
+    public Completable checkVerificationCode(String phone, String purpose, String code) {
+        Map<String, String> body = new HashMap<>();
+        body.put("phone", phone);
+        body.put("purpose", purpose);
+        body.put("code", code);
+        return Completable.defer(() -> api().checkVerificationCode(body));
+    }
+
+    public Observable<LoginResponse> register(String phone, String code, String displayName, String password) {
+        Map<String, String> body = new HashMap<>();
+        body.put("phone", phone);
+        body.put("code", code);
+        body.put("displayName", displayName);
+        body.put("password", password);
+        return Observable.defer(() -> api().register(body));
+    }
+
+    public Completable resetPassword(String phone, String code, String password) {
+        Map<String, String> body = new HashMap<>();
+        body.put("phone", phone);
+        body.put("code", code);
+        body.put("password", password);
+        return Completable.defer(() -> api().resetPassword(body));
     }
 }

@@ -18,6 +18,9 @@ import com.valvirex.android.business.DatabaseAccessor;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.RestMessage;
 import com.valvirex.android.rest.model.UserProfile;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
+import com.valvirex.android.rest.model.oauth.OauthLoginParams;
+import com.valvirex.android.preferences.GuidePreferenceHelper;
 
 import java.io.IOException;
 import java.util.List;
@@ -93,6 +96,30 @@ public class NemoService extends Service {
         public UserProfile getUserProfile() {
             LoginResponse login = loginResponse;
             return login == null ? null : login.getUserProfile();
+        }
+
+        @Override
+        public void loginOauth(OauthLoginParams params) {
+            signIn(HttpManager.getInstance().loginOauth(params));
+        }
+
+        @Override
+        public void loginAnonymous() {
+            signIn(HttpManager.getInstance().loginAnonymous(new GuidePreferenceHelper(NemoService.this).getDeviceId()));
+        }
+
+        @Override
+        public void register(String phone, String code, String displayName, String password) {
+            signIn(HttpManager.getInstance().register(phone, code, displayName, password));
+        }
+
+        @Override
+        public CloudMeetingRoom getCloudMeetingRoom() {
+            LoginResponse login = loginResponse;
+            if (login != null && meetingRoomLogin != login) {
+                disposables.add(loadMeetingRoom(login).subscribeOn(Schedulers.io()).subscribe());
+            }
+            return login != null && meetingRoomLogin == login ? meetingRoom : null;
         }
     };
 
@@ -197,5 +224,35 @@ public class NemoService extends Service {
         }
         // Screens read the message of the Exception, so it must have one.
         return e instanceof Exception && e.getMessage() != null ? e : new IOException(e.toString(), e);
+    }
+
+    private volatile CloudMeetingRoom meetingRoom;
+
+    private volatile LoginResponse meetingRoomLogin;
+
+    /** Signs in with the request's answer, learns the user's meeting room, then replies 4080. */
+    private void signIn(io.reactivex.Observable<LoginResponse> request) {
+        disposables.add(request
+                .flatMap(login -> {
+                    setLogin(login);
+                    return loadMeetingRoom(login);
+                })
+                .subscribeOn(Schedulers.io())
+                .subscribe(login -> reply(MSG_LOGIN_RESPONSE, 0, login),
+                        e -> reply(MSG_LOGIN_RESPONSE, 0, failure(e))));
+    }
+
+    /** The login, once its user's meeting room is fetched (or could not be: it is fetched later). */
+    private io.reactivex.Observable<LoginResponse> loadMeetingRoom(LoginResponse login) {
+        return HttpManager.getInstance().getCloudMeetingRoom()
+                .map(room -> {
+                    meetingRoom = room;
+                    meetingRoomLogin = login;
+                    return login;
+                })
+                .onErrorReturn(e -> {
+                    L.e(TAG, "meeting room not fetched", e);
+                    return login;
+                });
     }
 }

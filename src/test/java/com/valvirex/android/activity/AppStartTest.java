@@ -41,6 +41,7 @@ import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.R;
 import com.valvirex.android.activity.login.LoginActivity;
 import com.valvirex.android.business.DatabaseAccessor;
+import com.valvirex.android.preferences.GuidePreferenceHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,7 @@ public class AppStartTest {
     public void setUp() throws Exception {
         app = new AppTestSupport();
         app.server.addAccount("13800000001", "secret", "Alice");
+        new GuidePreferenceHelper(RuntimeEnvironment.getApplication()).setLaunchGuideShown(true);
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.valvirex.android.activity.login;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.RemoteException;
@@ -15,6 +16,13 @@ import com.jalrovik.common.widget.dialog.SingleButtonDialog;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.valvirex.android.R;
 import com.valvirex.android.activity.BaseMobileActivity;
+import com.valvirex.android.activity.MainActivity;
+import com.valvirex.android.activity.SettingServerActivity;
+import com.jalrovik.analytics.Analytics;
+import com.jalrovik.analytics.AnalyticsEvents;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.RestMessage;
 
@@ -33,6 +41,15 @@ public class LoginActivity extends BaseMobileActivity {
         accountView = (EditText) findViewById(R.id.login_account);
         passwordView = (EditText) findViewById(R.id.login_password);
         findViewById(R.id.login_button).setOnClickListener(this::onLoginClick);
+        accountView.setOnFocusChangeListener(LoginSecondaryFocusChangeListener.INSTANCE);
+        passwordView.setOnFocusChangeListener(LoginPrimaryFocusChangeListener.INSTANCE);
+        findViewById(R.id.login_anonymous).setOnClickListener(new LoginPrimaryClickListener(this));
+        findViewById(R.id.login_join).setOnClickListener(new LoginSecondaryClickListener(this));
+        findViewById(R.id.login_set_server).setOnClickListener(new LoginTertiaryClickListener(this));
+        findViewById(R.id.login_wechat).setOnClickListener(new LoginQuaternaryClickListener(this));
+        findViewById(R.id.login_other).setOnClickListener(new LoginQuinaryClickListener(this));
+        findViewById(R.id.login_register).setOnClickListener(new LoginSixthClickListener(this));
+        findViewById(R.id.login_forgot_password).setOnClickListener(new LoginSeventhClickListener(this));
     }
 
     void onLoginClick(View view) {
@@ -58,6 +75,10 @@ public class LoginActivity extends BaseMobileActivity {
 
     @Override
     protected void onMessage(Message msg) {
+        // A sign-in made on a screen above this one (registration, third party) is not ours.
+        if (!isActive()) {
+            return;
+        }
         if (msg.what == 4080) {
             if (msg.obj instanceof LoginResponse) {
                 try {
@@ -110,5 +131,69 @@ public class LoginActivity extends BaseMobileActivity {
 
     static void dismissDialog(Dialog dialog, View view) {
         dialog.dismiss();
+    }
+
+    void onAnonymousLoginClick(View view) {
+        RemoteService service = getAIDLService();
+        if (service == null) {
+            XYToast.show(this, R.string.http_connect_failure_exception);
+            return;
+        }
+        try {
+            popupDialog(R.string.loading);
+            service.loginAnonymous();
+        } catch (RemoteException e) {
+            hideDialog();
+            XYToast.show(this, R.string.http_connect_failure_exception);
+        }
+    }
+
+    void onAnonymousJoinClick(View view) {
+        Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.ANONYMOUS_MEETING_JOIN);
+        LoginRequests.askMeetingNumber(this);
+    }
+
+    void onSetServerClick(View view) {
+        Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.LOGIN_PAGE_SET_SERVER);
+        startActivity(new Intent(this, SettingServerActivity.class));
+    }
+
+    /** Asks WeChat for the user's consent; its answer comes back to the app's WeChat entry screen. */
+    void onWechatLoginClick(View view) {
+        IWXAPI api = WXAPIFactory.createWXAPI(this, MainActivity.WECHAT_APP_ID);
+        if (!api.isWXAppInstalled()) {
+            XYToast.show(this, R.string.weixin_not_installed);
+            return;
+        }
+        api.registerApp(MainActivity.WECHAT_APP_ID);
+        SendAuth.Req request = new SendAuth.Req();
+        request.scope = "snsapi_userinfo";
+        request.state = Long.toHexString(System.nanoTime());
+        if (!api.sendReq(request)) {
+            XYToast.show(this, R.string.weixin_login_failed);
+        }
+    }
+
+    void onOtherLoginClick(View view) {
+        startActivity(new Intent(this, OtherLoginActivity.class));
+    }
+
+    void onRegisterClick(View view) {
+        Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.LOGIN_PAGE_REGISTER);
+        startActivity(new Intent(this, RegisterActivity.class));
+    }
+
+    void onForgotPasswordClick(View view) {
+        Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.LOGIN_PAGE_FORGOT_PWD);
+        startActivity(new Intent(this, ResetPwdActivity.class));
+    }
+
+    /** The focused field is drawn selected (its background tells the states apart). */
+    static void onPasswordFocusChanged(View view, boolean hasFocus) {
+        view.setSelected(hasFocus);
+    }
+
+    static void onAccountFocusChanged(View view, boolean hasFocus) {
+        view.setSelected(hasFocus);
     }
 }

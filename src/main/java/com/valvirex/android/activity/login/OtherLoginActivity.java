@@ -34,14 +34,14 @@ import com.valvirex.android.rest.model.oauth.OauthUrlsResponse;
 import com.valvirex.android.utils.CheckUtil;
 import com.valvirex.android.utils.CommonUtils;
 import com.valvirex.shared.DeviceType;
-import com.valvirex.utils.JsonUtils;
+import com.valvirex.json.JsonUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.growingio.android.sdk.collection.GrowingIO;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.jalrovik.common.widget.dialog.SingleButtonDialog;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.manager.HttpManager;
-import com.jalrovik.net.utils.StringUtils;
+import com.jalrovik.net.util.StringUtils;
 import com.ycuwq.datepicker.industry.IndustryPickerDialogFragment;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -70,7 +70,7 @@ public class OtherLoginActivity extends BaseMobileActivity {
         hideLoading();
 
         try {
-            CloudMeetingRoom personalMeetingRoom = getAIDLService().getCurrentMeetingRoom();
+            CloudMeetingRoom personalMeetingRoom = getAIDLService().getCloudMeetingRoom();
             if (personalMeetingRoom != null && pendingOtherLogin) {
                 goGuideAfterRegister(personalMeetingRoom.getMeetingNumber());
             } else {
@@ -82,14 +82,14 @@ public class OtherLoginActivity extends BaseMobileActivity {
     };
 
     @Override
-    protected void onViewAndServiceReady(ServiceAidl.RemoteService remoteService) {
+    protected void onViewAndServiceReady(aidl.RemoteService remoteService) {
 
         super.onViewAndServiceReady(remoteService);
         L.i(TAG, "onViewAndServiceReady");
         loadOauthUrls();
         Intent intent = getIntent();
         String action = intent.getAction();
-        String restoredText = AppPreferences.getInstance().getString("loginOther");
+        String restoredText = new GuidePreferenceHelper(this).getString("loginOther");
         if (!StringUtils.isEmpty(restoredText) && "loginModeOther".equals(restoredText)) {
             goMainActivity();
         } else {
@@ -134,10 +134,10 @@ public class OtherLoginActivity extends BaseMobileActivity {
         loadingView = findViewById(R.id.view_loading);
 
         industryPickerDialog = new IndustryPickerDialogFragment();
-        RxView.d(findViewById(R.id.ll_chose_orgnaize))
-                .m(1, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .j(o -> {
+        RxView.clicks(findViewById(R.id.ll_chose_orgnaize))
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(o -> {
                     if (platformNames != null && platformNames.size() > 0) {
                         industryPickerDialog.show(getSupportFragmentManager(), "IndustryPickerDialogFragment");
                     } else {
@@ -146,7 +146,8 @@ public class OtherLoginActivity extends BaseMobileActivity {
                     }
                 });
 
-        findViewById(R.id.ll_chose_orgnaize).setOnClickListener(v -> onOrganizeClick(v));
+        // The throttled clicks above guard the picker; a plain click listener set here replaced
+        // them, and a double tap showed the picker twice ("Fragment already added").
 
         findViewById(R.id.bt_continue).setOnClickListener(v -> {
             if (thirdOauthInfos != null && thirdOauthInfos.size() > 0) {
@@ -165,8 +166,8 @@ public class OtherLoginActivity extends BaseMobileActivity {
      */
     private void loadOauthUrls() {
         HttpManager.getInstance().getOauthUrls()
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RequestSubscriber<Object>("getOauthUrls") {
                     @Override
                     public void onException(Throwable ex) {
@@ -284,7 +285,7 @@ public class OtherLoginActivity extends BaseMobileActivity {
                     activity.handler.postDelayed(activity.loginRunnable, 500);
                 } else {
                     activity.hideLoading();
-                    XYToast.show(MobileApplication.c(), R.string.http_connect_failure_exception);
+                    XYToast.show(MobileApplication.getContext(), R.string.http_connect_failure_exception);
                 }
             }
         }
@@ -371,6 +372,10 @@ public class OtherLoginActivity extends BaseMobileActivity {
         View submitButton = contentView.findViewById(R.id.bind_email_confirm);
         submitButton.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
+    }
+
+    static void dismissDialog(Dialog dialog, View view) {
+        dialog.dismiss();
     }
 
     public void goGuideAfterRegister(String xyNo) {

@@ -1,0 +1,100 @@
+package com.valvirex.android.activity.login;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.RemoteException;
+import android.view.View;
+import android.widget.EditText;
+
+import aidl.RemoteService;
+
+import com.jalrovik.analytics.Analytics;
+import com.jalrovik.analytics.AnalyticsEvents;
+import com.jalrovik.common.widget.toast.XYToast;
+import com.valvirex.android.R;
+import com.valvirex.android.activity.BaseMobileActivity;
+import com.valvirex.android.preferences.GuidePreferenceHelper;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
+import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.RestMessage;
+
+/**
+ * Registration, last step: the user's name and password. The account is created with the
+ * verification code (extras "phone", "code") and signed in; the new user's meeting room is then
+ * introduced.
+ */
+public class FillUserInfoActivity extends BaseMobileActivity {
+
+    private EditText nameView;
+    private EditText passwordView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fill_user_info);
+        nameView = (EditText) findViewById(R.id.fill_user_name);
+        passwordView = (EditText) findViewById(R.id.fill_user_password);
+        findViewById(R.id.fill_user_next).setOnClickListener(new FillUserInfoClickListener(this));
+    }
+
+    void onPrimaryClick(View view) {
+        Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.REGISTER_SET_INFO_NEXT);
+        String name = nameView.getText().toString().trim();
+        String password = passwordView.getText().toString();
+        RemoteService service = getAIDLService();
+        if (name.isEmpty() || password.isEmpty()) {
+            XYToast.show(this, R.string.fill_user_input_empty);
+            return;
+        }
+        if (service == null) {
+            XYToast.show(this, R.string.http_connect_failure_exception);
+            return;
+        }
+        try {
+            popupDialog(R.string.loading);
+            service.register(getIntent().getStringExtra(LoginRequests.EXTRA_PHONE),
+                    getIntent().getStringExtra(LoginRequests.EXTRA_CODE), name, password);
+        } catch (RemoteException e) {
+            hideDialog();
+            XYToast.show(this, R.string.http_connect_failure_exception);
+        }
+    }
+
+    @Override
+    protected void onMessage(Message msg) {
+        if (!isActive()) {
+            return;
+        }
+        try {
+            if (msg.what == 4080 && msg.obj instanceof LoginResponse) {
+                getAIDLService().fetchServerConfig(true, true);
+                return;
+            }
+            if (msg.what == 4080 || msg.what == 4087) {
+                hideDialog();
+            }
+            if (msg.what == 4080) {
+                int code = msg.obj instanceof RestMessage ? ((RestMessage) msg.obj).getErrorCode() : 0;
+                XYToast.show(this, LoginRequests.messageFor(code));
+            } else if (msg.what == 4087 && msg.arg1 != 200) {
+                XYToast.show(this, R.string.http_connect_failure_exception);
+            } else if (msg.what == 4087) {
+                CloudMeetingRoom room = getAIDLService().getCloudMeetingRoom();
+                if (room == null) {
+                    goMainActivity();
+                    return;
+                }
+                new GuidePreferenceHelper(this).setGuideShown(true);
+                Intent guide = new Intent(this, GuideAfterRegisterActivity.class);
+                guide.putExtra("m_cmr_number", room.getMeetingNumber());
+                guide.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(guide);
+                finish();
+            }
+        } catch (RemoteException e) {
+            hideDialog();
+            XYToast.show(this, R.string.http_connect_failure_exception);
+        }
+    }
+}

@@ -34,6 +34,7 @@ final class Screens {
 
     /** The screen the last tap started, checked to be of the type given. */
     static Intent started(Activity screen, String type) {
+        AppTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(type, next == null || next.getComponent() == null ? null : next.getComponent().getClassName());
         return next;

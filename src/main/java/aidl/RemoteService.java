@@ -7,10 +7,11 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.valvirex.android.rest.model.BindEmailParam;
-import com.valvirex.android.rest.model.CloudMeetingRoom;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.Promotion;
 import com.valvirex.android.rest.model.UserProfile;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
+import com.valvirex.android.rest.model.oauth.OauthLoginParams;
 import com.valvirex.shared.call.NetworkState;
 
 /**
@@ -45,6 +46,21 @@ public interface RemoteService extends IInterface {
     /** The signed-in user's profile; null when nobody is signed in. */
     UserProfile getUserProfile() throws RemoteException;
 
+    /** Third-party sign-in with the code the platform's page handed back. Reply 4080 as login. */
+    void loginOauth(OauthLoginParams params) throws RemoteException;
+
+    /** Signs in as a guest the server makes for this device. Reply 4080 as login. */
+    void loginAnonymous() throws RemoteException;
+
+    /** Creates the account with the verification code sent to phone and signs in. Reply 4080 as login. */
+    void register(String phone, String code, String displayName, String password) throws RemoteException;
+
+    /**
+     * The signed-in user's own meeting room, as fetched at sign-in; null when not known yet (a
+     * fetch is then started) or nobody is signed in.
+     */
+    CloudMeetingRoom getCloudMeetingRoom() throws RemoteException;
+
     /** The signed-in user's profile when userId is theirs; null otherwise. */
     UserProfile getUserProfile(long userId) throws RemoteException;
 
@@ -77,9 +93,6 @@ public interface RemoteService extends IInterface {
 
     /** The signed-in user's e-mail as held here, and whether it is validated; no reply. */
     void updateEmail(String email, boolean validated) throws RemoteException;
-
-    /** The signed-in user's meeting room, once fetched after sign-in; null before. */
-    CloudMeetingRoom getCloudMeetingRoom() throws RemoteException;
 
     /** The server's current promotion, null when none; waits for the server: call off the main thread. */
     Promotion getPromotion() throws RemoteException;

@@ -3,7 +3,7 @@ package com.valvirex.json;
 import com.google.gson.Gson;
 
 /**
- * Gson in one place.
+ * Gson helpers.
  */
 public final class JsonUtils {
 
@@ -12,11 +12,11 @@ public final class JsonUtils {
     private JsonUtils() {
     }
 
-    public static <T> T fromJson(String json, Class<T> type) {
-        return GSON.fromJson(json, type);
-    }
-
     public static String toJson(Object object) {
         return GSON.toJson(object);
+    }
+
+    public static <T> T fromJson(String json, Class<T> type) {
+        return GSON.fromJson(json, type);
     }
 }

@@ -19,15 +19,16 @@ import com.jalrovik.net.manager.ServerConfigManager;
 import com.jalrovik.net.manager.UserSession;
 import com.valvirex.android.business.DatabaseAccessor;
 import com.valvirex.android.preferences.AppPreferences;
-import com.valvirex.android.preferences.GuidePreferenceHelper;
 import com.valvirex.android.rest.model.BindEmailParam;
-import com.valvirex.android.rest.model.CloudMeetingRoom;
-import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.Promotion;
-import com.valvirex.android.rest.model.RestMessage;
-import com.valvirex.android.rest.model.UserProfile;
 import com.valvirex.android.utils.NewFeatureUtils;
 import com.valvirex.shared.call.NetworkState;
+import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.RestMessage;
+import com.valvirex.android.rest.model.UserProfile;
+import com.valvirex.android.rest.model.CloudMeetingRoom;
+import com.valvirex.android.rest.model.oauth.OauthLoginParams;
+import com.valvirex.android.preferences.GuidePreferenceHelper;
 
 import java.io.IOException;
 import java.util.List;
@@ -82,13 +83,7 @@ public class NemoService extends Service {
 
         @Override
         public void login(String account, String password) {
-            disposables.add(HttpManager.getInstance().login(account, password)
-                    .subscribeOn(Schedulers.io())
-                    .subscribe(response -> {
-                        setLogin(response);
-                        loadMeetingRoom();
-                        reply(MSG_LOGIN_RESPONSE, 0, response);
-                    }, e -> reply(MSG_LOGIN_RESPONSE, 0, failure(e))));
+            signIn(HttpManager.getInstance().login(account, password));
         }
 
         @Override
@@ -105,6 +100,30 @@ public class NemoService extends Service {
         public UserProfile getUserProfile() {
             LoginResponse login = loginResponse;
             return login == null ? null : login.getUserProfile();
+        }
+
+        @Override
+        public void loginOauth(OauthLoginParams params) {
+            signIn(HttpManager.getInstance().loginOauth(params));
+        }
+
+        @Override
+        public void loginAnonymous() {
+            signIn(HttpManager.getInstance().loginAnonymous(new GuidePreferenceHelper(NemoService.this).getDeviceId()));
+        }
+
+        @Override
+        public void register(String phone, String code, String displayName, String password) {
+            signIn(HttpManager.getInstance().register(phone, code, displayName, password));
+        }
+
+        @Override
+        public CloudMeetingRoom getCloudMeetingRoom() {
+            LoginResponse login = loginResponse;
+            if (login != null && meetingRoomLogin != login) {
+                disposables.add(loadMeetingRoom(login).subscribeOn(Schedulers.io()).subscribe());
+            }
+            return login != null && meetingRoomLogin == login ? meetingRoom : null;
         }
 
         @Override
@@ -175,11 +194,6 @@ public class NemoService extends Service {
         }
 
         @Override
-        public CloudMeetingRoom getCloudMeetingRoom() {
-            return meetingRoom;
-        }
-
-        @Override
         public Promotion getPromotion() {
             try {
                 return HttpManager.getInstance().getPromotion().blockingFirst();
@@ -237,8 +251,8 @@ public class NemoService extends Service {
         UserSession.set(stored == null ? 0 : stored.getId(), stored == null ? null : stored.getToken());
         if (stored != null) {
             refreshProfile();
-            loadMeetingRoom();
             loadServerConfig(false, false);
+            disposables.add(loadMeetingRoom(stored).subscribeOn(Schedulers.io()).subscribe());
         }
     }
 
@@ -337,6 +351,36 @@ public class NemoService extends Service {
         return e instanceof Exception && e.getMessage() != null ? e : new IOException(e.toString(), e);
     }
 
+    private volatile CloudMeetingRoom meetingRoom;
+
+    private volatile LoginResponse meetingRoomLogin;
+
+    /** Signs in with the request's answer, learns the user's meeting room, then replies 4080. */
+    private void signIn(io.reactivex.Observable<LoginResponse> request) {
+        disposables.add(request
+                .flatMap(login -> {
+                    setLogin(login);
+                    return loadMeetingRoom(login);
+                })
+                .subscribeOn(Schedulers.io())
+                .subscribe(login -> reply(MSG_LOGIN_RESPONSE, 0, login),
+                        e -> reply(MSG_LOGIN_RESPONSE, 0, failure(e))));
+    }
+
+    /** The login, once its user's meeting room is fetched (or could not be: it is fetched later). */
+    private io.reactivex.Observable<LoginResponse> loadMeetingRoom(LoginResponse login) {
+        return HttpManager.getInstance().getCloudMeetingRoom()
+                .map(room -> {
+                    meetingRoom = room;
+                    meetingRoomLogin = login;
+                    return login;
+                })
+                .onErrorReturn(e -> {
+                    L.e(TAG, "meeting room not fetched", e);
+                    return login;
+                });
+    }
+
     public static final int MSG_PROFILE = 4062;
     public static final int MSG_DISPLAY_NAME = 4067;
     public static final int MSG_PROFILE_PICTURE = 4068;
@@ -349,8 +393,6 @@ public class NemoService extends Service {
     public static final int MSG_NEW_FEATURE = 4504;
 
     private static volatile NemoService running;
-
-    private volatile CloudMeetingRoom meetingRoom;
 
     private volatile boolean saveNetMode;
 
@@ -367,12 +409,6 @@ public class NemoService extends Service {
         return saveNetMode;
     }
 
-    private void loadMeetingRoom() {
-        disposables.add(HttpManager.getInstance().getCloudMeetingRoom()
-                .subscribeOn(Schedulers.io())
-                .subscribe(room -> meetingRoom = room, e -> L.e(TAG, "meeting room not fetched", e)));
-    }
-
     /** The signed-in user's profile replaced by the server's answer. */
     private void updateProfile(UserProfile profile) {
         LoginResponse login = loginResponse;
@@ -382,10 +418,9 @@ public class NemoService extends Service {
         }
     }
 
-    /** Forgets the signed-in user: stored login, sign-in mode, meeting room and face photo. */
+    /** Forgets the signed-in user: stored login, sign-in mode and face photo. */
     private void signOut() {
         setLogin(null);
-        meetingRoom = null;
         GuidePreferenceHelper guide = new GuidePreferenceHelper(this);
         guide.putString("loginOther", null);
         guide.putString("loginMode", null);

@@ -2,17 +2,25 @@ package com.valvirex.android.utils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.log.L;
 import android.net.Uri;
+import android.provider.Settings;
 
 public final class CommonUtils {
 
-    /** The request code the crop result comes back with; the Bitmap is in its extra "data". */
-    public static final int REQUEST_CROP = 3;
-
     private CommonUtils() {
     }
+
+    /** This device's serial as apps may read it: the ANDROID_ID; empty when there is none. */
+    public static String getSerialNumber(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /** The request code the crop result comes back with; the Bitmap is in its extra "data". */
+    public static final int REQUEST_CROP = 3;
 
     /**
      * Asks the system's crop screen for a square JPEG of the picture, returned as a Bitmap.

@@ -1,7 +1,7 @@
 package com.valvirex.android.rest.model;
 
 /**
- * The user's own cloud meeting room.
+ * The user's own cloud meeting room: its id and the number others dial to join.
  */
 public class CloudMeetingRoom {
 

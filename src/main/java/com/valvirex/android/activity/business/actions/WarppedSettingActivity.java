@@ -14,7 +14,7 @@ import aidl.RemoteService;
 import com.valvirex.android.R;
 import com.valvirex.android.activity.BaseMobileActivity;
 import com.valvirex.android.activity.business.AutoObserverSettingActivity;
-import com.valvirex.android.activity.business.SetServerActivity;
+import com.valvirex.android.activity.SettingServerActivity;
 import com.valvirex.android.activity.business.setting.NetworkTestingActivity;
 import com.valvirex.android.preferences.AppVersionPreference;
 import com.valvirex.android.preferences.LocalConfigPreference;
@@ -49,7 +49,7 @@ public class WarppedSettingActivity extends BaseMobileActivity {
             startActivity(intent);
         });
         this.findViewById(R.id.set_server_container).setOnClickListener(view -> {
-            Intent intent = new Intent(WarppedSettingActivity.this, SetServerActivity.class);
+            Intent intent = new Intent(WarppedSettingActivity.this, SettingServerActivity.class);
             // Tells the server screen it was opened from inside the app.
             intent.putExtra("from_inner_page", true);
             startActivity(intent);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +38,10 @@ public final class AppTestSupport {
 
     public AppTestSupport() throws Exception {
         server = new CloudServer().start(0);
+        // FileProvider keeps each authority's folders in a static cache, but every test has a new data folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ServerConfig.setBaseUrl(server.getBaseUrl());
         Application application = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(NemoService.class).create();

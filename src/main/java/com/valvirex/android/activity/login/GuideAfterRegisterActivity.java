@@ -9,6 +9,7 @@ import com.jalrovik.analytics.Analytics;
 import com.jalrovik.analytics.AnalyticsEvents;
 import com.valvirex.android.R;
 import com.valvirex.android.activity.MainActivity;
+import com.valvirex.android.business.MakeCallManager;
 import com.valvirex.android.preferences.GuidePreferenceHelper;
 import com.valvirex.android.activity.BaseMobileActivity;
 
@@ -36,7 +37,8 @@ public class GuideAfterRegisterActivity extends BaseMobileActivity {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.CMR_FIRST_INTRODUCTION_JOIN_MEETING);
         new GuidePreferenceHelper(this).setGuideShown(false);
         // The main screen stays below the call.
-        startActivities(new Intent[]{new Intent(this, MainActivity.class), LoginRequests.callIntent(this, meetingNumber)});
+        startActivity(new Intent(this, MainActivity.class));
+        new MakeCallManager(this).callWithSettings(meetingNumber, false, false, true);
         finish();
     }
 

@@ -154,7 +154,7 @@ public class RegistrationTest {
         new GuidePreferenceHelper(RuntimeEnvironment.getApplication()).setGuideShown(true);
         GuideAfterRegisterActivity guide = start(GuideAfterRegisterActivity.class, new Intent().putExtra("m_cmr_number", "9000007"));
         click(guide, R.id.guide_join_meeting);
-        assertEquals("9000007", started(guide, "com.valvirex.android.activity.call.CallActivity").getStringExtra("number"));
+        assertEquals("9000007", started(guide, "com.valvirex.android.activity.call.CallActivity").getStringExtra("call_number"));
         started(guide, MainActivity.class.getName());
         assertFalse(new GuidePreferenceHelper(guide).isGuideShown());
 

@@ -12,18 +12,26 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CloudServer {
     public static final String TOKEN_HEADER = "X-Session-Token";
@@ -83,6 +91,7 @@ public class CloudServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        startDiagnosis();
         return this;
     }
 
@@ -102,6 +111,7 @@ public class CloudServer {
             server.stop(0);
             server = null;
         }
+        stopDiagnosis();
     }
 
     /** Registers an account; answers the new user's id. */
@@ -190,6 +200,7 @@ public class CloudServer {
         answer.put("id", account.id);
         answer.put("token", token);
         answer.put("userProfile", account);
+        answer.put("userDevice", devices.get(account.cellPhone));
         return new Answer(200, answer);
     }
 
@@ -237,5 +248,132 @@ public class CloudServer {
     private static String string(JsonObject object, String name) {
         JsonElement element = object.get(name);
         return element == null || element.isJsonNull() ? null : element.getAsString();
+    }
+
+    // Devices and the network diagnosis. The diagnosis server is a plain TCP server on the
+    // loopback address, started and stopped with this one, speaking the diagnosis protocol
+    // (vulture.nettool.DiagnoseWorker): a greeting, an echo of round-trip stamps, a sink for
+    // the bytes sent and a source of the seeded bytes asked for.
+
+    private static final class Device {
+        long id;
+        String displayName;
+        String nemoNumber;
+        String avatar;
+        long userProfileID;
+    }
+
+    private final Map<String, Device> devices = new HashMap<>();
+    private final List<Socket> diagnoseClients = new CopyOnWriteArrayList<>();
+    private long lastDeviceId;
+    private ServerSocket diagnosis;
+    private volatile long diagnoseLatency;
+
+    /** Gives the account its device (hardware), the one its sign-in answer names; answers its id. */
+    public synchronized long addDevice(String phone, String displayName, String nemoNumber) {
+        Account owner = accounts.get(phone);
+        if (owner == null) {
+            throw new IllegalArgumentException("no account: " + phone);
+        }
+        Device device = new Device();
+        device.id = ++lastDeviceId;
+        device.displayName = displayName;
+        device.nemoNumber = nemoNumber;
+        device.userProfileID = owner.id;
+        devices.put(phone, device);
+        return device.id;
+    }
+
+    public synchronized String getDiagnoseHost() {
+        return diagnosis.getInetAddress().getHostAddress();
+    }
+
+    public synchronized int getDiagnosePort() {
+        return diagnosis.getLocalPort();
+    }
+
+    /** The network's latency (hardware): the diagnosis server holds its greeting and each echo this long. */
+    public void setDiagnoseLatency(long millis) {
+        diagnoseLatency = millis;
+    }
+
+    private void startDiagnosis() throws IOException {
+        ServerSocket listening = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        diagnosis = listening;
+        Thread acceptor = new Thread(() -> {
+            while (!listening.isClosed()) {
+                try {
+                    Socket client = listening.accept();
+                    diagnoseClients.add(client);
+                    Thread worker = new Thread(() -> diagnose(client), "diagnosis-client");
+                    worker.setDaemon(true);
+                    worker.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "diagnosis-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    private void stopDiagnosis() {
+        try {
+            if (diagnosis != null) {
+                diagnosis.close();
+            }
+            for (Socket client : diagnoseClients) {
+                client.close();
+            }
+        } catch (IOException ignored) {
+            // closing anyway
+        }
+    }
+
+    private void diagnose(Socket client) {
+        try (Socket socket = client;
+             DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()))) {
+            if (in.read() != 'H' || in.readInt() != 1) {
+                return;
+            }
+            long deviceId = in.readLong();
+            in.readUTF();
+            in.readUTF();
+            Thread.sleep(diagnoseLatency);
+            answerDiagnosis(out, 'H').writeLong(deviceId);
+            out.flush();
+            while (true) {
+                int command = in.read();
+                if (command == 'P') {
+                    long stamp = in.readLong();
+                    Thread.sleep(diagnoseLatency);
+                    answerDiagnosis(out, command).writeLong(stamp);
+                } else if (command == 'S') {
+                    int n = in.readInt();
+                    byte[] buffer = new byte[65536];
+                    for (int left = n; left > 0; left -= buffer.length) {
+                        in.readFully(buffer, 0, Math.min(left, buffer.length));
+                    }
+                    answerDiagnosis(out, command).writeInt(n);
+                } else if (command == 'R') {
+                    byte[] bytes = new byte[in.readInt()];
+                    new Random(in.readLong()).nextBytes(bytes);
+                    answerDiagnosis(out, command).write(bytes);
+                } else {
+                    return;
+                }
+                out.flush();
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client went away
+        } finally {
+            diagnoseClients.remove(client);
+        }
+    }
+
+    private static DataOutputStream answerDiagnosis(DataOutputStream out, int command) throws IOException {
+        out.writeByte(command);
+        return out;
     }
 }

@@ -36,6 +36,7 @@ public final class AppTestSupport {
     public AppTestSupport() throws Exception {
         server = new CloudServer().start(0);
         ServerConfig.setBaseUrl(server.getBaseUrl());
+        ServerConfig.setDiagnoseServer(server.getDiagnoseHost(), server.getDiagnosePort());
         Application application = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(NemoService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(

@@ -15,6 +15,8 @@ public final class ServerConfig {
 
     private static final String PREFS = "server_config";
     private static final String KEY_BASE_URL = "base_url";
+    private static final String KEY_DIAGNOSE_HOST = "diagnose_host";
+    private static final String KEY_DIAGNOSE_PORT = "diagnose_port";
 
     private ServerConfig() {
     }
@@ -32,16 +34,20 @@ public final class ServerConfig {
         prefs().edit().putString(KEY_BASE_URL, url).apply();
     }
 
-    /** Host of the network-diagnosis server: the server's host. */
+    /** Host of the network-diagnosis server: its setting, else the server's host. */
     public static String getDiagnoseHost() {
         HttpUrl url = HttpUrl.parse(getBaseUrl());
-        return url == null ? "" : url.host();
+        return prefs().getString(KEY_DIAGNOSE_HOST, url == null ? "" : url.host());
     }
 
-    /** Port of the network-diagnosis server: the server's port. */
+    /** Port of the network-diagnosis server: its setting, else the server's port. */
     public static String getDiagnosePort() {
         HttpUrl url = HttpUrl.parse(getBaseUrl());
-        return url == null ? "" : String.valueOf(url.port());
+        return prefs().getString(KEY_DIAGNOSE_PORT, url == null ? "" : String.valueOf(url.port()));
+    }
+
+    public static void setDiagnoseServer(String host, int port) {
+        prefs().edit().putString(KEY_DIAGNOSE_HOST, host).putString(KEY_DIAGNOSE_PORT, String.valueOf(port)).apply();
     }
 
     private static SharedPreferences prefs() {

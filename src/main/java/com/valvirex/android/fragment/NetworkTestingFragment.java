@@ -26,7 +26,7 @@ import com.jalrovik.net.config.ServerConfig;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -111,10 +111,10 @@ public class NetworkTestingFragment extends BaseFragment implements DiagnoseWork
                         "", Build.VERSION.RELEASE, 2048000, 2048000);
         NetworkDiagnoser.getInstance().start(config);
 
-        progressDisposable = z.a(200, TimeUnit.MILLISECONDS)
-                .u(l -> progressForTime(l))
-                .a(AndroidSchedulers.mainThread())
-                .j(p -> showProgress(p));
+        progressDisposable = Observable.interval(200, TimeUnit.MILLISECONDS)
+                .map(l -> progressForTime(l))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(p -> showProgress(p));
     }
 
     private void stopTest() {

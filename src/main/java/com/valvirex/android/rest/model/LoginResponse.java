@@ -26,4 +26,11 @@ public class LoginResponse {
     public void setUserProfile(UserProfile userProfile) {
         this.userProfile = userProfile;
     }
+
+    private UserDevice userDevice;
+
+    /** The user's device the sign-in answer names; null when the user has none. */
+    public UserDevice getUserDevice() {
+        return userDevice;
+    }
 }

@@ -43,6 +43,7 @@ public final class AppTestSupport {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         ServerConfig.setBaseUrl(server.getBaseUrl());
+        ServerConfig.setDiagnoseServer(server.getDiagnoseHost(), server.getDiagnosePort());
         Application application = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(NemoService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(

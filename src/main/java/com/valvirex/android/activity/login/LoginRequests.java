@@ -1,7 +1,5 @@
 package com.valvirex.android.activity.login;
 
-import android.content.Context;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
@@ -10,6 +8,7 @@ import android.widget.Button;
 import com.google.gson.Gson;
 import com.jalrovik.common.widget.dialog.InputDialog;
 import com.valvirex.android.R;
+import com.valvirex.android.business.MakeCallManager;
 import com.valvirex.android.rest.model.RestMessage;
 
 import io.reactivex.Completable;
@@ -89,7 +88,7 @@ final class LoginRequests {
         dialog.setListener(new InputDialog.OnInputDialogButtonClickListener() {
             @Override
             public void onPrimaryButtonClicked(Button button, String number) {
-                activity.startActivity(callIntent(activity, number.trim()));
+                new MakeCallManager(activity).callWithSettings(number.trim(), false, false, false);
             }
 
             @Override
@@ -97,11 +96,5 @@ final class LoginRequests {
             }
         });
         dialog.show(activity.getSupportFragmentManager(), "join_meeting");
-    }
-
-    /** The call screen (written by the calls part of the app) joining the meeting. */
-    static Intent callIntent(Context context, String number) {
-        return new Intent().setComponent(new ComponentName(context, "com.valvirex.android.activity.call.CallActivity"))
-                .putExtra("number", number);
     }
 }

@@ -47,7 +47,7 @@ final class Screens {
         ((TextView) dialog.findViewById(R.id.dialog_input_iv)).setText(number);
         shadowOf(Looper.getMainLooper()).idle();
         dialog.findViewById(R.id.dialog_primary_button).performClick();
-        assertEquals(number, started(screen, "com.valvirex.android.activity.call.CallActivity").getStringExtra("number"));
+        assertEquals(number, started(screen, "com.valvirex.android.activity.call.CallActivity").getStringExtra("call_number"));
     }
 
     static <T extends AppCompatActivity> T next(Activity screen, Class<T> type) {

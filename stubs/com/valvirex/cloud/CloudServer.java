@@ -106,10 +106,15 @@ public class CloudServer {
         return "http://" + host + ":" + getPort() + "/";
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        // Not under the lock: stopping waits for a request in progress, which needs the lock.
+        if (running != null) {
+            running.stop(0);
         }
         stopDiagnosis();
     }

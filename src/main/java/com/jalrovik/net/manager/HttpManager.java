@@ -215,4 +215,9 @@ public final class HttpManager {
     private static RequestBody jpeg(byte[] jpeg) {
         return RequestBody.create(MediaType.parse("image/jpeg"), jpeg);
     }
+
+    /** Closes the idle connections, so the next requests take the agent setting as it now is. */
+    public void evictConnections() {
+        client.connectionPool().evictAll();
+    }
 }

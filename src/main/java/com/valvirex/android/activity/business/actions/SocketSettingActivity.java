@@ -8,6 +8,7 @@ import android.widget.Switch;
 
 import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.config.SocketAgentConfig;
+import com.jalrovik.net.manager.HttpManager;
 import com.valvirex.android.R;
 import com.valvirex.android.activity.BaseMobileActivity;
 
@@ -49,12 +50,14 @@ public class SocketSettingActivity extends BaseMobileActivity {
         } catch (NumberFormatException e) {
             portNumber = -1;
         }
-        if (enabled.isChecked() && (TextUtils.isEmpty(hostText) || portNumber < 1 || portNumber > 65535)) {
+        boolean portValid = portNumber >= 1 && portNumber <= 65535;
+        if (enabled.isChecked() && (TextUtils.isEmpty(hostText) || !portValid)) {
             XYToast.show(this, R.string.agent_invalid);
             return;
         }
-        SocketAgentConfig.save(enabled.isChecked(), hostText, portNumber, user.getText().toString().trim(),
-                password.getText().toString());
+        SocketAgentConfig.save(enabled.isChecked(), hostText, portValid ? portNumber : SocketAgentConfig.getPort(),
+                user.getText().toString().trim(), password.getText().toString());
+        HttpManager.getInstance().evictConnections();
         XYToast.show(this, R.string.agent_saved);
         finish();
     }

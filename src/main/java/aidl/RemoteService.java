@@ -6,6 +6,7 @@ import android.os.IInterface;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.valvirex.android.rest.model.EnterpriseParams;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.UserProfile;
 import com.valvirex.android.rest.model.CloudMeetingRoom;
@@ -57,6 +58,59 @@ public interface RemoteService extends IInterface {
      * fetch is then started) or nobody is signed in.
      */
     CloudMeetingRoom getCloudMeetingRoom() throws RemoteException;
+
+    // Enterprises, their news, friend requests and meeting rooms. The service also pushes 4072
+    // (obj List<FriendReqData>: the friend requests waiting for the user) after sign-in and to
+    // each Messenger registered while some are waiting.
+
+    /**
+     * Reply 4611: arg1 200 with data "shareUrl", "cmrId", "cmrNumber"; else arg1 the HTTP status
+     * (403 for a room not the user's) and obj the server's RestMessage or the Exception.
+     */
+    void requestShareUrl(String cmrId, String meetingNumber) throws RemoteException;
+
+    /** Reply 5028, obj the CopyLinkContentModel, or the Exception. */
+    void requestCopyLinkContent(String meetingNumber) throws RemoteException;
+
+    /**
+     * Searches enterprises by a URL-encoded part of their name. Reply 5046, obj the
+     * List<CompanyResponse>; 5047 when the search failed or the search limit is reached (then the
+     * user is marked limited in EnterprisePreferences).
+     */
+    void searchEnterprise(String encodedKeyword) throws RemoteException;
+
+    /**
+     * Reply 5035 once created (the enterprise stored in EnterprisePreferences); 5037, obj a Bundle
+     * with "isJSON" and "data" (the server's error body), when refused.
+     */
+    void createEnterprise(EnterpriseParams params) throws RemoteException;
+
+    /** Reply 5044, obj the NC20Response; 5045, obj the error's NC20Response or null. */
+    void bindNc20ToEnterprise(String deviceSN, String enterpriseId) throws RemoteException;
+
+    /**
+     * Applies to join the enterprise with this name or id. Reply 5050 when sent (joined at once
+     * when the enterprise needs no approval); 5051, obj a Bundle "isJSON", "data", when refused.
+     */
+    void applyToJoinEnterprise(String key) throws RemoteException;
+
+    /** Re-reads the user's enterprise into EnterprisePreferences; reply 5054. */
+    void refreshEnterpriseSettings() throws RemoteException;
+
+    /** Whether join requests need an admin's approval; reply 5053, obj a Bundle "isJSON", "data". */
+    void setAdminCheckEnabled(String enterpriseId, boolean enabled) throws RemoteException;
+
+    /**
+     * Stores the user's news newer than the sync key in the news database; reply 5036 when some
+     * came, then 5038.
+     */
+    void syncEnterpriseNews(long userId, String syncKey) throws RemoteException;
+
+    /**
+     * Passes ("1") or rejects ("2") a join request. Reply 5048; 5049, obj a Bundle "isJSON",
+     * "data", when refused.
+     */
+    void handleEnterpriseInvitation(String enterpriseId, String msgId, String action) throws RemoteException;
 
     abstract class Stub extends Binder implements RemoteService {
 

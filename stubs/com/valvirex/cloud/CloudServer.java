@@ -20,9 +20,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class CloudServer {
@@ -175,6 +178,20 @@ public class CloudServer {
                 return new Answer(204, null);
             case "GET /api/v1/app/version":
                 return version();
+            // Enterprises, their news, friend requests and meeting rooms.
+            case "POST /api/v1/cloud-meeting-rooms/share":
+            case "POST /api/v1/cloud-meeting-rooms/copy-link":
+            case "POST /api/v1/enterprises":
+            case "GET /api/v1/enterprises/mine":
+            case "POST /api/v1/enterprises/search":
+            case "POST /api/v1/enterprises/join":
+            case "POST /api/v1/enterprises/requests":
+            case "POST /api/v1/enterprises/admin-check":
+            case "POST /api/v1/enterprises/devices":
+            case "POST /api/v1/news/sync":
+            case "POST /api/v1/friend-requests":
+            case "GET /api/v1/friend-requests":
+                return user == null ? error(401, 401, "Not signed in") : enterprises(route, user, json(body));
             default:
                 return error(404, 404, "No such resource: " + route);
         }
@@ -439,5 +456,343 @@ public class CloudServer {
         sentCodes.remove("reset:" + phone);
         accounts.get(phone).password = string(request, "password");
         return new Answer(204, null);
+    }
+
+    // ---- Enterprises, their news, friend requests and meeting rooms ----------------------------
+    // Enterprise error codes, each produced by its rule: a user in an enterprise can't create
+    // (8002) or apply (3064); a name of 4-64 characters without markup (40010) that no enterprise
+    // has yet (1009, errorMsg = the existing name); one pending application per enterprise (3065);
+    // a join request that was passed (3067), rejected (3066), or whose applicant joined another
+    // enterprise (3064) or this one by another request (3068); an NC20 device in an enterprise (4109).
+
+    public static final int ERROR_HAS_ENTERPRISE = 8002;
+    public static final int ERROR_NAME_TAKEN = 1009;
+    public static final int ERROR_NAME_INVALID = 40010;
+    public static final int ERROR_IN_ENTERPRISE = 3064;
+    public static final int ERROR_APPLY_PENDING = 3065;
+    public static final int ERROR_REQUEST_REJECTED = 3066;
+    public static final int ERROR_REQUEST_PASSED = 3067;
+    public static final int ERROR_REQUEST_OTHER = 3068;
+    public static final int ERROR_DEVICE_IN_ENTERPRISE = 4109;
+    public static final int ERROR_NOT_OWN_ROOM = 5003;
+
+    private static final class Enterprise {
+        String id;
+        String name;
+        long creatorId;
+        String creatorName;
+        boolean adminCheck;
+        final Set<Long> admins = new HashSet<>();
+    }
+
+    private static final class JoinRequest {
+        String msgId;
+        Enterprise enterprise;
+        Account applicant;
+        int status;
+    }
+
+    private static final class News {
+        final long userId;
+        final long seq;
+        final Map<String, Object> item = new LinkedHashMap<>();
+
+        News(long userId, long seq) {
+            this.userId = userId;
+            this.seq = seq;
+        }
+    }
+
+    private final List<Enterprise> enterprises = new ArrayList<>();
+    private final Map<Long, Enterprise> memberships = new HashMap<>();
+    private final Map<String, JoinRequest> joinRequests = new HashMap<>();
+    private final List<News> news = new ArrayList<>();
+    private final Map<String, String> nc20Devices = new HashMap<>();
+    private final Map<String, Map<String, String>> friendRequests = new LinkedHashMap<>();
+    private long lastEnterpriseId;
+    private long lastSeq;
+
+    /** Registers an NC20 device (hardware) by its serial number. */
+    public synchronized void addNc20Device(String serialNumber) {
+        nc20Devices.put(serialNumber, null);
+    }
+
+    /** The enterprise an NC20 device is bound to; null when none. */
+    public synchronized String getNc20Enterprise(String serialNumber) {
+        return nc20Devices.get(serialNumber);
+    }
+
+    private Answer enterprises(String route, Account user, JsonObject request) {
+        switch (route) {
+            case "POST /api/v1/cloud-meeting-rooms/share":
+                if (!meetingRoom(user).get("id").equals(string(request, "cmrId"))) {
+                    return error(403, ERROR_NOT_OWN_ROOM, "Not your meeting room");
+                }
+                Map<String, String> share = new LinkedHashMap<>();
+                share.put("shareUrl", shareUrl(user));
+                share.put("cmrId", meetingRoom(user).get("id"));
+                share.put("cmrNumber", meetingRoom(user).get("meetingNumber"));
+                return new Answer(200, share);
+            case "POST /api/v1/cloud-meeting-rooms/copy-link":
+                return copyLink(string(request, "number"));
+            case "POST /api/v1/enterprises":
+                return createEnterprise(user, string(request, "name"));
+            case "GET /api/v1/enterprises/mine":
+                return memberships.containsKey(user.id) ? new Answer(200, enterpriseOf(user))
+                        : error(404, 404, "No enterprise");
+            case "POST /api/v1/enterprises/search":
+                String keyword = decode(string(request, "keyword")).toLowerCase(Locale.ROOT);
+                List<Map<String, String>> found = new ArrayList<>();
+                for (Enterprise enterprise : enterprises) {
+                    if (!keyword.isEmpty() && enterprise.name.toLowerCase(Locale.ROOT).contains(keyword)) {
+                        Map<String, String> company = new LinkedHashMap<>();
+                        company.put("id", enterprise.id);
+                        company.put("name", enterprise.name);
+                        found.add(company);
+                    }
+                }
+                return new Answer(200, found);
+            case "POST /api/v1/enterprises/join":
+                return join(user, string(request, "key"));
+            case "POST /api/v1/enterprises/requests":
+                return handleJoinRequest(user, string(request, "enterpriseId"), string(request, "msgId"),
+                        string(request, "action"));
+            case "POST /api/v1/enterprises/admin-check":
+                Enterprise managed = memberships.get(user.id);
+                if (managed == null || !managed.id.equals(string(request, "enterpriseId"))
+                        || !managed.admins.contains(user.id)) {
+                    return enterpriseError(403, 403, "Not an admin of this enterprise");
+                }
+                managed.adminCheck = request.has("enabled") && request.get("enabled").getAsBoolean();
+                return new Answer(200, enterpriseOf(user));
+            case "POST /api/v1/enterprises/devices":
+                return bindNc20(user, string(request, "enterpriseId"), string(request, "deviceSN"));
+            case "POST /api/v1/news/sync":
+                return syncNews(user, string(request, "syncKey"));
+            case "POST /api/v1/friend-requests":
+                Account to = accountById(request.has("userId") ? request.get("userId").getAsLong() : 0);
+                if (to == null || to == user) {
+                    return error(400, 1001, "Invalid user id");
+                }
+                Map<String, String> friendRequest = new LinkedHashMap<>();
+                friendRequest.put("to", String.valueOf(to.id));
+                friendRequest.put("id", String.valueOf(user.id));
+                friendRequest.put("cellPhone", user.cellPhone);
+                friendRequest.put("displayName", user.displayName);
+                friendRequest.put("profilePicture", user.profilePicture);
+                friendRequest.put("msgId", "fr" + (++lastSeq));
+                friendRequests.put(user.id + ">" + to.id, friendRequest);
+                return new Answer(200, friendRequest);
+            default: // "GET /api/v1/friend-requests"
+                List<Map<String, String>> pending = new ArrayList<>();
+                for (Map<String, String> pendingRequest : friendRequests.values()) {
+                    if (pendingRequest.get("to").equals(String.valueOf(user.id))) {
+                        pending.add(pendingRequest);
+                    }
+                }
+                return new Answer(200, pending);
+        }
+    }
+
+    private String shareUrl(Account user) {
+        return getBaseUrl() + "s/" + Long.toString(Long.parseLong(meetingRoom(user).get("meetingNumber")), 36);
+    }
+
+    private Answer copyLink(String number) {
+        for (Account account : accounts.values()) {
+            if (meetingRoom(account).get("meetingNumber").equals(number)) {
+                Map<String, String> content = new LinkedHashMap<>();
+                content.put("shareUrl", shareUrl(account));
+                content.put("linkNumber", number);
+                content.put("pstnNumber", SERVICE_PHONE);
+                content.put("voiceNumber", number + "#");
+                content.put("password", "");
+                return new Answer(200, content);
+            }
+        }
+        return error(404, 404, "No such meeting room");
+    }
+
+    private Answer createEnterprise(Account user, String rawName) {
+        String name = rawName == null ? "" : rawName.trim();
+        if (memberships.containsKey(user.id)) {
+            return enterpriseError(400, ERROR_HAS_ENTERPRISE, "You already belong to an enterprise");
+        }
+        if (name.length() < 4 || name.length() > 64 || name.matches(".*[<>\"'/\\\\\\p{Cntrl}].*")) {
+            return enterpriseError(400, ERROR_NAME_INVALID, "Invalid enterprise name");
+        }
+        for (Enterprise existing : enterprises) {
+            if (existing.name.equalsIgnoreCase(name)) {
+                return enterpriseError(400, ERROR_NAME_TAKEN, existing.name);
+            }
+        }
+        Enterprise enterprise = new Enterprise();
+        enterprise.id = "ent" + (++lastEnterpriseId);
+        enterprise.name = name;
+        enterprise.creatorId = user.id;
+        enterprise.creatorName = user.displayName;
+        enterprise.admins.add(user.id);
+        enterprises.add(enterprise);
+        memberships.put(user.id, enterprise);
+        addNews(user.id, 0, name, "Enterprise created", null, "n");
+        return new Answer(200, enterpriseOf(user));
+    }
+
+    private Map<String, Object> enterpriseOf(Account user) {
+        Enterprise enterprise = memberships.get(user.id);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("id", enterprise.id);
+        answer.put("name", enterprise.name);
+        answer.put("creatorName", enterprise.creatorName);
+        answer.put("admin", enterprise.admins.contains(user.id));
+        answer.put("adminCheck", enterprise.adminCheck);
+        return answer;
+    }
+
+    private Answer join(Account user, String key) {
+        if (memberships.containsKey(user.id)) {
+            return enterpriseError(400, ERROR_IN_ENTERPRISE, "You already belong to an enterprise");
+        }
+        Enterprise enterprise = null;
+        for (Enterprise candidate : enterprises) {
+            if (candidate.id.equals(key) || candidate.name.equalsIgnoreCase(key == null ? "" : key.trim())) {
+                enterprise = candidate;
+            }
+        }
+        if (enterprise == null) {
+            return enterpriseError(404, 1001, "No such enterprise");
+        }
+        for (JoinRequest pending : joinRequests.values()) {
+            if (pending.applicant == user && pending.enterprise == enterprise && pending.status == 0) {
+                return enterpriseError(400, ERROR_APPLY_PENDING, "Your application is waiting for approval");
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("joined", !enterprise.adminCheck);
+        if (!enterprise.adminCheck) {
+            memberships.put(user.id, enterprise);
+            addNews(user.id, 0, enterprise.name, "You joined the enterprise", null, "n");
+            return new Answer(200, answer);
+        }
+        JoinRequest request = new JoinRequest();
+        request.msgId = "jr" + (++lastSeq);
+        request.enterprise = enterprise;
+        request.applicant = user;
+        joinRequests.put(request.msgId, request);
+        Map<String, Object> extra = new LinkedHashMap<>();
+        extra.put("enterpriseId", enterprise.id);
+        extra.put("userPhone", user.cellPhone);
+        extra.put("status", 0);
+        for (long admin : enterprise.admins) {
+            addNews(admin, 3, user.displayName, "asks to join " + enterprise.name, gson.toJson(extra), request.msgId);
+        }
+        return new Answer(200, answer);
+    }
+
+    private Answer handleJoinRequest(Account admin, String enterpriseId, String msgId, String action) {
+        JoinRequest request = joinRequests.get(msgId);
+        if (request == null || !request.enterprise.id.equals(enterpriseId)
+                || !("1".equals(action) || "2".equals(action))) {
+            return enterpriseError(404, 1001, "No such join request");
+        }
+        if (!request.enterprise.admins.contains(admin.id)) {
+            return enterpriseError(403, 403, "Not an admin of this enterprise");
+        }
+        if (request.status == 1) {
+            return enterpriseError(400, ERROR_REQUEST_PASSED, "Already passed");
+        }
+        if (request.status == 2) {
+            return enterpriseError(400, ERROR_REQUEST_REJECTED, "Already rejected");
+        }
+        Enterprise current = memberships.get(request.applicant.id);
+        if (request.status == 3 || current != null) {
+            request.status = 3;
+            return current != null && current != request.enterprise
+                    ? enterpriseError(400, ERROR_IN_ENTERPRISE, "The applicant belongs to another enterprise")
+                    : enterpriseError(400, ERROR_REQUEST_OTHER, "The request was settled another way");
+        }
+        request.status = Integer.parseInt(action);
+        if (request.status == 1) {
+            memberships.put(request.applicant.id, request.enterprise);
+            addNews(request.applicant.id, 0, request.enterprise.name, "You joined the enterprise", null, "n");
+        } else {
+            addNews(request.applicant.id, 1, request.enterprise.name, "Your request to join was rejected", null, "n");
+        }
+        return new Answer(200, new LinkedHashMap<>());
+    }
+
+    private Answer bindNc20(Account user, String enterpriseId, String serialNumber) {
+        Enterprise enterprise = memberships.get(user.id);
+        if (enterprise == null || !enterprise.id.equals(enterpriseId) || !enterprise.admins.contains(user.id)) {
+            return enterpriseError(403, 403, "Not an admin of this enterprise");
+        }
+        if (!nc20Devices.containsKey(serialNumber)) {
+            return enterpriseError(404, 4110, "No such device");
+        }
+        if (nc20Devices.get(serialNumber) != null) {
+            return enterpriseError(400, ERROR_DEVICE_IN_ENTERPRISE, "The device belongs to an enterprise");
+        }
+        nc20Devices.put(serialNumber, enterprise.id);
+        Map<String, String> resource = new LinkedHashMap<>();
+        resource.put("number", String.valueOf(8100000 + (++lastSeq)));
+        resource.put("count", "25");
+        resource.put("limitTime", new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
+                .format(new java.util.Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("attachedResource", resource);
+        return new Answer(200, answer);
+    }
+
+    private Answer syncNews(Account user, String syncKey) {
+        long after = syncKey == null || syncKey.isEmpty() ? 0 : Long.parseLong(syncKey);
+        long newest = after;
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (News item : news) {
+            if (item.userId == user.id && item.seq > after) {
+                items.add(item.item);
+                newest = Math.max(newest, item.seq);
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("syncKey", String.valueOf(newest));
+        answer.put("messages", items);
+        return new Answer(200, answer);
+    }
+
+    /** A news item for the user; msgId "n" takes the item's own sequence number. */
+    private void addNews(long userId, int type, String title, String description, String extra, String msgId) {
+        News item = new News(userId, ++lastSeq);
+        item.item.put("msgId", "n".equals(msgId) ? "n" + item.seq : msgId);
+        item.item.put("msgType", type);
+        item.item.put("msgTitle", title);
+        item.item.put("msgDesc", description);
+        item.item.put("extra", extra);
+        item.item.put("timestamp", System.currentTimeMillis());
+        news.add(item);
+    }
+
+    private Account accountById(long id) {
+        for (Account account : accounts.values()) {
+            if (account.id == id) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private static Answer enterpriseError(int status, int errorCode, String message) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("errorCode", errorCode);
+        body.put("errorMsg", message);
+        body.put("message", message);
+        return new Answer(status, body);
+    }
+
+    private static String decode(String text) {
+        try {
+            return text == null ? "" : java.net.URLDecoder.decode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+            return text;
+        }
     }
 }

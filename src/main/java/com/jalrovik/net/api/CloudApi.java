@@ -1,11 +1,18 @@
 package com.jalrovik.net.api;
 
 import com.jalrovik.net.manager.ServerConfigManager;
+import com.google.gson.JsonObject;
+import com.valvirex.android.rest.model.CopyLinkContentModel;
+import com.valvirex.android.rest.model.EnterpriseParams;
+import com.valvirex.android.rest.model.FriendReqData;
 import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.NC20Response;
+import com.valvirex.android.rest.model.contact.CompanyResponse;
 import com.valvirex.android.rest.model.UserProfile;
 import com.valvirex.android.rest.model.CloudMeetingRoom;
 import com.valvirex.android.rest.model.oauth.OauthLoginParams;
 
+import java.util.List;
 import java.util.Map;
 
 import io.reactivex.Completable;
@@ -65,4 +72,48 @@ public interface CloudApi {
     /** Body: "phone", "code", "password". */
     @POST("api/v1/password/reset")
     Completable resetPassword(@Body Map<String, String> body);
+
+    // Enterprises, their news, friend requests and meeting rooms.
+
+    /** Body: "cmrId", "meetingNumber"; answers "shareUrl", "cmrId", "cmrNumber". */
+    @POST("api/v1/cloud-meeting-rooms/share")
+    Observable<Map<String, String>> requestShareUrl(@Body Map<String, String> body);
+
+    /** Body: "number". */
+    @POST("api/v1/cloud-meeting-rooms/copy-link")
+    Observable<CopyLinkContentModel> getCopyLinkContent(@Body Map<String, String> body);
+
+    /** Answers the enterprise: "id", "name", "creatorName", "admin", "adminCheck". */
+    @POST("api/v1/enterprises")
+    Observable<JsonObject> createEnterprise(@Body EnterpriseParams params);
+
+    @GET("api/v1/enterprises/mine")
+    Observable<JsonObject> getMyEnterprise();
+
+    /** Body: "keyword" (URL-encoded). */
+    @POST("api/v1/enterprises/search")
+    Observable<List<CompanyResponse>> searchEnterprise(@Body Map<String, String> body);
+
+    /** Body: "key" (the enterprise's name or id); answers "joined". */
+    @POST("api/v1/enterprises/join")
+    Observable<JsonObject> applyToJoinEnterprise(@Body Map<String, String> body);
+
+    /** Body: "enterpriseId", "msgId", "action" ("1" pass, "2" reject). */
+    @POST("api/v1/enterprises/requests")
+    Completable handleJoinRequest(@Body Map<String, String> body);
+
+    /** Body: "enterpriseId", "enabled"; answers the enterprise. */
+    @POST("api/v1/enterprises/admin-check")
+    Observable<JsonObject> setAdminCheck(@Body Map<String, Object> body);
+
+    /** Body: "enterpriseId", "deviceSN". */
+    @POST("api/v1/enterprises/devices")
+    Observable<NC20Response> bindNc20ToEnterprise(@Body Map<String, String> body);
+
+    /** Body: "syncKey"; answers "syncKey" and "messages" newer than it. */
+    @POST("api/v1/news/sync")
+    Observable<JsonObject> syncNews(@Body Map<String, String> body);
+
+    @GET("api/v1/friend-requests")
+    Observable<List<FriendReqData>> getFriendRequests();
 }

@@ -2,13 +2,20 @@ package com.jalrovik.net.manager;
 
 import com.jalrovik.net.api.CloudApi;
 import com.jalrovik.net.config.ServerConfig;
+import com.google.gson.JsonObject;
+import com.valvirex.android.rest.model.CopyLinkContentModel;
+import com.valvirex.android.rest.model.EnterpriseParams;
+import com.valvirex.android.rest.model.FriendReqData;
 import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.NC20Response;
+import com.valvirex.android.rest.model.contact.CompanyResponse;
 import com.valvirex.android.rest.model.UserProfile;
 import com.valvirex.android.rest.model.CloudMeetingRoom;
 import com.valvirex.android.rest.model.oauth.OauthLoginParams;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import io.reactivex.Completable;
@@ -142,5 +149,72 @@ public final class HttpManager {
         body.put("code", code);
         body.put("password", password);
         return Completable.defer(() -> api().resetPassword(body));
+    }
+
+    // Enterprises, their news, friend requests and meeting rooms.
+
+    public Observable<Map<String, String>> requestShareUrl(String cmrId, String meetingNumber) {
+        Map<String, String> body = new HashMap<>();
+        body.put("cmrId", cmrId);
+        body.put("meetingNumber", meetingNumber);
+        return Observable.defer(() -> api().requestShareUrl(body));
+    }
+
+    public Observable<CopyLinkContentModel> getCopyLinkContent(String meetingNumber) {
+        Map<String, String> body = new HashMap<>();
+        body.put("number", meetingNumber);
+        return Observable.defer(() -> api().getCopyLinkContent(body));
+    }
+
+    public Observable<JsonObject> createEnterprise(EnterpriseParams params) {
+        return Observable.defer(() -> api().createEnterprise(params));
+    }
+
+    public Observable<JsonObject> getMyEnterprise() {
+        return Observable.defer(() -> api().getMyEnterprise());
+    }
+
+    public Observable<List<CompanyResponse>> searchEnterprise(String encodedKeyword) {
+        Map<String, String> body = new HashMap<>();
+        body.put("keyword", encodedKeyword);
+        return Observable.defer(() -> api().searchEnterprise(body));
+    }
+
+    public Observable<JsonObject> applyToJoinEnterprise(String key) {
+        Map<String, String> body = new HashMap<>();
+        body.put("key", key);
+        return Observable.defer(() -> api().applyToJoinEnterprise(body));
+    }
+
+    public Completable handleJoinRequest(String enterpriseId, String msgId, String action) {
+        Map<String, String> body = new HashMap<>();
+        body.put("enterpriseId", enterpriseId);
+        body.put("msgId", msgId);
+        body.put("action", action);
+        return Completable.defer(() -> api().handleJoinRequest(body));
+    }
+
+    public Observable<JsonObject> setAdminCheck(String enterpriseId, boolean enabled) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("enterpriseId", enterpriseId);
+        body.put("enabled", enabled);
+        return Observable.defer(() -> api().setAdminCheck(body));
+    }
+
+    public Observable<NC20Response> bindNc20ToEnterprise(String deviceSN, String enterpriseId) {
+        Map<String, String> body = new HashMap<>();
+        body.put("deviceSN", deviceSN);
+        body.put("enterpriseId", enterpriseId);
+        return Observable.defer(() -> api().bindNc20ToEnterprise(body));
+    }
+
+    public Observable<JsonObject> syncNews(String syncKey) {
+        Map<String, String> body = new HashMap<>();
+        body.put("syncKey", syncKey);
+        return Observable.defer(() -> api().syncNews(body));
+    }
+
+    public Observable<List<FriendReqData>> getFriendRequests() {
+        return Observable.defer(() -> api().getFriendRequests());
     }
 }

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.google.gson.Gson;
 import com.valvirex.android.activity.MobileApplication;
 import com.valvirex.android.db.helper.AppDBHelper;
+import com.valvirex.android.db.helper.DBManager;
+import com.valvirex.android.db.helper.NewsDBHelper;
 import com.valvirex.android.rest.model.LoginResponse;
 
 /**
@@ -51,5 +53,12 @@ public class DatabaseAccessor {
                 helper.close();
             }
         }
+    }
+
+    /** The news database of the stored login's user (user 0 when nobody is signed in). */
+    public NewsDBHelper getNewsDBHelper() {
+        LoginResponse login = getLoginResponse();
+        return DBManager.getNewsDBHelper(login == null || login.getUserProfile() == null ? 0
+                : login.getUserProfile().getId());
     }
 }

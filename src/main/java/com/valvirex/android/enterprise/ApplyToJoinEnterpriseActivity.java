@@ -11,6 +11,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.utils.SafeHandler;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valvirex.android.R;
 import com.valvirex.android.activity.BaseMobileActivity;
@@ -25,6 +27,7 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalrovik.common.widget.button.BlueButton;
 import com.jalrovik.common.widget.dialog.ProgressDialog;
+import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.util.StringUtils;
 
 import java.util.ArrayList;
@@ -39,6 +42,9 @@ import aidl.RemoteService;
 public class ApplyToJoinEnterpriseActivity extends BaseMobileActivity implements View.OnClickListener {
 
     private static final String TAG = "ApplyToJoinEnterpriseActivity";
+
+    /** The name or id of the enterprise to apply to, from the screen that starts this one. */
+    public static final String EXTRA_APPLY_KEY = "flag_intent_apply_key";
 
     private BlueButton applyButton;
 
@@ -68,6 +74,9 @@ public class ApplyToJoinEnterpriseActivity extends BaseMobileActivity implements
         // "flag_intent_guide" routes on to invitations or the main screen. Any other value leaves
         // the screen open.
         guideFrom = getIntent().getStringExtra("flag_intent_guide_from");
+        // Mended slip: the key was never assigned, so every request went out without it.
+        applyKey = getIntent().getStringExtra(EXTRA_APPLY_KEY);
+        ((TextView) findViewById(R.id.tv_apply_enterprise)).setText(getString(R.string.apply_join_tip, applyKey));
         applyButton = (BlueButton) findViewById(R.id.bt_apply_join);
         applyButton.setOnClickListener(this);
 
@@ -198,11 +207,12 @@ public class ApplyToJoinEnterpriseActivity extends BaseMobileActivity implements
             }
             if (msg.what == 5050) {
                 activity.hideWaitDialog();
+                activity.onApplySuccess();
             } else if (msg.what == 5051) {
                 // For 5051, obj must be a Bundle, or the cast throws.
                 Bundle bundle = (Bundle) msg.obj;
                 activity.handleApplyResult(bundle);
-            }
+            } else activity.onMessage(msg);
         }
     }
 
@@ -219,8 +229,23 @@ public class ApplyToJoinEnterpriseActivity extends BaseMobileActivity implements
             Gson gson = new Gson();
             response = gson.fromJson(data, NC20Response.class);
         }
-        if (response != null && response.getErrorCode() != 3064) {
-            response.getErrorCode();
+        // Mended slip: the result was computed and dropped; it is told as the create screen tells it.
+        if (response != null && response.getErrorCode() == 3064) {
+            XYToast.show(this, R.string.user_apply_has_exit_company_tip, Toast.LENGTH_SHORT);
+        } else if (response != null && response.getErrorCode() == 3065) {
+            XYToast.show(this, R.string.user_no_apply_tip, Toast.LENGTH_SHORT);
+        } else {
+            XYToast.show(this, R.string.user_apply_fail_tip, Toast.LENGTH_SHORT);
+        }
+    }
+
+    /** The request is out: said so, then the screen is left as the create screen leaves. */
+    private void onApplySuccess() {
+        XYToast.show(this, R.string.user_apply_success_tip, Toast.LENGTH_SHORT);
+        if ("flag_intent_guide".equals(guideFrom)) {
+            handleInviteResult();
+        } else {
+            finish();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.valvirex.android.enterprise;
 
-import remote.RemoteService;
+import aidl.RemoteService;
 import android.content.Context;
 import android.content.Intent;
 import android.log.L;
@@ -58,7 +58,7 @@ import com.jalrovik.common.widget.dialog.DoubleButtonDialog;
 import com.jalrovik.common.widget.dialog.ProgressDialog;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.manager.UserSession;
-import com.jalrovik.net.utils.StringUtils;
+import com.jalrovik.net.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -189,7 +189,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
                 activity.onApplySuccess();
             } else if (msg.what == 5051) {
                 activity.onApplyFailed((Bundle) msg.obj);
-            }
+            } else activity.onMessage(msg);
         }
 
     }
@@ -398,7 +398,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
             // search.
             encodedKeyword = URLEncoder.encode(keyword, "UTF-8").replaceAll("\\+", "%20");
         } catch (UnsupportedEncodingException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         // While the profile is marked limited, a search is only sent once hoursBetween returns at
         // least 12. Otherwise the keyword is dropped without any feedback.
@@ -406,8 +406,8 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
             long hours = hoursBetween(EnterprisePreferences.getInstance().getSearchTime(adminProfileId), System.currentTimeMillis());
             if (hours >= 12) {
                 EnterpriseSearchState.getInstance().searchCount = 0;
-                EnterprisePreferences.getInstance().setSearchTime(UserSession.getUserId(), 0L);
-                EnterprisePreferences.getInstance().setSearchLimited(UserSession.getUserId(), false);
+                EnterprisePreferences.getInstance().setSearchTime(adminProfileId, 0L);
+                EnterprisePreferences.getInstance().setSearchLimited(adminProfileId, false);
                 requestSearch(encodedKeyword);
             }
         } else {
@@ -420,7 +420,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
             try {
                 getAIDLService().searchEnterprise(encodedKeyword);
             } catch (RemoteException e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -432,7 +432,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
 
     private void showWaitDialog() {
         if (waitDialog == null) {
-            waitDialog = new ProgressDialog.ProgressDialogBuilder().build();
+            waitDialog = new ProgressDialog.Builder().build();
             waitDialog.setCancelable(false);
         }
         // The isAdded guard stops a second call from adding the same dialog fragment twice.
@@ -502,7 +502,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
                 // catch below does not handle.
                 phone = phoneName.substring(4);
             } catch (RemoteException e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -608,7 +608,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
                 getAIDLService().createEnterprise(params);
             }
         } catch (RemoteException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -918,6 +918,8 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
             // 40010 rejects the name. All other codes get the generic message.
             if (error.getErrorCode() == 8002) {
                 XYToast.show(CreateEnterpriseActivity.this, R.string.user_have_enterprise_tip, Toast.LENGTH_SHORT);
+            } else if (error.getErrorCode() == 1009 && "flag_intent_guide".equals(guideFrom)) {
+                openApplyToJoin(error.getErrorMsg());
             } else if (error.getErrorCode() == 1009) {
                 showApplyJoinDialog(error.getErrorMsg());
             } else if (error.getErrorCode() == 40010) {
@@ -935,10 +937,10 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
         try {
             if (getAIDLService() != null) {
                 showWaitDialog();
-                getAIDLService().applyJoinEnterprise(name);
+                getAIDLService().applyToJoinEnterprise(name);
             }
         } catch (RemoteException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -969,6 +971,18 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
         mFragTransaction.commitAllowingStateLoss();
     }
 
+    /**
+     * In the guide flow the join request for a taken name gets its own screen, which leaves the
+     * way the guide does.
+     */
+    private void openApplyToJoin(String key) {
+        Intent intent = new Intent(this, ApplyToJoinEnterpriseActivity.class);
+        intent.putExtra(ApplyToJoinEnterpriseActivity.EXTRA_APPLY_KEY, key);
+        intent.putExtra("flag_intent_guide_from", guideFrom);
+        startActivity(intent);
+        finish();
+    }
+
     public long hoursBetween(long start, long end) {
         Date date1 = new Date(start);
         Date date2 = new Date(end);
@@ -976,6 +990,8 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
         long days = diff / (1000 * 60 * 60 * 24);
         long hours = (diff - (days * (1000 * 60 * 60 * 24))) / (1000 * 60 * 60);
         long minutes = (diff - (days * (1000 * 60 * 60 * 24)) - (hours * (1000 * 60 * 60))) / (1000 * 60);
-        return hours;
+        // Mended slip: the hours part alone lost the days, so a limit set 24-35 h ago read 0-11
+        // and kept the search blocked; the whole hours between the times are returned.
+        return diff / (1000 * 60 * 60);
     }
 }

@@ -148,7 +148,6 @@ public class MessageNewsActivity extends BaseMobileActivity
         adapter = new MessageNewsAdapter(this);
         adapter.setCallback(getAIDLService());
         messageList.setLayoutManager(layoutManager);
-        adapter.setMessages(messages);
         adapter.setActionListener(this);
         messageList.setAdapter(adapter);
         // Without a stored login profile, userId keeps its previous value, which starts at 0.
@@ -159,6 +158,9 @@ public class MessageNewsActivity extends BaseMobileActivity
         // read.
         markAllRead();
         messages = queryAllMessages();
+        // Mended slip: the adapter was bound before this query, to the previous refresh's list.
+        sortByTime(messages);
+        adapter.setMessages(messages);
         updateEmptyState();
         String syncKey = UserPreferences.getInstance().getSyncKey(userId);
         RemoteService aidlService = getAIDLService();
@@ -231,6 +233,8 @@ public class MessageNewsActivity extends BaseMobileActivity
                 sortByTime(messages);
                 adapter.setMessages(messages);
                 adapter.notifyDataSetChanged();
+                // Mended slip: without this the cleared list left a blank screen.
+                updateEmptyState();
                 XYToast.show(this, R.string.news_empty_tip, Toast.LENGTH_SHORT);
             }
         }
@@ -429,6 +433,7 @@ public class MessageNewsActivity extends BaseMobileActivity
         days = (total / (1000 * 60 * 60 * 24));
         hours = ((total - days * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60));
         minutes = (total - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60)) / (1000 * 60);
-        return minutes;
+        // Mended slip: the minutes part alone merged items whole hours or days apart.
+        return total / (1000 * 60);
     }
 }

@@ -1,5 +1,6 @@
 package com.valvirex.android.enterprise;
 
+import android.content.Intent;
 import android.log.L;
 import android.os.Bundle;
 import android.os.Message;
@@ -23,7 +24,7 @@ import com.valvirex.android.utils.CheckUtil;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalrovik.common.widget.dialog.ProgressDialog;
-import com.jalrovik.net.utils.StringUtils;
+import com.jalrovik.net.util.StringUtils;
 
 /**
  * <p>我的企业</p>
@@ -72,6 +73,7 @@ public class MyEnterpriseActivity extends BaseMobileActivity implements View.OnC
         adminSwitch = findViewById(R.id.check_switch);
         adminSwitch.setOnClickListener(this);
         adminCheckLayout = findViewById(R.id.linear_admin_check);
+        findViewById(R.id.tv_enterprise_news).setOnClickListener(v -> startActivity(new Intent(this, MessageNewsActivity.class)));
     }
 
     /**
@@ -232,8 +234,9 @@ public class MyEnterpriseActivity extends BaseMobileActivity implements View.OnC
             if (CheckUtil.isForeground(activity, activity.getLocalClassName())) {
                 // Codes 5054 and 5053 both re-read the switch state from preferences. 5053's
                 // Bundle is not read.
+                // Mended slip: the refresh re-read only the switch, not name, creator and admin rows.
                 if (msg.what == 5054) {
-                    activity.refreshAdminSwitch();
+                    activity.refreshEnterpriseInfo();
                 } else if (msg.what == 5052) {
                     activity.handleEmptyEvent();
                 } else if (msg.what == 5053) {
@@ -244,7 +247,7 @@ public class MyEnterpriseActivity extends BaseMobileActivity implements View.OnC
     }
 
     private void handleSwitchUpdate(Bundle bundle) {
-        refreshAdminSwitch();
+        refreshEnterpriseInfo();
     }
 
     private void handleEmptyEvent() {

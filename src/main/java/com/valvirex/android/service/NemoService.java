@@ -3,6 +3,7 @@ package com.valvirex.android.service;
 import android.app.Service;
 import android.content.Intent;
 import android.log.L;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -11,11 +12,22 @@ import android.os.RemoteException;
 import aidl.RemoteService;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.jalrovik.net.manager.HttpManager;
 import com.jalrovik.net.manager.ServerConfigManager;
 import com.jalrovik.net.manager.UserSession;
 import com.valvirex.android.business.DatabaseAccessor;
+import com.valvirex.android.data.EnterpriseSearchState;
+import com.valvirex.android.db.helper.DBManager;
+import com.valvirex.android.preferences.EnterprisePreferences;
+import com.valvirex.android.preferences.UserPreferences;
+import com.valvirex.android.rest.model.EnterpriseParams;
+import com.valvirex.android.rest.model.FriendReqData;
 import com.valvirex.android.rest.model.LoginResponse;
+import com.valvirex.android.rest.model.MessageData;
+import com.valvirex.android.rest.model.NC20Response;
 import com.valvirex.android.rest.model.RestMessage;
 import com.valvirex.android.rest.model.UserProfile;
 import com.valvirex.android.rest.model.CloudMeetingRoom;
@@ -23,7 +35,9 @@ import com.valvirex.android.rest.model.oauth.OauthLoginParams;
 import com.valvirex.android.preferences.GuidePreferenceHelper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -56,6 +70,7 @@ public class NemoService extends Service {
         public void registerMessenger(Messenger messenger) {
             if (messenger != null && !messengers.contains(messenger)) {
                 messengers.add(messenger);
+                pushFriendRequests(messenger);
             }
         }
 
@@ -79,6 +94,7 @@ public class NemoService extends Service {
                     .subscribe(response -> {
                         setLogin(response);
                         reply(MSG_LOGIN_RESPONSE, 0, response);
+                        loadEnterpriseData();
                     }, e -> reply(MSG_LOGIN_RESPONSE, 0, failure(e))));
         }
 
@@ -121,6 +137,58 @@ public class NemoService extends Service {
             }
             return login != null && meetingRoomLogin == login ? meetingRoom : null;
         }
+
+        // Enterprises, their news, friend requests and meeting rooms.
+
+        @Override
+        public void requestShareUrl(String cmrId, String meetingNumber) {
+            shareUrl(cmrId, meetingNumber);
+        }
+
+        @Override
+        public void requestCopyLinkContent(String meetingNumber) {
+            copyLinkContent(meetingNumber);
+        }
+
+        @Override
+        public void searchEnterprise(String encodedKeyword) {
+            enterpriseSearch(encodedKeyword);
+        }
+
+        @Override
+        public void createEnterprise(EnterpriseParams params) {
+            enterpriseCreate(params);
+        }
+
+        @Override
+        public void bindNc20ToEnterprise(String deviceSN, String enterpriseId) {
+            nc20Bind(deviceSN, enterpriseId);
+        }
+
+        @Override
+        public void applyToJoinEnterprise(String key) {
+            enterpriseJoin(key);
+        }
+
+        @Override
+        public void refreshEnterpriseSettings() {
+            refreshEnterprise(true);
+        }
+
+        @Override
+        public void setAdminCheckEnabled(String enterpriseId, boolean enabled) {
+            adminCheck(enterpriseId, enabled);
+        }
+
+        @Override
+        public void syncEnterpriseNews(long userId, String syncKey) {
+            newsSync(userId, syncKey);
+        }
+
+        @Override
+        public void handleEnterpriseInvitation(String enterpriseId, String msgId, String action) {
+            joinRequest(enterpriseId, msgId, action);
+        }
     };
 
     @Override
@@ -133,6 +201,7 @@ public class NemoService extends Service {
         if (stored != null) {
             refreshProfile();
             loadServerConfig(false, false);
+            loadEnterpriseData();
         }
     }
 
@@ -238,8 +307,10 @@ public class NemoService extends Service {
                     return loadMeetingRoom(login);
                 })
                 .subscribeOn(Schedulers.io())
-                .subscribe(login -> reply(MSG_LOGIN_RESPONSE, 0, login),
-                        e -> reply(MSG_LOGIN_RESPONSE, 0, failure(e))));
+                .subscribe(login -> {
+                    reply(MSG_LOGIN_RESPONSE, 0, login);
+                    loadEnterpriseData();
+                }, e -> reply(MSG_LOGIN_RESPONSE, 0, failure(e))));
     }
 
     /** The login, once its user's meeting room is fetched (or could not be: it is fetched later). */
@@ -254,5 +325,217 @@ public class NemoService extends Service {
                     L.e(TAG, "meeting room not fetched", e);
                     return login;
                 });
+    }
+
+    // ---- Enterprises, their news, friend requests and meeting rooms ----------------------------
+
+    public static final int MSG_FRIEND_REQUESTS = 4072;
+    public static final int MSG_SHARE_URL = 4611;
+    public static final int MSG_COPY_LINK_CONTENT = 5028;
+    public static final int MSG_ENTERPRISE_CREATED = 5035;
+    public static final int MSG_NEWS_CHANGED = 5036;
+    public static final int MSG_ENTERPRISE_CREATE_FAILED = 5037;
+    public static final int MSG_NEWS_SYNCED = 5038;
+    public static final int MSG_NC20_BOUND = 5044;
+    public static final int MSG_NC20_BIND_FAILED = 5045;
+    public static final int MSG_ENTERPRISE_FOUND = 5046;
+    public static final int MSG_ENTERPRISE_SEARCH_FAILED = 5047;
+    public static final int MSG_JOIN_REQUEST_HANDLED = 5048;
+    public static final int MSG_JOIN_REQUEST_HANDLE_FAILED = 5049;
+    public static final int MSG_APPLIED = 5050;
+    public static final int MSG_APPLY_FAILED = 5051;
+    public static final int MSG_ADMIN_CHECK = 5053;
+    public static final int MSG_ENTERPRISE_REFRESHED = 5054;
+
+    private volatile List<FriendReqData> friendRequests = new ArrayList<>();
+
+    /** After sign-in: the meeting room, the enterprise and the friend requests waiting. */
+    private void loadEnterpriseData() {
+        LoginResponse login = loginResponse;
+        if (login != null) {
+            disposables.add(loadMeetingRoom(login).subscribeOn(Schedulers.io()).subscribe());
+        }
+        refreshEnterprise(false);
+        disposables.add(HttpManager.getInstance().getFriendRequests()
+                .subscribeOn(Schedulers.io())
+                .subscribe(requests -> {
+                    friendRequests = requests;
+                    reply(MSG_FRIEND_REQUESTS, 0, requests);
+                }, e -> L.e(TAG, "friend requests not loaded", e)));
+    }
+
+    private void pushFriendRequests(Messenger messenger) {
+        List<FriendReqData> waiting = friendRequests;
+        if (!waiting.isEmpty()) {
+            try {
+                messenger.send(Message.obtain(null, MSG_FRIEND_REQUESTS, 0, 0, waiting));
+            } catch (RemoteException | RuntimeException e) {
+                L.e(TAG, "friend requests not sent", e);
+            }
+        }
+    }
+
+    private long profileId() {
+        LoginResponse login = loginResponse;
+        return login == null || login.getUserProfile() == null ? 0 : login.getUserProfile().getId();
+    }
+
+    private void shareUrl(String cmrId, String meetingNumber) {
+        disposables.add(HttpManager.getInstance().requestShareUrl(cmrId, meetingNumber)
+                .subscribeOn(Schedulers.io())
+                .subscribe(share -> {
+                    Message msg = Message.obtain(null, MSG_SHARE_URL, 200, 0);
+                    Bundle data = new Bundle();
+                    for (Map.Entry<String, String> entry : share.entrySet()) {
+                        data.putString(entry.getKey(), entry.getValue());
+                    }
+                    msg.setData(data);
+                    send(msg);
+                }, e -> reply(MSG_SHARE_URL, e instanceof HttpException ? ((HttpException) e).code() : 500,
+                        failure(e))));
+    }
+
+    private void copyLinkContent(String meetingNumber) {
+        disposables.add(HttpManager.getInstance().getCopyLinkContent(meetingNumber)
+                .subscribeOn(Schedulers.io())
+                .subscribe(content -> reply(MSG_COPY_LINK_CONTENT, 200, content),
+                        e -> reply(MSG_COPY_LINK_CONTENT, 500, failure(e))));
+    }
+
+    /** Searches while the user has sent fewer than the limit; beyond it marks the user limited. */
+    private void enterpriseSearch(String encodedKeyword) {
+        EnterpriseSearchState state = EnterpriseSearchState.getInstance();
+        if (++state.searchCount > EnterpriseSearchState.SEARCH_LIMIT) {
+            EnterprisePreferences.getInstance().setSearchLimited(profileId(), true);
+            reply(MSG_ENTERPRISE_SEARCH_FAILED, 0, null);
+            return;
+        }
+        disposables.add(HttpManager.getInstance().searchEnterprise(encodedKeyword)
+                .subscribeOn(Schedulers.io())
+                .subscribe(found -> reply(MSG_ENTERPRISE_FOUND, 0, found),
+                        e -> reply(MSG_ENTERPRISE_SEARCH_FAILED, 0, null)));
+    }
+
+    private void enterpriseCreate(EnterpriseParams params) {
+        long userId = profileId();
+        disposables.add(HttpManager.getInstance().createEnterprise(params)
+                .subscribeOn(Schedulers.io())
+                .subscribe(enterprise -> {
+                    saveEnterprise(userId, enterprise);
+                    reply(MSG_ENTERPRISE_CREATED, 0, null);
+                }, e -> reply(MSG_ENTERPRISE_CREATE_FAILED, 0, errorBundle(e))));
+    }
+
+    private void nc20Bind(String deviceSN, String enterpriseId) {
+        disposables.add(HttpManager.getInstance().bindNc20ToEnterprise(deviceSN, enterpriseId)
+                .subscribeOn(Schedulers.io())
+                .subscribe(response -> reply(MSG_NC20_BOUND, 0, response), e -> {
+                    Bundle error = errorBundle(e);
+                    reply(MSG_NC20_BIND_FAILED, 0, error.getBoolean("isJSON")
+                            ? new Gson().fromJson(error.getString("data"), NC20Response.class) : null);
+                }));
+    }
+
+    private void enterpriseJoin(String key) {
+        disposables.add(HttpManager.getInstance().applyToJoinEnterprise(key)
+                .subscribeOn(Schedulers.io())
+                .subscribe(answer -> {
+                    reply(MSG_APPLIED, 0, null);
+                    refreshEnterprise(false);
+                }, e -> reply(MSG_APPLY_FAILED, 0, errorBundle(e))));
+    }
+
+    /** The user's enterprise from the server into EnterprisePreferences; with notify, reply 5054. */
+    private void refreshEnterprise(boolean notify) {
+        long userId = profileId();
+        disposables.add(HttpManager.getInstance().getMyEnterprise()
+                .subscribeOn(Schedulers.io())
+                .subscribe(enterprise -> {
+                    saveEnterprise(userId, enterprise);
+                    if (notify) {
+                        reply(MSG_ENTERPRISE_REFRESHED, 0, null);
+                    }
+                }, e -> {
+                    if (e instanceof HttpException && ((HttpException) e).code() == 404) {
+                        EnterprisePreferences.getInstance().clearEnterprise(userId);
+                    }
+                    if (notify) {
+                        reply(MSG_ENTERPRISE_REFRESHED, 0, null);
+                    }
+                }));
+    }
+
+    private void adminCheck(String enterpriseId, boolean enabled) {
+        long userId = profileId();
+        disposables.add(HttpManager.getInstance().setAdminCheck(enterpriseId, enabled)
+                .subscribeOn(Schedulers.io())
+                .subscribe(enterprise -> {
+                    saveEnterprise(userId, enterprise);
+                    Bundle data = new Bundle();
+                    data.putBoolean("isJSON", true);
+                    data.putString("data", enterprise.toString());
+                    reply(MSG_ADMIN_CHECK, 200, data);
+                }, e -> reply(MSG_ADMIN_CHECK, 400, errorBundle(e))));
+    }
+
+    private void newsSync(long userId, String syncKey) {
+        disposables.add(HttpManager.getInstance().syncNews(syncKey)
+                .subscribeOn(Schedulers.io())
+                .subscribe(answer -> {
+                    List<MessageData> messages = new Gson().fromJson(answer.get("messages"),
+                            new TypeToken<List<MessageData>>() { }.getType());
+                    if (!messages.isEmpty()) {
+                        DBManager.getNewsDBHelper(userId).saveNewsMessages(messages);
+                        UserPreferences.getInstance().setSyncKey(userId, answer.get("syncKey").getAsString());
+                        reply(MSG_NEWS_CHANGED, 0, null);
+                    }
+                    reply(MSG_NEWS_SYNCED, 0, null);
+                }, e -> {
+                    L.e(TAG, "news sync failed", e);
+                    reply(MSG_NEWS_SYNCED, 0, null);
+                }));
+    }
+
+    private void joinRequest(String enterpriseId, String msgId, String action) {
+        disposables.add(HttpManager.getInstance().handleJoinRequest(enterpriseId, msgId, action)
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> reply(MSG_JOIN_REQUEST_HANDLED, 0, null),
+                        e -> reply(MSG_JOIN_REQUEST_HANDLE_FAILED, 0, errorBundle(e))));
+    }
+
+    private static void saveEnterprise(long userId, JsonObject enterprise) {
+        EnterprisePreferences.getInstance().saveEnterprise(userId, enterprise.get("id").getAsString(),
+                enterprise.get("name").getAsString(), enterprise.get("creatorName").getAsString(),
+                enterprise.get("admin").getAsBoolean(), enterprise.get("adminCheck").getAsBoolean());
+    }
+
+    /** A refusal as the screens read it: "isJSON" and "data", the server's error body or the error's text. */
+    private static Bundle errorBundle(Throwable e) {
+        Bundle bundle = new Bundle();
+        String data = String.valueOf(e.getMessage());
+        boolean json = false;
+        if (e instanceof HttpException && ((HttpException) e).response().errorBody() != null) {
+            try {
+                data = ((HttpException) e).response().errorBody().string();
+                json = JsonParser.parseString(data).isJsonObject();
+            } catch (IOException | RuntimeException parseError) {
+                L.e(TAG, "unreadable error answer", parseError);
+            }
+        }
+        bundle.putBoolean("isJSON", json);
+        bundle.putString("data", data);
+        return bundle;
+    }
+
+    private void send(Message message) {
+        for (Messenger messenger : messengers) {
+            try {
+                Message copy = Message.obtain(message);
+                messenger.send(copy);
+            } catch (RemoteException | RuntimeException e) {
+                L.e(TAG, "Messenger gone, dropped", e);
+                messengers.remove(messenger);
+            }
+        }
     }
 }

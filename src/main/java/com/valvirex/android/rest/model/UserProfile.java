@@ -34,6 +34,7 @@ public class UserProfile implements Serializable, Parcelable {
         email = in.readString();
         validate = in.readInt() != 0;
         profilePicture = in.readString();
+        extend = in.readString();
     }
 
     public long getId() {
@@ -69,6 +70,7 @@ public class UserProfile implements Serializable, Parcelable {
         dest.writeString(email);
         dest.writeInt(validate ? 1 : 0);
         dest.writeString(profilePicture);
+        dest.writeString(extend);
     }
 
     @Override
@@ -87,4 +89,33 @@ public class UserProfile implements Serializable, Parcelable {
             return new UserProfile[size];
         }
     };
+
+    // Enterprise and invitation screens: a profile built from a friend request, whose message id
+    // rides in extend.
+
+    private String extend;
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setCellPhone(String cellPhone) {
+        this.cellPhone = cellPhone;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setProfilePicture(String profilePicture) {
+        this.profilePicture = profilePicture;
+    }
+
+    public String getExtend() {
+        return extend;
+    }
+
+    public void setExtend(String extend) {
+        this.extend = extend;
+    }
 }

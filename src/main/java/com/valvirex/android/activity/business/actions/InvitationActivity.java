@@ -49,8 +49,8 @@ import com.valvirex.android.utils.PermissionUtils;
 import com.android.dingtalk.share.ddsharemodule.DDShareApiFactory;
 import com.android.dingtalk.share.ddsharemodule.IDDShareApi;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.wework.api.IWWAPI;
 import com.tencent.wework.api.IwwapiFactory;
 import com.jalrovik.analytics.Analytics;
@@ -315,10 +315,8 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                 break;
 
             case R.id.copy_link:
-                // The share time is recorded before the permission check. Returning from the
-                // permission request within three minutes can therefore show the join prompt even
-                // though nothing was shared yet.
-                shareTimeFlag = System.currentTimeMillis();
+                // The share time is recorded once a share is done (addCalendarEvent), not before the
+                // permission check, so returning from the permission request shows no join prompt.
                 hideShareSheet();
                 Analytics.onEvent(this, "initiate_page_share_copy");
                 // With a calendar permission missing, only the request is made and the share is
@@ -330,7 +328,6 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                 }
                 break;
             case R.id.invitation_by_sms:
-                shareTimeFlag = System.currentTimeMillis();
                 hideShareSheet();
                 Analytics.onEvent(this, "initiate_page_share_sms");
                 if (noCalendarPermission()) {
@@ -340,7 +337,6 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                 }
                 break;
             case R.id.invitation_by_email:
-                shareTimeFlag = System.currentTimeMillis();
                 hideShareSheet();
                 Analytics.onEvent(this, "initiate_page_share_email");
                 if (noCalendarPermission()) {
@@ -351,7 +347,6 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                 break;
             case R.id.invitation_by_weixin:
             	hideShareSheet();
-                shareTimeFlag = System.currentTimeMillis();
                 Analytics.onEvent(this, "initiate_page_share_wx");
                 if (noCalendarPermission()) {
                     requestCalendarPermission();
@@ -361,7 +356,6 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                 break;
             case R.id.invitation_by_qyweixin:
                 hideShareSheet();
-                shareTimeFlag = System.currentTimeMillis();
                 Analytics.onEvent(this, "initiate_page_share_qywx");
                 if (noCalendarPermission()) {
                     requestCalendarPermission();
@@ -371,7 +365,6 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                 break;
             case R.id.invitation_by_dingding:
                 hideShareSheet();
-                shareTimeFlag = System.currentTimeMillis();
                 Analytics.onEvent(this, "initiate_page_share_dd");
                 if (noCalendarPermission()) {
                     requestCalendarPermission();
@@ -440,7 +433,10 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                 // opens at 00:00 on the next day.
                 if (calendar.get(Calendar.MINUTE) + dateTimeDialog.b() >= 60) {//换小时
                     if (calendar.get(Calendar.HOUR_OF_DAY) >= 23) {//再换天
-                        dateTimeDialog.a(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH) + 1, 0, 0);
+                        // Mended slip: day + 1 of the same month and year gave day 32 or the old year.
+                        Calendar next = (Calendar) calendar.clone();
+                        next.add(Calendar.DAY_OF_MONTH, 1);
+                        dateTimeDialog.a(next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH), 0, 0);
                     } else {
                         dateTimeDialog.a(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY) + 1, 0);
                     }
@@ -665,6 +661,9 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
     }
 
     private void addCalendarEvent() {
+        // Mended slip: the share time was taken before the permission request, whose dialog
+        // brought back "join now" although nothing was shared; every completed share comes here.
+        shareTimeFlag = System.currentTimeMillis();
         // An event is added at most once per chosen time, only for a future meeting, and only
         // while the switch is on. Every share path calls this, so repeated shares add no
         // duplicates.

@@ -1,7 +1,8 @@
 package com.valvirex.shared.call;
 
 /**
- * How a call is made.
+ * How a call is placed: an audio and video call, a telephone call through the phone's dialer, or
+ * watching a device (observer: microphone and camera off).
  */
 public enum CallMode {
     CallMode_AudioVideo,

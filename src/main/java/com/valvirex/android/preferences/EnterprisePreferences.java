@@ -85,6 +85,10 @@ public final class EnterprisePreferences {
         preferences().edit().putString(KEY_ID + userId, id).apply();
     }
 
+    public void setEnterpriseId(long userId, String id) {
+        setCompanyId(userId, id);
+    }
+
     public String getEnterpriseName(long userId) {
         return preferences().getString(KEY_NAME + userId, "");
     }

@@ -30,6 +30,7 @@ public final class PermissionUtils {
     }
 
     public static Observable<Boolean> requestExternalStoragePermission(Activity activity) {
-        return new RxPermissions(activity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return new RxPermissions(activity).request(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 }

@@ -140,8 +140,8 @@ public class MessageNewsActivity extends BaseMobileActivity
     }
 
     /**
-     * A new adapter is bound to the list held before the query below. The freshly queried list
-     * reaches the adapter only in reloadMessages or the clear action.
+     * A new adapter is bound to the list queried below, newest first; reloadMessages also merges
+     * items close in time.
      */
     private void refreshMessages() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);

@@ -232,8 +232,7 @@ public class MyEnterpriseActivity extends BaseMobileActivity implements View.OnC
 
         public void dispatchMessage(final MyEnterpriseActivity activity, final Message msg) {
             if (CheckUtil.isForeground(activity, activity.getLocalClassName())) {
-                // Codes 5054 and 5053 both re-read the switch state from preferences. 5053's
-                // Bundle is not read.
+                // Codes 5054 and 5053 both re-read the stored enterprise. 5053's Bundle is not read.
                 // Mended slip: the refresh re-read only the switch, not name, creator and admin rows.
                 if (msg.what == 5054) {
                     activity.refreshEnterpriseInfo();

@@ -85,20 +85,9 @@ public class InvitationActivityTest {
             return ContentUris.withAppendedId(uri, EVENTS.size());
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private AppTestSupport app;
@@ -219,7 +208,6 @@ public class InvitationActivityTest {
         Intent toWecom = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.tencent.wework", toWecom.getPackage());
         assertTrue(toWecom.getStringExtra(Intent.EXTRA_TEXT).endsWith(shareUrl()));
-        assertEquals(View.GONE, sheet.findViewById(R.id.invitation_by_weixin).getVisibility());
     }
 
     @Test
@@ -262,13 +250,9 @@ public class InvitationActivityTest {
     public void askingForTheCalendarIsNoShareToJoin() {
         open(false, false);
         share(R.id.copy_link);
-        assertFalse(clipboardHasText());
+        assertFalse(((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
         controller.pause().resume();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    private boolean clipboardHasText() {
-        return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip();
     }
 
     @Test

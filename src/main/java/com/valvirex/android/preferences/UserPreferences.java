@@ -1,15 +1,22 @@
 package com.valvirex.android.preferences;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import com.jalrovik.net.manager.UserSession;
 import com.valvirex.android.activity.MobileApplication;
 
 /**
- * Which profile fields the user may see and change: each flag is on unless stored off.
+ * Per-user values: the enterprise news sync key, the time of the last merged news item and the
+ * latest news id; and the switches that allow changing or showing profile fields (on unless
+ * stored otherwise).
  */
 public final class UserPreferences {
 
     private static final String NAME = "user_preferences";
+    private static final String KEY_SYNC = "news_sync_key_";
+    private static final String KEY_LAST_TIME = "news_last_time_";
+    private static final String KEY_LATEST_ID = "news_latest_id_";
 
     private static final UserPreferences INSTANCE = new UserPreferences();
 
@@ -20,35 +27,65 @@ public final class UserPreferences {
         return INSTANCE;
     }
 
-    private boolean flag(String key) {
-        return MobileApplication.getContext().getSharedPreferences(NAME, Context.MODE_PRIVATE).getBoolean(key, true);
+    private SharedPreferences preferences() {
+        return MobileApplication.getContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
-    public boolean isFaceInfoEnabled() {
-        return flag("face_info_enabled");
+    /** The signed-in user's id; 0 when nobody is signed in. */
+    public long getUserId() {
+        return UserSession.getUserId();
     }
 
-    public boolean isChangePasswordEnabled() {
-        return flag("change_password_enabled");
+    /** The key of the newest news item the app holds; "" before the first sync. */
+    public String getSyncKey(long userId) {
+        return preferences().getString(KEY_SYNC + userId, "");
     }
 
-    public boolean isChangeEmailEnabled() {
-        return flag("change_email_enabled");
+    public void setSyncKey(long userId, String syncKey) {
+        preferences().edit().putString(KEY_SYNC + userId, syncKey).apply();
+    }
+
+    public long getLastTime(long userId) {
+        return preferences().getLong(KEY_LAST_TIME + userId, 0L);
+    }
+
+    public void setLastTime(long userId, long time) {
+        preferences().edit().putLong(KEY_LAST_TIME + userId, time).apply();
+    }
+
+    public String getLatestMsgId(long userId) {
+        return preferences().getString(KEY_LATEST_ID + userId, null);
+    }
+
+    public void setLatestMsgId(String msgId, long userId) {
+        preferences().edit().putString(KEY_LATEST_ID + userId, msgId).apply();
     }
 
     public boolean isChangeDisplayNameEnabled() {
-        return flag("change_display_name_enabled");
+        return preferences().getBoolean("change_display_name_enabled", true);
     }
 
-    public boolean isPasswordVisible() {
-        return flag("password_visible");
+    public boolean isChangeEmailEnabled() {
+        return preferences().getBoolean("change_email_enabled", true);
     }
 
-    public boolean isEmailVisible() {
-        return flag("email_visible");
+    public boolean isChangePasswordEnabled() {
+        return preferences().getBoolean("change_password_enabled", true);
     }
 
     public boolean isDisplayNameVisible() {
-        return flag("display_name_visible");
+        return preferences().getBoolean("display_name_visible", true);
+    }
+
+    public boolean isEmailVisible() {
+        return preferences().getBoolean("email_visible", true);
+    }
+
+    public boolean isFaceInfoEnabled() {
+        return preferences().getBoolean("face_info_enabled", true);
+    }
+
+    public boolean isPasswordVisible() {
+        return preferences().getBoolean("password_visible", true);
     }
 }

@@ -8,19 +8,29 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import io.reactivex.Observable;
 
 /**
- * Runtime permission requests; each emits whether the permissions are granted.
+ * Runtime permission requests.
  */
 public final class PermissionUtils {
 
+    public interface PermissionRequestCallback {
+        void onResult(boolean isGranted);
+    }
+
     private PermissionUtils() {
+    }
+
+    /** Asks for one calendar permission and hands whether it is granted to the callback. */
+    public static void requestCalendarPermission(Activity activity, String permission,
+                                                 PermissionRequestCallback callback) {
+        new RxPermissions(activity).request(permission).subscribe(callback::onResult);
+    }
+
+    public static Observable<Boolean> requestCameraPermission(Activity activity) {
+        return new RxPermissions(activity).request(Manifest.permission.CAMERA);
     }
 
     public static Observable<Boolean> requestExternalStoragePermission(Activity activity) {
         return new RxPermissions(activity).request(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    public static Observable<Boolean> requestCameraPermission(Activity activity) {
-        return new RxPermissions(activity).request(Manifest.permission.CAMERA);
     }
 }

@@ -983,7 +983,7 @@ public class CloudServer {
         return promotion.id;
     }
 
-    /** Reports on promotions, as "userId event promotionId", oldest first. */
+    /** Reads and reports of promotions, as "userId event promotionId", oldest first. */
     public synchronized List<String> getPromotionEvents() {
         return new ArrayList<>(promotionEvents);
     }
@@ -1096,6 +1096,7 @@ public class CloudServer {
                     return error(404, 404, "No promotion");
                 }
                 promotion.readers.add(user.id);
+                promotionEvents.add(user.id + " read " + promotion.id);
                 return new Answer(204, null);
             case "POST /api/v1/promotion/events": {
                 String id = string(request, "id");

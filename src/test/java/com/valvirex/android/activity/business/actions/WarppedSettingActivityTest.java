@@ -18,19 +18,15 @@ import android.widget.TextView;
 import com.jalrovik.net.manager.HttpManager;
 import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.R;
-import com.valvirex.android.SignedIn;
+import com.valvirex.android.SignedInTest;
 import com.valvirex.android.activity.SettingServerActivity;
 import com.valvirex.android.activity.business.AutoObserverSettingActivity;
 import com.valvirex.android.activity.business.setting.NetworkTestingActivity;
 import com.valvirex.android.preferences.AppVersionPreference;
 import com.valvirex.android.preferences.LocalConfigPreference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -41,22 +37,7 @@ import java.net.ServerSocket;
  * The settings: their screens, the data saver, echo cancel and Wi-Fi update switches, the
  * auto-observe mode and the SOCKS agent.
  */
-@RunWith(RobolectricTestRunner.class)
-public class WarppedSettingActivityTest {
-
-    private AppTestSupport app;
-    private SignedIn user;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppTestSupport();
-        user = new SignedIn(app, "86-13800000001", "Alice");
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
+public class WarppedSettingActivityTest extends SignedInTest {
 
     private static WarppedSettingActivity open() {
         return AppTestSupport.start(WarppedSettingActivity.class, new Intent());
@@ -103,7 +84,7 @@ public class WarppedSettingActivityTest {
         assertFalse(new AppVersionPreference(again).isWifiUpdateEnabled());
         ((Switch) again.findViewById(R.id.save_net_mode_switch)).setChecked(false);
         LocalConfigPreference stored = new LocalConfigPreference(again);
-        stored.setUserId(user.userId);
+        stored.setUserId(userId);
         assertFalse(stored.isSaveNetMode());
         assertTrue(app.service().isSaveNetMode());
     }
@@ -126,7 +107,7 @@ public class WarppedSettingActivityTest {
         assertEquals(settings.get().getString(R.string.observer_in_wifi), mode.getText().toString());
 
         LocalConfigPreference other = new LocalConfigPreference(observer);
-        other.setUserId(user.userId + 1);
+        other.setUserId(userId + 1);
         assertEquals(0, other.getAutoObserverType());
     }
 

@@ -12,17 +12,12 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
 
-import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.R;
-import com.valvirex.android.SignedIn;
+import com.valvirex.android.SignedInTest;
 import com.valvirex.android.preferences.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -31,12 +26,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
-/**
- * Taking, uploading and retaking the face photo with a front camera that focuses and shoots.
- */
-@RunWith(RobolectricTestRunner.class)
+/** Taking, uploading and retaking the face photo with a front camera that focuses and shoots. */
 @Config(shadows = FaceCollectionActivityTest.FrontCamera.class)
-public class FaceCollectionActivityTest {
+public class FaceCollectionActivityTest extends SignedInTest {
 
     /** A camera as a device has one: it names its focus modes, focuses and gives a JPEG. */
     @Implements(Camera.class)
@@ -69,21 +61,8 @@ public class FaceCollectionActivityTest {
         }
     }
 
-    private AppTestSupport app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppTestSupport();
-        new SignedIn(app, "86-13800000001", "Alice");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
-
     private static ActivityController<FaceCollectionActivity> open(String faceImageUrl) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<FaceCollectionActivity> controller = Robolectric.buildActivity(FaceCollectionActivity.class,
             new Intent().putExtra("faceImageUrl", faceImageUrl)).setup();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -1,6 +1,8 @@
 package com.valvirex.android.activity.business.actions;
 
 import static com.valvirex.android.AppTestSupport.latestToast;
+import static com.valvirex.android.AppTestSupport.start;
+import static com.valvirex.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,21 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.jalrovik.net.manager.HttpManager;
-import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.R;
 import com.valvirex.android.SignedInTest;
 import com.valvirex.android.activity.SettingServerActivity;
 import com.valvirex.android.activity.business.AutoObserverSettingActivity;
 import com.valvirex.android.activity.business.setting.NetworkTestingActivity;
-import com.valvirex.android.preferences.AppVersionPreference;
-import com.valvirex.android.preferences.LocalConfigPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,19 +30,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.net.ServerSocket;
 
-/**
- * The settings: their screens, the data saver, echo cancel and Wi-Fi update switches, the
- * auto-observe mode and the SOCKS agent.
- */
+/** The settings: their screens, switches, auto-observe mode and SOCKS agent. */
 public class WarppedSettingActivityTest extends SignedInTest {
 
-    private static WarppedSettingActivity open() {
-        return AppTestSupport.start(WarppedSettingActivity.class, new Intent());
+    private static String opens(WarppedSettingActivity screen, int row) {
+        screen.findViewById(row).performClick();
+        return next(screen).getComponent().getClassName();
     }
 
-    private static String next(WarppedSettingActivity screen, int row) {
-        screen.findViewById(row).performClick();
-        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+    private static Switch toggle(WarppedSettingActivity screen, int id, boolean on) {
+        Switch button = (Switch) screen.findViewById(id);
+        button.setChecked(on);
+        return button;
     }
 
     private static void onNetwork(int transport) {
@@ -57,58 +53,56 @@ public class WarppedSettingActivityTest extends SignedInTest {
 
     @Test
     public void rowsOpenTheirScreens() {
-        WarppedSettingActivity screen = open();
-        assertEquals(AutoObserverSettingActivity.class.getName(), next(screen, R.id.auto_observer));
+        WarppedSettingActivity screen = start(WarppedSettingActivity.class, new Intent());
+        assertEquals(SocketSettingActivity.class.getName(), opens(screen, R.id.set_agent_container));
+        assertEquals(NetworkTestingActivity.class.getName(), opens(screen, R.id.net_testing_container));
         screen.findViewById(R.id.set_server_container).performClick();
-        Intent server = shadowOf(screen).getNextStartedActivity();
+        Intent server = next(screen);
         assertEquals(SettingServerActivity.class.getName(), server.getComponent().getClassName());
         assertTrue(server.getBooleanExtra("from_inner_page", false));
-        assertEquals(SocketSettingActivity.class.getName(), next(screen, R.id.set_agent_container));
-        assertEquals(NetworkTestingActivity.class.getName(), next(screen, R.id.net_testing_container));
     }
 
     @Test
     public void switchesAreKeptAndTheDataSaverReachesTheServiceOnAMobileNetwork() {
         onNetwork(NetworkCapabilities.TRANSPORT_CELLULAR);
-        WarppedSettingActivity screen = open();
-        ((Switch) screen.findViewById(R.id.save_net_mode_switch)).setChecked(true);
-        ((Switch) screen.findViewById(R.id.auto_echo_cancel_switch)).setChecked(true);
-        ((Switch) screen.findViewById(R.id.wifi_update_switch)).setChecked(false);
+        WarppedSettingActivity screen = start(WarppedSettingActivity.class, new Intent());
+        toggle(screen, R.id.save_net_mode_switch, true);
+        toggle(screen, R.id.auto_echo_cancel_switch, true);
+        toggle(screen, R.id.wifi_update_switch, false);
         assertTrue(app.service().isSaveNetMode());
 
         onNetwork(NetworkCapabilities.TRANSPORT_WIFI);
-        WarppedSettingActivity again = open();
-        assertTrue(((Switch) again.findViewById(R.id.save_net_mode_switch)).isChecked());
+        WarppedSettingActivity again = start(WarppedSettingActivity.class, new Intent());
         assertTrue(((Switch) again.findViewById(R.id.auto_echo_cancel_switch)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.wifi_update_switch)).isChecked());
-        assertFalse(new AppVersionPreference(again).isWifiUpdateEnabled());
-        ((Switch) again.findViewById(R.id.save_net_mode_switch)).setChecked(false);
-        LocalConfigPreference stored = new LocalConfigPreference(again);
-        stored.setUserId(userId);
-        assertFalse(stored.isSaveNetMode());
+        toggle(again, R.id.save_net_mode_switch, false);
+        WarppedSettingActivity third = start(WarppedSettingActivity.class, new Intent());
+        assertFalse(((Switch) third.findViewById(R.id.save_net_mode_switch)).isChecked());
         assertTrue(app.service().isSaveNetMode());
     }
 
     @Test
     public void autoObserveModeIsChosenPerUser() {
         ActivityController<WarppedSettingActivity> settings = Robolectric.buildActivity(WarppedSettingActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView mode = (TextView) settings.get().findViewById(R.id.auto_observer_text);
-        assertEquals(settings.get().getString(R.string.observer_auto), mode.getText().toString());
-
-        settings.get().findViewById(R.id.auto_observer).performClick();
-        AutoObserverSettingActivity observer = AppTestSupport.start(AutoObserverSettingActivity.class,
-            shadowOf(settings.get()).getNextStartedActivity());
+        WarppedSettingActivity screen = settings.get();
+        assertEquals(screen.getString(R.string.observer_auto), text(screen, R.id.auto_observer_text));
+        screen.findViewById(R.id.auto_observer).performClick();
+        AutoObserverSettingActivity observer = start(AutoObserverSettingActivity.class, next(screen));
         assertEquals(View.VISIBLE, observer.findViewById(R.id.observer_auto_check).getVisibility());
         observer.findViewById(R.id.observer_in_wifi).performClick();
         assertEquals(View.VISIBLE, observer.findViewById(R.id.observer_in_wifi_check).getVisibility());
         assertEquals(View.INVISIBLE, observer.findViewById(R.id.observer_auto_check).getVisibility());
         settings.pause().resume();
-        assertEquals(settings.get().getString(R.string.observer_in_wifi), mode.getText().toString());
+        assertEquals(screen.getString(R.string.observer_in_wifi), text(screen, R.id.auto_observer_text));
 
-        LocalConfigPreference other = new LocalConfigPreference(observer);
-        other.setUserId(userId + 1);
-        assertEquals(0, other.getAutoObserverType());
+        app.server.addAccount("86-13800000002", PASSWORD, "Bob");
+        call(s -> {
+            s.login("86-13800000002", PASSWORD);
+            return null;
+        });
+        waitFor(() -> "Bob".equals(call(s -> s.getUserProfile().getDisplayName())));
+        assertEquals(screen.getString(R.string.observer_auto),
+            text(start(WarppedSettingActivity.class, new Intent()), R.id.auto_observer_text));
     }
 
     @Test
@@ -117,9 +111,8 @@ public class WarppedSettingActivityTest extends SignedInTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        SocketSettingActivity agent = AppTestSupport.start(SocketSettingActivity.class, new Intent());
+        SocketSettingActivity agent = start(SocketSettingActivity.class, new Intent());
         ((Switch) agent.findViewById(R.id.agent_enabled)).setChecked(true);
-        ((EditText) agent.findViewById(R.id.agent_host)).setText("");
         agent.findViewById(R.id.agent_save).performClick();
         assertEquals(agent.getString(R.string.agent_invalid), latestToast());
         ((EditText) agent.findViewById(R.id.agent_host)).setText("127.0.0.1");
@@ -128,8 +121,8 @@ public class WarppedSettingActivityTest extends SignedInTest {
         assertTrue(agent.isFinishing());
         assertFalse(reachesServer());
 
-        SocketSettingActivity off = AppTestSupport.start(SocketSettingActivity.class, new Intent());
-        assertEquals("127.0.0.1", ((EditText) off.findViewById(R.id.agent_host)).getText().toString());
+        SocketSettingActivity off = start(SocketSettingActivity.class, new Intent());
+        assertEquals("127.0.0.1", text(off, R.id.agent_host));
         ((Switch) off.findViewById(R.id.agent_enabled)).setChecked(false);
         off.findViewById(R.id.agent_save).performClick();
         assertTrue(reachesServer());

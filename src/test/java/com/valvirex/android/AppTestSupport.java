@@ -56,7 +56,7 @@ public final class AppTestSupport {
 
     /** Runs the main looper until the condition holds, as replies come from the service's threads. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -115,6 +115,98 @@ public interface RemoteService extends IInterface {
     /** Sends the user's feedback. Reply 4095: arg1 200; 400 with the RestMessage; 500. */
     void sendFeedback(String text) throws RemoteException;
 
+    // ---- contacts, friends, devices ("nemos") and their circles ----
+
+    /** Whether the phone has a connected network. */
+    boolean isNetworkConnected() throws RemoteException;
+
+    /** The devices the signed-in user owns; never null. */
+    java.util.List<com.valvirex.android.rest.model.UserDevice> getUserDevices() throws RemoteException;
+
+    /** The circles of the devices the signed-in user manages; never null. */
+    java.util.List<com.valvirex.android.rest.model.NemoCircle> getNemoCircles() throws RemoteException;
+
+    /** Asks the user to be friends, offering these of one's devices. Reply 4065, obj null when sent, else the RestMessage or Exception. */
+    void addFriend(long userId, String message, long[] deviceIds, com.valvirex.android.rest.model.NemoPrivacy privacy) throws RemoteException;
+
+    /** Accepts the user's friend request, letting him into these devices' circles. Reply 4066, arg1 200 / 400 (obj RestMessage) / 500. */
+    void agreeFriend(String userId, long[] deviceIds) throws RemoteException;
+
+    /** Reply 4103, arg1 200 / 400 / 500. */
+    void removeFriend(long userId) throws RemoteException;
+
+    /** Lets the requester into the circle of one's device with this number. Reply 4070, arg1 200 / 400 / 500. */
+    void agreeAddNemo(String type, String nemoNumber, long requesterId, com.valvirex.android.rest.model.NemoPrivacy privacy) throws RemoteException;
+
+    /** Adds a user ("user") to a circle one manages. Reply 4122, arg1 200 / 400 (obj RestMessage) / 500. */
+    void addToNemoCircle(long circleId, long memberId, String type, com.valvirex.android.rest.model.NemoPrivacy privacy) throws RemoteException;
+
+    /** Reply 4123, arg1 200 / 400 / 500. */
+    void removeFromNemoCircle(long circleId, long memberId, String type) throws RemoteException;
+
+    /** The circle of a device the user sees; null when none. */
+    com.valvirex.android.rest.model.NemoCircle getCircleByDevice(long deviceId) throws RemoteException;
+
+    /** The circle as the server has it now (a network request: call it off the main thread); null when none. */
+    com.valvirex.android.rest.model.NemoCircle getCircle(long circleId) throws RemoteException;
+
+    /** A device the user sees; null when none. */
+    com.valvirex.android.rest.model.UserDevice getDevice(long deviceId) throws RemoteException;
+
+    com.valvirex.android.rest.model.Config getDeviceConfig(long deviceId) throws RemoteException;
+
+    /** Keeps a device configuration for this session (the server computes the real one). */
+    void updateConfig(com.valvirex.android.rest.model.Config config) throws RemoteException;
+
+    /** The device's unread network advice (a network request: off the main thread); null when none. */
+    com.valvirex.android.rest.model.NemoNettoolAdvice getNettoolAdvice(long deviceId) throws RemoteException;
+
+    void markAdviceRead(long deviceId) throws RemoteException;
+
+    /** Reply 4076, arg1 200 with data "nemoId" and "avatar" (the picture's URL), else 400 / 500. */
+    void uploadAvatar(long deviceId, byte[] picture) throws RemoteException;
+
+    /** Reply 4102, arg1 200 / 400 (arg2 the error code) / 500. */
+    void unbindDevice(long deviceId) throws RemoteException;
+
+    /** Leaves the device's circle. Reply 4108, arg1 200 / 400 (arg2 the error code) / 500. */
+    void exitCircle(long deviceId) throws RemoteException;
+
+    /** Reply 4105, arg1 200 with obj the new name, else 400 / 500. */
+    void updateNemoName(String name, long deviceId) throws RemoteException;
+
+    /** Adds a user or device ("USER" / "NEMO") to the device's circle. Reply 4122 as addToNemoCircle. */
+    void addMember(long nemoId, long memberId, String type, com.valvirex.android.rest.model.NemoPrivacy privacy) throws RemoteException;
+
+    /** Adds the "users" and "nemos" of the JSON body to the device's circle. Reply 4121, arg1 200 / 400 / 500. */
+    void addMembers(long nemoId, String body) throws RemoteException;
+
+    /** Reply 4123, arg1 200 / 400 / 500. */
+    void removeMember(long nemoId, long memberId, String type) throws RemoteException;
+
+    /** Reloads devices, circles, friends and requests from the server. Reply 4140 once done. */
+    void refreshNemos() throws RemoteException;
+
+    /** Every device whose circle the user is in, his own first; never null. */
+    java.util.List<com.valvirex.android.rest.model.UserDevice> getCircleDevices() throws RemoteException;
+
+    java.util.List<com.valvirex.android.rest.model.UserProfile> getFriends() throws RemoteException;
+
+    /** The friend and device requests waiting for the user. */
+    java.util.List<com.valvirex.android.rest.model.Notification> getNotifications() throws RemoteException;
+
+    /** Asks the owner of this phone number to let the requester into his devices' circles. Reply 4141, arg1 200 / 400 (obj RestMessage) / 500. */
+    void requestNemo(long requesterId, String type, String ownerPhone) throws RemoteException;
+
+    /** Finds people by number. Reply 4142, arg1 200 with obj the List of UserProfile, else 400 / 500. */
+    void searchUsers(String keyword) throws RemoteException;
+
+    /** Hands the device's circle over to one of its users. Reply 4143, arg1 200 / 400 / 500. */
+    void changeManager(long deviceId, long userId) throws RemoteException;
+
+    /** A notice read is gone from the list; no reply. */
+    void markNotificationRead(long id) throws RemoteException;
+
     abstract class Stub extends Binder implements RemoteService {
 
         private static final String DESCRIPTOR = "aidl.RemoteService";

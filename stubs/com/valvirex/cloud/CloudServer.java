@@ -170,6 +170,10 @@ public class CloudServer {
                 return error(401, 401, "Unknown session");
             }
         }
+        Answer contacts = contacts(method, path, user, body);
+        if (contacts != null) {
+            return contacts;
+        }
         String route = method + " " + path;
         Answer signUp = signUpRoute(route, user, body);
         if (signUp != null) {
@@ -771,5 +775,532 @@ public class CloudServer {
         String name = prefix + "-" + (files.size() + 1) + ".jpg";
         files.put(name, content);
         return getBaseUrl() + "files/" + name;
+    }
+
+    // ---- Contacts: devices ("nemos") and their circles, friends, requests ----
+
+    /** Users one device's circle holds at most, its manager included. */
+    public static final int MAX_CIRCLE_USERS = 5;
+    public static final int ERROR_NO_REQUEST = 2062;
+    public static final int ERROR_ALREADY_FRIENDS = 3060;
+    public static final int ERROR_INVALID_USER = 3061;
+    public static final int ERROR_NOT_MANAGER = 4001;
+    public static final int ERROR_OTHER_OWNER = 4002;
+    public static final int ERROR_NOT_BOUND = 4003;
+    public static final int ERROR_NO_NEMO = 5001;
+    public static final int ERROR_CIRCLE_FULL = 7003;
+
+    /** A device, bound to its owner, with its circle (users and nemoDevices, each with its privacy). */
+    private static final class Nemo {
+        long id;
+        long circleId;
+        String nemoNumber;
+        String displayName;
+        String avatar;
+        Account owner;
+        Account manager;
+        final Map<Long, Boolean> users = new LinkedHashMap<>();
+        final Map<Long, Boolean> nemos = new LinkedHashMap<>();
+        long adviceId;
+        int adviceType;
+        boolean adviceUnread;
+    }
+
+    /**
+     * What waits for a user: a friend request ("friend"), a request to join one of his nemoDevices'
+     * circles ("nemo", device set), or a notice until read ("accepted": his request was accepted;
+     * "removed": he was removed as a friend).
+     */
+    private static final class PendingRequest {
+        String kind;
+        long id;
+        Account from;
+        Account to;
+        List<Long> deviceIds = new ArrayList<>();
+        boolean privacy;
+        Nemo device;
+        String type;
+    }
+
+    private final Map<Long, Nemo> nemoDevices = new LinkedHashMap<>();
+    private final List<PendingRequest> requests = new ArrayList<>();
+    private final java.util.Set<String> friendships = new java.util.HashSet<>();
+    private long lastRequestId;
+    private long lastAdviceId;
+    private int avatarVersion;
+
+    /** Binds a new nemo (hardware) to the owner; its circle holds the owner. Answers its device id. */
+    public synchronized long addNemo(String ownerPhone, String displayName, String nemoNumber) {
+        Nemo device = new Nemo();
+        device.id = ++lastDeviceId;
+        device.circleId = 100 + device.id;
+        device.nemoNumber = nemoNumber;
+        device.displayName = displayName;
+        device.owner = accounts.get(ownerPhone);
+        device.manager = device.owner;
+        device.users.put(device.owner.id, true);
+        device.nemos.put(device.id, true);
+        nemoDevices.put(device.id, device);
+        return device.id;
+    }
+
+    /** The device's report of its network: a loss of 5% or more gives it an unread advice. */
+    public synchronized void reportNetwork(long deviceId, int lossPercent) {
+        Nemo device = nemoDevices.get(deviceId);
+        if (lossPercent >= 5) {
+            device.adviceId = ++lastAdviceId;
+            device.adviceType = lossPercent >= 20 ? 2 : 1;
+            device.adviceUnread = true;
+        }
+    }
+
+    /** Whether the two users are friends. */
+    public synchronized boolean areFriends(long a, long b) {
+        return friendships.contains(Math.min(a, b) + ":" + Math.max(a, b));
+    }
+
+    private Answer contacts(String method, String path, Account user, String body) {
+        String[] p = path.split("/");
+        if (p.length < 4 || !p[1].equals("api") || user == null) {
+            return null;
+        }
+        JsonObject in = json(body);
+        String resource = p[3];
+        long id = p.length > 4 && p[4].matches("\\d+") ? Long.parseLong(p[4]) : -1;
+        String action = p.length > 5 ? p[5] : "";
+        switch (method + " " + resource + (id >= 0 ? "/{id}" : p.length > 4 ? "/" + p[4] : "") + (action.isEmpty() ? "" : "/" + action)) {
+            case "GET relations":
+                return new Answer(200, relations(user));
+            case "POST users/search":
+                return new Answer(200, search(user, string(in, "keyword")));
+            case "POST friends/requests":
+                return addFriend(user, in);
+            case "POST friends/{id}/agree":
+                return agreeFriend(user, id, ids(in, "deviceIds"));
+            case "DELETE friends/{id}":
+                if (!areFriends(user.id, id)) {
+                    return error(400, ERROR_INVALID_USER, "Not a friend");
+                }
+                friendships.remove(Math.min(user.id, id) + ":" + Math.max(user.id, id));
+                notice("removed", user, account(id));
+                return ok();
+            case "POST notifications/{id}/read":
+                requests.removeIf(r -> r.id == id && r.to == user && (r.kind.equals("accepted") || r.kind.equals("removed")));
+                return ok();
+            case "POST nemo-requests":
+                return requestNemo(user, string(in, "phone"), string(in, "type"));
+            case "POST nemo-requests/agree":
+                return agreeNemo(user, string(in, "nemoNumber"), in.get("requesterId").getAsLong());
+            case "GET circles/{id}":
+                Nemo circle = circle(id);
+                return circle == null || !circle.users.containsKey(user.id)
+                        ? error(404, 404, "No such circle") : new Answer(200, circleJson(circle, user));
+            case "POST circles/{id}/members":
+                return addMembers(user, circle(id), ids(in, "users"), ids(in, "nemos"), in.has("privacy") && in.get("privacy").getAsBoolean());
+            case "POST circles/{id}/remove":
+                return removeMember(user, circle(id), in.get("id").getAsLong(), string(in, "type"));
+            case "POST nemos/{id}/name":
+                return renameNemo(user, nemoDevices.get(id), string(in, "name"));
+            case "DELETE nemos/{id}":
+                return unbind(user, nemoDevices.get(id));
+            case "POST nemos/{id}/exit":
+                return exit(user, nemoDevices.get(id));
+            case "POST nemos/{id}/avatar":
+                return avatar(user, nemoDevices.get(id), string(in, "data"));
+            case "GET nemos/{id}/advice":
+                Nemo advised = nemoDevices.get(id);
+                return advised == null || !advised.adviceUnread || !advised.users.containsKey(user.id)
+                        ? error(404, 404, "No advice") : new Answer(200, map("id", String.valueOf(advised.adviceId), "adviceType", advised.adviceType));
+            case "POST nemos/{id}/advice-read":
+                if (nemoDevices.containsKey(id) && nemoDevices.get(id).users.containsKey(user.id)) {
+                    nemoDevices.get(id).adviceUnread = false;
+                }
+                return ok();
+            case "POST nemos/{id}/manager":
+                return changeManager(user, nemoDevices.get(id), in.get("userId").getAsLong());
+            default:
+                return null;
+        }
+    }
+
+    private Answer addFriend(Account user, JsonObject in) {
+        Account to = account(in.get("userId").getAsLong());
+        if (to == null || to == user) {
+            return error(400, ERROR_INVALID_USER, "Invalid user id");
+        }
+        if (areFriends(user.id, to.id)) {
+            return error(400, ERROR_ALREADY_FRIENDS, "Already friends");
+        }
+        PendingRequest request = new PendingRequest();
+        for (long deviceId : ids(in, "deviceIds")) {
+            Nemo device = nemoDevices.get(deviceId);
+            if (device != null && device.owner == user) {
+                if (full(device, 1)) {
+                    return error(400, ERROR_CIRCLE_FULL, "The circle is full");
+                }
+                request.deviceIds.add(deviceId);
+            }
+        }
+        requests.removeIf(r -> r.kind.equals("friend") && r.from == user && r.to == to);
+        request.kind = "friend";
+        request.id = ++lastRequestId;
+        request.from = user;
+        request.to = to;
+        request.privacy = in.has("privacy") && in.get("privacy").getAsBoolean();
+        requests.add(request);
+        return ok();
+    }
+
+    private Answer agreeFriend(Account user, long fromId, List<Long> deviceIds) {
+        Account from = account(fromId);
+        if (from == null) {
+            return error(400, ERROR_INVALID_USER, "Invalid user id");
+        }
+        PendingRequest request = null;
+        for (PendingRequest r : requests) {
+            if (r.kind.equals("friend") && r.from == from && r.to == user) {
+                request = r;
+            }
+        }
+        if (request == null) {
+            return error(400, ERROR_NO_REQUEST, "No valid friend request");
+        }
+        List<Nemo> mine = new ArrayList<>();
+        for (long deviceId : deviceIds) {
+            Nemo device = nemoDevices.get(deviceId);
+            if (device != null && device.owner == user) {
+                mine.add(device);
+            }
+        }
+        for (Nemo device : mine) {
+            if (full(device, 1)) {
+                return error(400, ERROR_CIRCLE_FULL, "The circle is full");
+            }
+        }
+        for (long deviceId : request.deviceIds) {
+            if (nemoDevices.containsKey(deviceId) && full(nemoDevices.get(deviceId), 1)) {
+                return error(400, ERROR_CIRCLE_FULL, "The circle is full");
+            }
+        }
+        for (long deviceId : request.deviceIds) {
+            if (nemoDevices.containsKey(deviceId)) {
+                nemoDevices.get(deviceId).users.putIfAbsent(user.id, request.privacy);
+            }
+        }
+        for (Nemo device : mine) {
+            device.users.putIfAbsent(from.id, false);
+        }
+        requests.remove(request);
+        friendships.add(Math.min(user.id, from.id) + ":" + Math.max(user.id, from.id));
+        notice("accepted", user, from);
+        return ok();
+    }
+
+    private Answer requestNemo(Account user, String phone, String type) {
+        Account owner = phone(phone);
+        if (owner == null || owner == user) {
+            return error(400, ERROR_INVALID_USER, "Invalid user id");
+        }
+        int made = 0;
+        boolean hasDevice = false;
+        for (Nemo device : nemoDevices.values()) {
+            if (device.owner == owner) {
+                hasDevice = true;
+                if (!device.users.containsKey(user.id)) {
+                    final Nemo asked = device;
+                    requests.removeIf(r -> r.device == asked && r.from == user);
+                    PendingRequest request = new PendingRequest();
+                    request.kind = "nemo";
+                    request.id = ++lastRequestId;
+                    request.from = user;
+                    request.to = owner;
+                    request.device = device;
+                    request.type = type;
+                    requests.add(request);
+                    made++;
+                }
+            }
+        }
+        if (!hasDevice) {
+            return error(400, ERROR_NOT_BOUND, "The user has no nemo");
+        }
+        return made == 0 ? error(400, ERROR_ALREADY_FRIENDS, "Already in the circle") : new Answer(200, map("count", made));
+    }
+
+    private Answer agreeNemo(Account user, String nemoNumber, long requesterId) {
+        for (PendingRequest r : requests) {
+            if (r.device != null && r.device.owner == user && r.device.nemoNumber.equals(nemoNumber) && r.from.id == requesterId) {
+                if (full(r.device, 1)) {
+                    return error(400, ERROR_CIRCLE_FULL, "The circle is full");
+                }
+                r.device.users.putIfAbsent(r.from.id, false);
+                requests.remove(r);
+                return ok();
+            }
+        }
+        return error(400, ERROR_NO_REQUEST, "No valid request");
+    }
+
+    private Answer addMembers(Account user, Nemo device, List<Long> userIds, List<Long> nemoIds, boolean privacy) {
+        if (device == null || device.manager != user) {
+            return error(400, ERROR_NOT_MANAGER, "Only the manager adds members");
+        }
+        List<Long> newUsers = new ArrayList<>();
+        for (long userId : userIds) {
+            if (account(userId) == null) {
+                return error(400, ERROR_INVALID_USER, "Invalid user id");
+            }
+            if (!device.users.containsKey(userId) && !newUsers.contains(userId)) {
+                newUsers.add(userId);
+            }
+        }
+        for (long nemoId : nemoIds) {
+            if (!nemoDevices.containsKey(nemoId)) {
+                return error(400, ERROR_NO_NEMO, "No such nemo");
+            }
+        }
+        if (full(device, newUsers.size())) {
+            return error(400, ERROR_CIRCLE_FULL, "The circle is full");
+        }
+        for (long userId : newUsers) {
+            device.users.put(userId, privacy);
+        }
+        for (long nemoId : nemoIds) {
+            device.nemos.putIfAbsent(nemoId, privacy);
+        }
+        return ok();
+    }
+
+    private Answer removeMember(Account user, Nemo device, long memberId, String type) {
+        if (device == null || device.manager != user) {
+            return error(400, ERROR_NOT_MANAGER, "Only the manager removes members");
+        }
+        boolean nemo = "NEMO".equalsIgnoreCase(type);
+        if (nemo ? memberId == device.id || device.nemos.remove(memberId) == null
+                : memberId == device.manager.id || device.users.remove(memberId) == null) {
+            return error(400, ERROR_INVALID_PARAMETER, "Not a removable member");
+        }
+        return ok();
+    }
+
+    private Answer renameNemo(Account user, Nemo device, String name) {
+        if (device == null) {
+            return error(400, ERROR_NOT_BOUND, "Nemo not bound");
+        }
+        if (device.owner != user) {
+            return error(400, ERROR_OTHER_OWNER, "Bound to another user");
+        }
+        if (name == null || name.trim().isEmpty()) {
+            return error(400, ERROR_INVALID_PARAMETER, "Empty name");
+        }
+        device.displayName = name.trim();
+        return new Answer(200, map("name", device.displayName));
+    }
+
+    private Answer unbind(Account user, Nemo device) {
+        if (device == null) {
+            return error(400, ERROR_NOT_BOUND, "Nemo not bound");
+        }
+        if (device.owner != user) {
+            return error(400, ERROR_OTHER_OWNER, "Bound to another user");
+        }
+        nemoDevices.remove(device.id);
+        requests.removeIf(r -> r.device == device);
+        for (PendingRequest r : requests) {
+            r.deviceIds.remove(Long.valueOf(device.id));
+        }
+        for (Nemo other : nemoDevices.values()) {
+            other.nemos.remove(device.id);
+        }
+        return ok();
+    }
+
+    private Answer exit(Account user, Nemo device) {
+        if (device == null) {
+            return error(400, ERROR_NO_NEMO, "No such nemo");
+        }
+        if (device.manager == user || device.users.remove(user.id) == null) {
+            return error(400, ERROR_INVALID_PARAMETER, "Not a member that may leave");
+        }
+        return ok();
+    }
+
+    private Answer avatar(Account user, Nemo device, String data) {
+        if (device == null || device.owner != user) {
+            return error(400, device == null ? ERROR_NOT_BOUND : ERROR_OTHER_OWNER, "Not your device");
+        }
+        byte[] image;
+        try {
+            image = java.util.Base64.getDecoder().decode(data == null ? "" : data);
+        } catch (IllegalArgumentException e) {
+            image = new byte[0];
+        }
+        if (image.length == 0) {
+            return error(400, ERROR_INVALID_PARAMETER, "No picture");
+        }
+        String file = "nemo-" + device.id + "-" + (++avatarVersion) + ".jpg";
+        files.put(file, image);
+        device.avatar = getBaseUrl() + "files/" + file;
+        return new Answer(200, map("nemoId", device.id, "avatar", device.avatar));
+    }
+
+    private Answer changeManager(Account user, Nemo device, long userId) {
+        if (device == null || device.manager != user) {
+            return error(400, ERROR_NOT_MANAGER, "Only the manager hands over");
+        }
+        if (!device.users.containsKey(userId)) {
+            return error(400, ERROR_INVALID_PARAMETER, "Not in the circle");
+        }
+        device.manager = account(userId);
+        return ok();
+    }
+
+    /** A notice to the user about what the other did. */
+    private void notice(String kind, Account from, Account to) {
+        PendingRequest notice = new PendingRequest();
+        notice.kind = kind;
+        notice.id = ++lastRequestId;
+        notice.from = from;
+        notice.to = to;
+        requests.add(notice);
+    }
+
+    private boolean full(Nemo device, int more) {
+        return device.users.size() + more > MAX_CIRCLE_USERS;
+    }
+
+    private Nemo circle(long circleId) {
+        for (Nemo device : nemoDevices.values()) {
+            if (device.circleId == circleId) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    private Account account(long id) {
+        for (Account account : accounts.values()) {
+            if (account.id == id) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The account of a phone number, with or without its country code. */
+    private Account phone(String number) {
+        for (Account account : accounts.values()) {
+            if (number != null && !number.isEmpty()
+                    && (account.cellPhone.equals(number) || account.cellPhone.endsWith("-" + number))) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** 4 friends, 1 the other asked the viewer to be friends, 0 otherwise. */
+    private int state(Account viewer, Account other) {
+        if (areFriends(viewer.id, other.id)) {
+            return 4;
+        }
+        for (PendingRequest r : requests) {
+            if (r.kind.equals("friend") && r.from == other && r.to == viewer) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private Map<String, Object> profile(Account account, int state) {
+        return map("id", account.id, "cellPhone", account.cellPhone, "displayName", account.displayName,
+                "profilePicture", account.profilePicture, "state", state);
+    }
+
+    private Map<String, Object> deviceJson(Nemo device, Account viewer) {
+        return map("id", device.id, "nemoNumber", device.nemoNumber, "displayName", device.displayName,
+                "avatar", device.avatar, "userProfileID", device.owner.id,
+                "config", map("deviceId", device.id, "hasObserverPermission", device.manager == viewer));
+    }
+
+    private Map<String, Object> circleJson(Nemo device, Account viewer) {
+        List<Object> users = new ArrayList<>();
+        for (Map.Entry<Long, Boolean> entry : device.users.entrySet()) {
+            Account member = account(entry.getKey());
+            users.add(map("user", profile(member, state(viewer, member)), "privacy", entry.getValue()));
+        }
+        List<Object> nemos = new ArrayList<>();
+        for (Map.Entry<Long, Boolean> entry : device.nemos.entrySet()) {
+            if (nemoDevices.containsKey(entry.getKey())) {
+                nemos.add(map("device", deviceJson(nemoDevices.get(entry.getKey()), viewer), "privacy", entry.getValue()));
+            }
+        }
+        return map("id", device.circleId, "nemo", deviceJson(device, viewer),
+                "manager", profile(device.manager, state(viewer, device.manager)), "users", users, "nemos", nemos);
+    }
+
+    /** What the signed-in user sees: nemoDevices and circles he is in, friends, requests to him. */
+    private Map<String, Object> relations(Account user) {
+        List<Object> deviceList = new ArrayList<>();
+        List<Object> circles = new ArrayList<>();
+        for (Nemo device : nemoDevices.values()) {
+            if (device.users.containsKey(user.id)) {
+                deviceList.add(deviceJson(device, user));
+                circles.add(circleJson(device, user));
+            }
+        }
+        List<Object> friends = new ArrayList<>();
+        for (long id = 1; id <= lastUserId; id++) {
+            if (areFriends(user.id, id)) {
+                friends.add(profile(account(id), 4));
+            }
+        }
+        List<Object> notifications = new ArrayList<>();
+        for (PendingRequest r : requests) {
+            if (r.to != user) {
+                continue;
+            }
+            Nemo offered = r.device != null ? r.device : r.deviceIds.isEmpty() ? null : nemoDevices.get(r.deviceIds.get(0));
+            int state = r.kind.equals("nemo") ? 8 : r.kind.equals("friend") ? 1 : state(user, r.from);
+            notifications.add(map("id", r.id, "kind", r.kind, "title", r.from.displayName,
+                    "requester", profile(r.from, state), "requesterId", r.from.id,
+                    "requesterNemoDisplayName", offered == null ? "" : offered.displayName,
+                    "requesterNemoNumber", offered == null ? "" : offered.nemoNumber,
+                    "requesteeNemoDeviceId", r.device == null ? 0 : r.device.id,
+                    "requesteeNemoCircleName", r.device == null ? "" : r.device.displayName,
+                    "nemoRequestType", r.type));
+        }
+        return map("devices", deviceList, "circles", circles, "friends", friends, "notifications", notifications);
+    }
+
+    /** Users whose number is the keyword, with their state as the user sees them. */
+    private List<Object> search(Account user, String keyword) {
+        List<Object> found = new ArrayList<>();
+        Account match = phone(keyword);
+        if (match != null && match != user) {
+            found.add(profile(match, state(user, match)));
+        }
+        return found;
+    }
+
+    private static List<Long> ids(JsonObject object, String name) {
+        List<Long> ids = new ArrayList<>();
+        if (object.has(name) && object.get(name).isJsonArray()) {
+            for (JsonElement element : object.getAsJsonArray(name)) {
+                ids.add(element.getAsLong());
+            }
+        }
+        return ids;
+    }
+
+    private static Answer ok() {
+        return new Answer(200, new LinkedHashMap<String, Object>());
+    }
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
     }
 }

@@ -1,8 +1,12 @@
 package android.utils.imagecache;
 
+import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -47,5 +51,21 @@ public final class ImageLoader {
     public void loadResource(ImageView view, int resId) {
         Glide.with(view).clear(view);
         view.setImageResource(resId);
+    }
+
+    // ---- the device screens' forms ----
+
+    /** The shape pictures are cut to: a circle. */
+    public Transformation<Bitmap> getTransformation() {
+        return new CircleCrop();
+    }
+
+    /** The picture as a Bitmap, with a listener told whether it loaded. */
+    public void loadImage(String url, ImageView view, RequestOptions options, RequestListener<Bitmap> listener) {
+        Glide.with(view).asBitmap().load(url).apply(options).listener(listener).into(view);
+    }
+
+    public void loadImage(String url, ImageView view, int defaultRes) {
+        displayImage(url, view, defaultRes);
     }
 }

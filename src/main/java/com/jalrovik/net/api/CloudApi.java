@@ -117,4 +117,57 @@ public interface CloudApi {
     /** Body: the JPEG; answer as getFaceImage. */
     @POST("api/v1/face-image")
     Observable<ResponseBody> uploadFaceImage(@Body RequestBody jpeg);
+
+    // ---- contacts, friends, devices and their circles ----
+
+    @GET("api/v1/relations")
+    Observable<com.valvirex.android.rest.model.NemoRelations> getRelations();
+
+    /** Body: "keyword". */
+    @POST("api/v1/users/search")
+    Observable<java.util.List<UserProfile>> searchUsers(@Body Map<String, Object> body);
+
+    /** Body: "userId", "message", "deviceIds", "privacy". */
+    @POST("api/v1/friends/requests")
+    Observable<com.google.gson.JsonObject> addFriend(@Body Map<String, Object> body);
+
+    /** Body: "deviceIds". */
+    @POST("api/v1/friends/{id}/agree")
+    Observable<com.google.gson.JsonObject> agreeFriend(@retrofit2.http.Path("id") long userId, @Body Map<String, Object> body);
+
+    @retrofit2.http.DELETE("api/v1/friends/{id}")
+    Observable<com.google.gson.JsonObject> removeFriend(@retrofit2.http.Path("id") long userId);
+
+    /** Body: "phone" (the owner's), "type". */
+    @POST("api/v1/nemo-requests")
+    Observable<com.google.gson.JsonObject> requestNemo(@Body Map<String, Object> body);
+
+    /** Body: "type", "nemoNumber", "requesterId". */
+    @POST("api/v1/nemo-requests/agree")
+    Observable<com.google.gson.JsonObject> agreeNemo(@Body Map<String, Object> body);
+
+    @GET("api/v1/circles/{id}")
+    Observable<com.valvirex.android.rest.model.NemoCircle> getCircle(@retrofit2.http.Path("id") long circleId);
+
+    /** Body: "users", "nemos" (ids), "privacy". */
+    @POST("api/v1/circles/{id}/members")
+    Observable<com.google.gson.JsonObject> addMembers(@retrofit2.http.Path("id") long circleId, @Body Map<String, Object> body);
+
+    /** Body: "id", "type" ("USER" or "NEMO"). */
+    @POST("api/v1/circles/{id}/remove")
+    Observable<com.google.gson.JsonObject> removeMember(@retrofit2.http.Path("id") long circleId, @Body Map<String, Object> body);
+
+    /** Actions on a device: "name" ("name"), "exit", "avatar" ("data", base64), "advice-read", "manager" ("userId"). */
+    @POST("api/v1/nemos/{id}/{action}")
+    Observable<com.google.gson.JsonObject> nemo(@retrofit2.http.Path("id") long deviceId,
+            @retrofit2.http.Path("action") String action, @Body Map<String, Object> body);
+
+    @retrofit2.http.DELETE("api/v1/nemos/{id}")
+    Observable<com.google.gson.JsonObject> unbindNemo(@retrofit2.http.Path("id") long deviceId);
+
+    @POST("api/v1/notifications/{id}/read")
+    Observable<com.google.gson.JsonObject> readNotification(@retrofit2.http.Path("id") long id);
+
+    @GET("api/v1/nemos/{id}/advice")
+    Observable<com.valvirex.android.rest.model.NemoNettoolAdvice> getAdvice(@retrofit2.http.Path("id") long deviceId);
 }

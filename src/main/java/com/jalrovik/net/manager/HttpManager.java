@@ -215,4 +215,9 @@ public final class HttpManager {
     private static RequestBody jpeg(byte[] jpeg) {
         return RequestBody.create(MediaType.parse("image/jpeg"), jpeg);
     }
+
+    /** The REST interface itself, for callers that build their own requests on it. */
+    public CloudApi cloudApi() throws IOException {
+        return api();
+    }
 }

@@ -239,6 +239,163 @@ public class NemoService extends Service {
         public void sendFeedback(String text) {
             run(MSG_FEEDBACK, HttpManager.getInstance().sendFeedback(text));
         }
+
+        // ---- contacts, friends, devices and their circles: ContactsBackend does the work ----
+
+        @Override
+        public boolean isNetworkConnected() {
+            return contacts.isNetworkConnected();
+        }
+
+        @Override
+        public java.util.List<com.valvirex.android.rest.model.UserDevice> getUserDevices() {
+            return contacts.getUserDevices();
+        }
+
+        @Override
+        public java.util.List<com.valvirex.android.rest.model.NemoCircle> getNemoCircles() {
+            return contacts.getNemoCircles();
+        }
+
+        @Override
+        public void addFriend(long userId, String message, long[] deviceIds, com.valvirex.android.rest.model.NemoPrivacy privacy) {
+            contacts.addFriend(userId, message, deviceIds, privacy);
+        }
+
+        @Override
+        public void agreeFriend(String userId, long[] deviceIds) {
+            contacts.agreeFriend(userId, deviceIds);
+        }
+
+        @Override
+        public void removeFriend(long userId) {
+            contacts.removeFriend(userId);
+        }
+
+        @Override
+        public void agreeAddNemo(String type, String nemoNumber, long requesterId, com.valvirex.android.rest.model.NemoPrivacy privacy) {
+            contacts.agreeAddNemo(type, nemoNumber, requesterId);
+        }
+
+        @Override
+        public void addToNemoCircle(long circleId, long memberId, String type, com.valvirex.android.rest.model.NemoPrivacy privacy) {
+            contacts.addToCircle(4122, circleId, java.util.Collections.singletonList(memberId), java.util.Collections.emptyList(), privacy);
+        }
+
+        @Override
+        public void removeFromNemoCircle(long circleId, long memberId, String type) {
+            contacts.removeFromCircle(circleId, memberId, type);
+        }
+
+        @Override
+        public com.valvirex.android.rest.model.NemoCircle getCircleByDevice(long deviceId) {
+            return contacts.getCircleByDevice(deviceId);
+        }
+
+        @Override
+        public com.valvirex.android.rest.model.NemoCircle getCircle(long circleId) {
+            return contacts.getCircle(circleId);
+        }
+
+        @Override
+        public com.valvirex.android.rest.model.UserDevice getDevice(long deviceId) {
+            return contacts.getDevice(deviceId);
+        }
+
+        @Override
+        public com.valvirex.android.rest.model.Config getDeviceConfig(long deviceId) {
+            return contacts.getDeviceConfig(deviceId);
+        }
+
+        @Override
+        public void updateConfig(com.valvirex.android.rest.model.Config config) {
+            contacts.updateConfig(config);
+        }
+
+        @Override
+        public com.valvirex.android.rest.model.NemoNettoolAdvice getNettoolAdvice(long deviceId) {
+            return contacts.getNettoolAdvice(deviceId);
+        }
+
+        @Override
+        public void markAdviceRead(long deviceId) {
+            contacts.markAdviceRead(deviceId);
+        }
+
+        @Override
+        public void uploadAvatar(long deviceId, byte[] picture) {
+            contacts.uploadAvatar(deviceId, picture);
+        }
+
+        @Override
+        public void unbindDevice(long deviceId) {
+            contacts.unbindDevice(deviceId);
+        }
+
+        @Override
+        public void exitCircle(long deviceId) {
+            contacts.exitCircle(deviceId);
+        }
+
+        @Override
+        public void updateNemoName(String name, long deviceId) {
+            contacts.updateNemoName(name, deviceId);
+        }
+
+        @Override
+        public void addMember(long nemoId, long memberId, String type, com.valvirex.android.rest.model.NemoPrivacy privacy) {
+            contacts.addMember(nemoId, memberId, type);
+        }
+
+        @Override
+        public void addMembers(long nemoId, String body) {
+            contacts.addMembers(nemoId, body);
+        }
+
+        @Override
+        public void removeMember(long nemoId, long memberId, String type) {
+            contacts.removeMember(nemoId, memberId, type);
+        }
+
+        @Override
+        public void refreshNemos() {
+            contacts.refreshNemos();
+        }
+
+        @Override
+        public java.util.List<com.valvirex.android.rest.model.UserDevice> getCircleDevices() {
+            return contacts.getCircleDevices();
+        }
+
+        @Override
+        public java.util.List<UserProfile> getFriends() {
+            return contacts.getFriends();
+        }
+
+        @Override
+        public java.util.List<com.valvirex.android.rest.model.Notification> getNotifications() {
+            return contacts.getNotifications();
+        }
+
+        @Override
+        public void requestNemo(long requesterId, String type, String ownerPhone) {
+            contacts.requestNemo(type, ownerPhone);
+        }
+
+        @Override
+        public void searchUsers(String keyword) {
+            contacts.searchUsers(keyword);
+        }
+
+        @Override
+        public void changeManager(long deviceId, long userId) {
+            contacts.changeManager(deviceId, userId);
+        }
+
+        @Override
+        public void markNotificationRead(long id) {
+            contacts.markNotificationRead(id);
+        }
     };
 
     @Override
@@ -444,5 +601,22 @@ public class NemoService extends Service {
     /** arg1 the HTTP status (500 when the server can't be reached), obj the RestMessage or Exception. */
     private void replyFailure(int what, Throwable e) {
         reply(what, e instanceof HttpException ? ((HttpException) e).code() : 500, failure(e));
+    }
+
+    // ---- contacts, friends, devices and their circles ----
+
+    private final com.valvirex.android.service.ContactsBackend contacts =
+            new com.valvirex.android.service.ContactsBackend(this, this::deliver, disposables);
+
+    /** Sends a copy of the message to every registered Messenger, as reply() does. */
+    private void deliver(Message message) {
+        for (Messenger messenger : messengers) {
+            try {
+                messenger.send(Message.obtain(message));
+            } catch (RemoteException | RuntimeException e) {
+                L.e(TAG, "Messenger gone, dropped", e);
+                messengers.remove(messenger);
+            }
+        }
     }
 }

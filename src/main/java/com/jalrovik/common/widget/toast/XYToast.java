@@ -112,4 +112,9 @@ public class XYToast {
         toast.setView(view);
         toast.show();
     }
+
+    /** The same as show(Context, String, int) (M2). */
+    public static void showText(Context context, String text, int duration) {
+        show(context, text, duration);
+    }
 }

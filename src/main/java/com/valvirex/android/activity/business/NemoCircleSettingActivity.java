@@ -16,7 +16,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.utils.StringUtils;
+import com.jalrovik.net.util.StringUtils;
 import android.utils.imagecache.AvatarLoader;
 import android.utils.imagecache.ImageLoader;
 import android.view.View;
@@ -61,7 +61,7 @@ import com.jalrovik.net.manager.UrlManager;
 import com.jalrovik.util.file.FileUtils;
 import com.jalrovik.util.image.BitmapUtil;
 
-import service.RemoteService;
+import aidl.RemoteService;
 
 import java.io.File;
 import java.io.IOException;
@@ -196,7 +196,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
         avatarSet.setOnClickListener(view -> {
             L.i("select nemo avatar");
             PermissionUtils.requestExternalStoragePermission(NemoCircleSettingActivity.this)
-                    .j(granted -> {
+                    .subscribe(granted -> {
                 if (granted) {
                     selectCapture();
                  }
@@ -228,7 +228,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
             if (data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
-                    CommonUtils.cropJpegImage(NemoCircleSettingActivity.this, uri, "type_gallery");
+                    CommonUtils.cropJpeg(NemoCircleSettingActivity.this, uri, "type_gallery");
                 }
             }
         } else if (requestCode == 1) {
@@ -237,7 +237,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
             if (resultCode == RESULT_OK) {
                 Uri uri = FileUtils.getFileUri(NemoCircleSettingActivity.this, tempFile);
                 if (hasSdcard() && tempFile != null && uri != null) {
-                    CommonUtils.cropJpegImage(NemoCircleSettingActivity.this, uri, "type_camera");
+                    CommonUtils.cropJpeg(NemoCircleSettingActivity.this, uri, "type_camera");
                 } else {
                     XYToast.show(NemoCircleSettingActivity.this, R.string.sdcard_not_found);
                 }
@@ -266,6 +266,11 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                     L.e("del file error");
                 }
             }
+        } else if (requestCode == 4 && resultCode == RESULT_OK && data != null) {
+            // M16: the picked members come back under their own request code, not the camera's.
+            addedList.clear();
+            addedList.addAll(data.<NemoCircleCollModel>getParcelableArrayListExtra("key_data_list"));
+            addNewMembers();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -281,7 +286,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
             if (index == 1) {
                 // Camera permission is asked at this point. Storage permission was already
                 // requested before the menu opened.
-                PermissionUtils.requestCameraPermission(NemoCircleSettingActivity.this).j(granted -> {
+                PermissionUtils.requestCameraPermission(NemoCircleSettingActivity.this).subscribe(granted -> {
                     if (granted) {
                         // A SecurityException from starting the camera is shown as a permission
                         // hint instead of ending the activity.
@@ -405,7 +410,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
     @Override
     protected void onViewAndServiceReady(RemoteService service) {
         try {
-            loginUser = service.getLoginUser();
+            loginUser = service.getUserProfile();
         } catch (RemoteException e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -631,7 +636,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                 intent.putExtra("m_requester_id", this.nemoCircle.getNemo().getId());
                 intent.putExtra("m_nemo_device", (Parcelable) this.nemoCircle.getNemo());
                 intent.putExtra("m_circle_id", this.nemoCircle.getId());
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 4); // M16: 1 is the camera's code
             }
             this.removeMode = false;
             setRemoveMode();
@@ -855,10 +860,10 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
     private void setNemoAvatar(boolean useCache) {
         if (!StringUtils.isEmpty(mDevice.getAvatar())) {
             RequestOptions options = new RequestOptions();
-            options.q(com.valvirex.android.R.drawable.bg_contact_top_gray).o(com.valvirex.android.R.drawable.bg_contact_top_gray);
+            options.placeholder(com.valvirex.android.R.drawable.bg_contact_top_gray).error(com.valvirex.android.R.drawable.bg_contact_top_gray);
             // The loader's transformation is added only above API 17.
             if (Build.VERSION.SDK_INT > 17) {
-                options.e(imageLoader.getTransformation());
+                options.transform(imageLoader.getTransformation());
             }
                 imageLoader.loadImage(mDevice.getAvatar(), nemoAvatarBgImageView, options, new RequestListener<Bitmap>(){
 
@@ -955,6 +960,8 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
 
             //只有设备主人才可以删除成员.
             if (isMyDevice) {
+                // Slip: without the ADD tile no member could be added, and 4121 inserts before the last two tiles.
+                modelColls.add(new NemoCircleCollModel(NemoCircleCollModel.Type.ACTION, NemoCircleCollModel.ActionType.ADD));
                 modelColls.add(new NemoCircleCollModel(NemoCircleCollModel.Type.ACTION, NemoCircleCollModel.ActionType.DELETE));
             }
 

@@ -36,8 +36,8 @@ import com.valvirex.android.view.dialog.NemoPromptDialog;
 import com.valvirex.shared.call.CallMode;
 import com.jalrovik.common.widget.toast.XYToast;
 
-import remote.RemoteService;
-import vulture.util.CallModeChecker;
+import aidl.RemoteService;
+import vulture.call.CallModeChecker;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -168,8 +168,8 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                     // leaves the screen when the count reaches zero. With no changes nothing is
                     // sent, no dialog shows and the screen stays.
                     mSureButton.setOnClickListener(view -> {
-                        long[] addIds = nemoCircleListAdapter.getAddedCircleIds();
-                        long[] removeIds = nemoCircleListAdapter.getRemovedCircleIds();
+                        long[] addIds = nemoCircleListAdapter.getAddedIds();
+                        long[] removeIds = nemoCircleListAdapter.getRemovedIds();
                         // The count must be set before any call goes out, because replies
                         // decrement it.
                         mNemoCircleOptCount = addIds.length + removeIds.length;
@@ -280,7 +280,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                         ContactDetailDeviceModel data = new ContactDetailDeviceModel(device, true);
                         nemoListData.add(data);
                     }
-                    nemoListAdapter.updateData(nemoListData);
+                    nemoListAdapter.setData(nemoListData);
                 }
             } catch (RemoteException e) {
             }
@@ -308,7 +308,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                         ContactDetailNemoCircleModel data = new ContactDetailNemoCircleModel(circle, exist);
                         nemocircleListData.add(data);
                     }
-                    nemoCircleListAdapter.updateData(nemocircleListData);
+                    nemoCircleListAdapter.setData(nemocircleListData);
                 }
             } catch (RemoteException e) {
             }
@@ -350,7 +350,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
             UserDevice device = getMyNemoByDeviceID(mNotification.getRequesteeNemoDeviceId());
             String resNemoNumber = device.getNemoNumber();
 
-            getAIDLService().agreeNemoRequest(mNotification.getNemoRequestType(), resNemoNumber, mNotification.getRequesterId(), null);
+            getAIDLService().agreeAddNemo(mNotification.getNemoRequestType(), resNemoNumber, mNotification.getRequesterId(), null);
         } catch (RemoteException e) {
             L.e("NEMO_UI", "aidl error", e);
         }
@@ -360,7 +360,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
         try {
             popupDialog(R.string.loading);
             // The reply arrives as message 4066.
-            getAIDLService().agreeFriend(String.valueOf(mContact.getId()), nemoListAdapter.getSelectedNemoIds());
+            getAIDLService().agreeFriend(String.valueOf(mContact.getId()), nemoListAdapter.getSelectedIds());
         } catch (RemoteException e) {
             L.e("NEMO_UI", "aidl error", e);
         }
@@ -370,7 +370,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
         CallModeChecker checker = new CallModeChecker(this);
         // Audio-video by default. A telephone call is used only when the checker prefers it.
         CallMode mode = CallMode.CallMode_AudioVideo;
-        if (checker.preferTelCall())
+        if (checker.isTelMode())
             mode = CallMode.CallMode_Tel;
         MakeCallManager callManager = new MakeCallManager(this);
         callManager.call(mContact.getCellPhone(), mode);
@@ -382,7 +382,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
         // the currently selected nemo ids. The result comes back as message 4065.
         inputDialog = NemoInputDialog.newInstance(getSupportFragmentManager(), inputivity -> {
             inputDialog.dismiss();
-            requestAddFriend(mContact.getId(), inputivity, nemoListAdapter.getSelectedNemoIds(), null);
+            requestAddFriend(mContact.getId(), inputivity, nemoListAdapter.getSelectedIds(), null);
         }, null, R.string.prompt_apply_for_verification_title,
                 R.string.prompt_apply_for_verification_content, 1);
     }
@@ -393,7 +393,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
         // differ.
         inputDialog = NemoInputDialog.newInstance(getSupportFragmentManager(), inputivity -> {
             inputDialog.dismiss();
-            requestAddFriend(mContact.getId(), inputivity, nemoListAdapter.getSelectedNemoIds(), null);
+            requestAddFriend(mContact.getId(), inputivity, nemoListAdapter.getSelectedIds(), null);
         }, null, R.string.prompt_apply_for_bind_nemo_title,
                 R.string.prompt_apply_for_bindnemo_content, 1);
     }
@@ -418,7 +418,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
         NemoPromptDialog.newInstance(getSupportFragmentManager(), () -> {
             try {
                 popupDialog(R.string.loading);
-                getAIDLService().deleteFriend(mContact.getId());
+                getAIDLService().removeFriend(mContact.getId());
             } catch (RemoteException e) {
             }
         }, null, getString(R.string.dialog_alert_title),

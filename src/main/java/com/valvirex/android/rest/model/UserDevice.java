@@ -83,4 +83,13 @@ public class UserDevice implements Parcelable {
             return new UserDevice[size];
         }
     };
+
+    // ---- contacts: what the signed-in user may do with this device, as the server computes it ----
+
+    private Config config;
+
+    /** Never null: a device the server (or a Parcel) gave without one allows nothing extra. */
+    public Config getConfig() {
+        return config == null ? new Config() : config;
+    }
 }

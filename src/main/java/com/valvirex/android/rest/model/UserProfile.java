@@ -95,4 +95,13 @@ public class UserProfile implements Serializable, Parcelable {
     public void setValidate(boolean validate) {
         this.validate = validate;
     }
+
+    // ---- contacts: how the signed-in user stands with this user ----
+
+    /** 0 not a friend, 1 asked the signed-in user to be friends, 4 a friend, 8 asks to join one of his devices' circles. */
+    private int state;
+
+    public int getState() {
+        return state;
+    }
 }

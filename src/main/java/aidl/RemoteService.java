@@ -207,6 +207,17 @@ public interface RemoteService extends IInterface {
     /** A notice read is gone from the list; no reply. */
     void markNotificationRead(long id) throws RemoteException;
 
+    /**
+     * A page of the user's enterprise address book: departmentId null for the whole enterprise
+     * (its departments come with page 0), "mine" for the user's own department, else that
+     * department. Reply 4150, arg1 200 (obj AllDepartments) / 404 (no enterprise) / 500, arg2 the
+     * page, data "departmentId" as asked.
+     */
+    void queryEnterpriseContacts(String departmentId, int page) throws RemoteException;
+
+    /** Which of these users are online. Reply 4152, obj the long[] of those online, data "ids" the asked ones. */
+    void queryContactOnline(long[] userIds) throws RemoteException;
+
     abstract class Stub extends Binder implements RemoteService {
 
         private static final String DESCRIPTOR = "aidl.RemoteService";

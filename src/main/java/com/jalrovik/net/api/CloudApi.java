@@ -168,6 +168,14 @@ public interface CloudApi {
     @POST("api/v1/notifications/{id}/read")
     Observable<com.google.gson.JsonObject> readNotification(@retrofit2.http.Path("id") long id);
 
+    /** Body: "departmentId" (null: the whole enterprise; "mine": the user's department), "page", "size". */
+    @POST("api/v1/contacts/page")
+    Observable<com.valvirex.android.data.AllDepartments> contactsPage(@Body Map<String, Object> body);
+
+    /** Body: "ids". Answer: "online", the ids of those online. */
+    @POST("api/v1/contacts/online")
+    Observable<com.google.gson.JsonObject> contactsOnline(@Body Map<String, Object> body);
+
     @GET("api/v1/nemos/{id}/advice")
     Observable<com.valvirex.android.rest.model.NemoNettoolAdvice> getAdvice(@retrofit2.http.Path("id") long deviceId);
 }

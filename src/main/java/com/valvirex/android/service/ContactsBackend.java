@@ -48,6 +48,9 @@ public class ContactsBackend {
     public static final int MSG_NEMO_REQUESTED = 4141;
     public static final int MSG_USERS_FOUND = 4142;
     public static final int MSG_MANAGER_CHANGED = 4143;
+    public static final int MSG_CONTACTS = 4150;
+    public static final int MSG_ONLINE = 4152;
+    public static final int CONTACTS_PAGE_SIZE = 20;
 
     private static final String TAG = "ContactsBackend";
 
@@ -272,8 +275,30 @@ public class ContactsBackend {
     }
 
     public void searchUsers(String keyword) {
-        call(api -> api.searchUsers(body("keyword", keyword)), found -> reply(MSG_USERS_FOUND, 200, 0, found, null),
+        read(api -> api.searchUsers(body("keyword", keyword)), found -> reply(MSG_USERS_FOUND, 200, 0, found, null),
                 e -> fail(MSG_USERS_FOUND, e));
+    }
+
+    public void queryEnterpriseContacts(String departmentId, int page) {
+        Bundle asked = new Bundle();
+        asked.putString("departmentId", departmentId);
+        read(api -> api.contactsPage(body("departmentId", departmentId, "page", page, "size", CONTACTS_PAGE_SIZE)),
+                book -> reply(MSG_CONTACTS, 200, page, book, asked), e -> {
+                    RestMessage refusal = refusal(e);
+                    reply(MSG_CONTACTS, refusal != null && refusal.getErrorCode() == 404 ? 404 : 500, page, e, asked);
+                });
+    }
+
+    public void queryContactOnline(long[] userIds) {
+        Bundle asked = new Bundle();
+        asked.putLongArray("ids", userIds);
+        read(api -> api.contactsOnline(body("ids", ids(userIds))), answer -> {
+            long[] online = new long[answer.getAsJsonArray("online").size()];
+            for (int i = 0; i < online.length; i++) {
+                online[i] = answer.getAsJsonArray("online").get(i).getAsLong();
+            }
+            reply(MSG_ONLINE, 200, 0, online, asked);
+        }, e -> L.e(TAG, "online state not read", e));
     }
 
     private long circleOf(long nemoId) {
@@ -291,11 +316,18 @@ public class ContactsBackend {
         }
     }
 
-    /** Sends the request off the main thread; once it succeeds, what the user sees is reloaded first. */
+    /** Sends a change off the main thread; once it succeeds, what the user sees is reloaded first. */
     private <T> void call(ApiCall<T> request, Consumer<T> done, Consumer<Throwable> failed) {
         disposables.add(Observable.defer(() -> request.on(HttpManager.getInstance().cloudApi()))
                 .subscribeOn(Schedulers.io())
                 .doOnNext(answer -> load())
+                .subscribe(done, failed));
+    }
+
+    /** Sends a read off the main thread. */
+    private <T> void read(ApiCall<T> request, Consumer<T> done, Consumer<Throwable> failed) {
+        disposables.add(Observable.defer(() -> request.on(HttpManager.getInstance().cloudApi()))
+                .subscribeOn(Schedulers.io())
                 .subscribe(done, failed));
     }
 

@@ -396,6 +396,16 @@ public class NemoService extends Service {
         public void markNotificationRead(long id) {
             contacts.markNotificationRead(id);
         }
+
+        @Override
+        public void queryEnterpriseContacts(String departmentId, int page) {
+            contacts.queryEnterpriseContacts(departmentId, page);
+        }
+
+        @Override
+        public void queryContactOnline(long[] userIds) {
+            contacts.queryContactOnline(userIds);
+        }
     };
 
     @Override

@@ -109,12 +109,19 @@ public class CloudServer {
         return "http://" + host + ":" + getPort() + "/";
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        // Stopped outside the lock: stop() waits for the request in progress, which needs the lock.
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
         }
-        stopDiagnosis();
+        if (running != null) {
+            running.stop(0);
+        }
+        synchronized (this) {
+            stopDiagnosis();
+        }
     }
 
     /** Registers an account; answers the new user's id. */
@@ -935,6 +942,18 @@ public class CloudServer {
                 return ok();
             case "POST nemos/{id}/manager":
                 return changeManager(user, nemoDevices.get(id), in.get("userId").getAsLong());
+            case "POST contacts/page":
+                return contactsPage(user, string(in, "departmentId"), in.get("page").getAsInt(), in.get("size").getAsInt());
+            case "POST contacts/online":
+                List<Long> online = new ArrayList<>();
+                for (long asked : ids(in, "ids")) {
+                    Account member = account(asked);
+                    if (member != null && memberships.get(member.id) != null && memberships.get(member.id) == memberships.get(user.id)
+                            && sessions.containsValue(member)) {
+                        online.add(asked);
+                    }
+                }
+                return new Answer(200, map("online", online));
             default:
                 return null;
         }
@@ -1289,14 +1308,103 @@ public class CloudServer {
         return map("devices", deviceList, "circles", circles, "friends", friends, "notifications", notifications);
     }
 
-    /** Users whose number is the keyword, with their state as the user sees them. */
+    /**
+     * Members of the user's enterprise whose name or number holds the keyword, and anyone whose
+     * number it is; each with his state as the user sees him.
+     */
     private List<Object> search(Account user, String keyword) {
         List<Object> found = new ArrayList<>();
+        String key = keyword == null ? "" : keyword.toLowerCase(Locale.ROOT);
         Account match = phone(keyword);
-        if (match != null && match != user) {
-            found.add(profile(match, state(user, match)));
+        for (long id = 1; id <= lastUserId && !key.isEmpty(); id++) {
+            Account other = account(id);
+            boolean colleague = memberships.get(user.id) != null && memberships.get(id) == memberships.get(user.id)
+                    && (String.valueOf(other.displayName).toLowerCase(Locale.ROOT).contains(key) || other.cellPhone.contains(key));
+            if (other != user && (other == match || colleague)) {
+                found.add(profile(other, state(user, other)));
+            }
         }
         return found;
+    }
+
+    /** A department of an enterprise, as its admin console sets it up. */
+    private static final class Department {
+        String id;
+        String name;
+        Enterprise enterprise;
+        final List<Long> members = new ArrayList<>();
+    }
+
+    private final List<Department> departments = new ArrayList<>();
+
+    /** The enterprise admin console's part: a department of the admin's enterprise with these members. */
+    public synchronized String addDepartment(String adminPhone, String name, String... memberPhones) {
+        Department department = new Department();
+        department.id = "dep" + (departments.size() + 1);
+        department.name = name;
+        department.enterprise = memberships.get(accounts.get(adminPhone).id);
+        for (String phone : memberPhones) {
+            department.members.add(accounts.get(phone).id);
+        }
+        departments.add(department);
+        return department.id;
+    }
+
+    /** The enterprise admin console's part: takes the user out of his enterprise and its departments. */
+    public synchronized void removeFromEnterprise(String phone) {
+        long id = accounts.get(phone).id;
+        memberships.remove(id);
+        for (Department department : departments) {
+            department.members.remove(id);
+        }
+    }
+
+    private Department departmentOf(Account account) {
+        for (Department department : departments) {
+            if (department.enterprise == memberships.get(account.id) && department.members.contains(account.id)) {
+                return department;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> departmentJson(Department department) {
+        return map("id", department.id, "name", department.name, "memberCount", department.members.size());
+    }
+
+    /** One page of the enterprise's members (or a department's: "mine" is the user's), by name. */
+    private Answer contactsPage(Account user, String departmentId, int page, int size) {
+        Enterprise enterprise = memberships.get(user.id);
+        if (enterprise == null) {
+            return error(404, 404, "No enterprise");
+        }
+        Department group = departmentOf(user);
+        Department asked = "mine".equals(departmentId) ? group : null;
+        List<Object> departmentList = new ArrayList<>();
+        for (Department department : departments) {
+            if (department.enterprise == enterprise) {
+                asked = department.id.equals(departmentId) ? department : asked;
+                if (departmentId == null && page == 0) {
+                    departmentList.add(departmentJson(department));
+                }
+            }
+        }
+        List<Account> pool = new ArrayList<>();
+        for (Account account : accounts.values()) {
+            if (memberships.get(account.id) == enterprise && (departmentId == null || asked != null && asked.members.contains(account.id))) {
+                pool.add(account);
+            }
+        }
+        pool.sort((a, b) -> String.valueOf(a.displayName).compareTo(String.valueOf(b.displayName)));
+        List<Object> members = new ArrayList<>();
+        for (Account member : pool.subList(Math.min(pool.size(), page * size), Math.min(pool.size(), (page + 1) * size))) {
+            Department department = departmentOf(member);
+            members.add(map("id", member.id, "name", member.displayName, "cellPhone", member.cellPhone,
+                    "profilePicture", member.profilePicture, "departmentName", department == null ? null : department.name,
+                    "online", sessions.containsValue(member)));
+        }
+        return new Answer(200, map("company", map("id", enterprise.id, "name", enterprise.name), "departments", departmentList,
+                "members", members, "total", pool.size(), "group", group == null ? null : departmentJson(group)));
     }
 
     private static List<Long> ids(JsonObject object, String name) {

@@ -51,13 +51,16 @@ import com.valvirex.android.utils.ViewUtils;
 import com.valvirex.android.view.widget.SideBar;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.wework.api.IWWAPI;
 import com.tencent.wework.api.IwwapiFactory;
 import com.jalrovik.common.widget.button.BlueButton;
 import com.jalrovik.common.widget.toast.XYToast;
-import com.jalrovik.net.utils.StringUtils;
+import com.jalrovik.net.util.StringUtils;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import aidl.RemoteService;
 
 import java.util.List;
 
@@ -431,7 +434,7 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
 
 
     @Override
-    protected void onServiceConnected(ServiceInterface.RemoteService remoteService) {
+    protected void onServiceConnected(RemoteService remoteService) {
         // The service must be set before the query, which goes through it.
         presenter.setService(remoteService);
         presenter.queryContactData();
@@ -447,7 +450,7 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
             loginResponse = remoteService.getLoginResponse();
 
         } catch (RemoteException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
 
         }
 
@@ -472,7 +475,7 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
                 userId = loginResponse.getUserProfile().getId();
                 isUserEnterprise = EnterprisePreferences.getInstance().isUserEnterprise(userId);
                 L.i("contactFragmet:--=" + isUserEnterprise);
-                EnterprisePreferences.getInstance().getCompanyId(userId);
+                EnterprisePreferences.getInstance().getEnterpriseId(userId);
                 L.i(TAG, "contactFragment" + " is UserInterprise:" + isUserEnterprise);
             }
         } else {
@@ -480,7 +483,7 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
             L.i(TAG, "userId=" + userId);
             if (userId != 0) {
                 isUserEnterprise = EnterprisePreferences.getInstance().isUserEnterprise(userId);
-                EnterprisePreferences.getInstance().getCompanyId(userId);
+                EnterprisePreferences.getInstance().getEnterpriseId(userId);
             }
         }
         boolean hasEnterprise = false;
@@ -639,7 +642,7 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
         isInserting = false;
         // The company id and enterprise flag are cleared before refreshing, so refreshListView
         // shows the non-enterprise layout.
-        EnterprisePreferences.getInstance().setCompanyId(userId, "");
+        EnterprisePreferences.getInstance().setEnterpriseId(userId, "");
         EnterprisePreferences.getInstance().setUserEnterprise(userId, false);
         refreshListView();
     }
@@ -696,13 +699,13 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
     }
 
     @Override
-    public boolean onKeyDown2(int keyCode, KeyEvent event) {
+    public boolean onKeyPressed(int keyCode, KeyEvent event) {
         // Returning false leaves every key event for the activity to handle.
         return false;
     }
 
     @Override
-    public void onSyncProgress(int msgId) {
+    public void onStateChanged(int msgId) {
     }
 
 
@@ -751,14 +754,14 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
     private void shareInvite() {
         // Company id and name are looked up by the login profile id, so this needs loginResponse
         // and its profile to be set.
-        String companyId = EnterprisePreferences.getInstance().getCompanyId(loginResponse.getUserProfile().getId());
-        String companyName = EnterprisePreferences.getInstance().getCompanyName(loginResponse.getUserProfile().getId());
+        String companyId = EnterprisePreferences.getInstance().getEnterpriseId(loginResponse.getUserProfile().getId());
+        String companyName = EnterprisePreferences.getInstance().getEnterpriseName(loginResponse.getUserProfile().getId());
         String displayName = loginResponse.getUserProfile().getDisplayName();
         String msgTitle = getString(R.string.join_enterprise_tips, companyName);
         // Milliseconds since the epoch, passed along with the share.
         long timestamp = System.currentTimeMillis();
 
-        ShareHelper.shareMiniProgram(getContext(), msgTitle,
+        ShareHelper.shareMiniApp(getContext(), msgTitle,
                 "", R.drawable.min_app_bg, companyId, companyName, displayName, timestamp);
     }
 

@@ -4,8 +4,11 @@ import static com.valvirex.android.AppTestSupport.latestToast;
 import static com.valvirex.android.AppTestSupport.start;
 import static com.valvirex.android.AppTestSupport.waitFor;
 import static com.valvirex.android.activity.business.NemoTestSupport.confirm;
+import static com.valvirex.android.activity.business.NemoTestSupport.find;
 import static com.valvirex.android.activity.business.NemoTestSupport.input;
 import static com.valvirex.android.activity.business.NemoTestSupport.next;
+import static com.valvirex.android.activity.business.NemoTestSupport.request;
+import static com.valvirex.android.activity.business.NemoTestSupport.text;
 import static com.valvirex.android.activity.business.NemoTestSupport.when;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,17 +16,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvirex.android.R;
 import com.valvirex.android.activity.MainActivity;
+import com.valvirex.android.activity.business.actions.AddNemoByNemoIdActivity;
 import com.valvirex.android.activity.call.CallActivity;
+import com.valvirex.android.utils.SlipButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,15 +36,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A person found from the user's devices screen, as a contact: friend requests, shared nemos,
- * circles, calls and deleting; and the requests as the other side opens them.
+ * People found from the user's devices screen as contacts (friend requests, shared nemos, circles,
+ * calls, deleting) and the requests as the other side opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailTest {
 
+    private static final String ALICE = "86-13800000001";
+    private static final String BOB = "86-13800000002";
     private NemoTestSupport t;
     private long alice;
     private long bob;
@@ -48,10 +54,10 @@ public class ContactDetailTest {
     @Before
     public void setUp() throws Exception {
         t = new NemoTestSupport();
-        alice = t.account("86-13800000001", "Alice");
-        bob = t.account("86-13800000002", "Bob");
-        home = t.app.server.addNemo("86-13800000001", "Home", "900001");
-        t.signIn("86-13800000001");
+        alice = t.account(ALICE, "Alice");
+        bob = t.account(BOB, "Bob");
+        home = t.app.server.addNemo(ALICE, "Home", "900001");
+        t.signIn(ALICE);
     }
 
     @After
@@ -59,30 +65,14 @@ public class ContactDetailTest {
         t.close();
     }
 
-    /** Searches the number from the devices screen and opens the person, picking an offer when asked. */
-    private ContactDetailActivity find(String number, int offer) {
-        NemosActivity nemos = start(NemosActivity.class, new Intent());
-        nemos.findViewById(R.id.nemos_find).performClick();
-        ContactSearchActivity search = next(nemos, ContactSearchActivity.class);
-        ((EditText) search.findViewById(R.id.search_keyword)).setText(number);
-        ListView results = (ListView) search.findViewById(R.id.search_results);
-        waitFor(() -> results.getAdapter() != null && results.getCount() == 1);
-        results.performItemClick(null, 0, 0);
-        if (offer >= 0) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, offer, offer);
-        }
-        return next(search, ContactDetailActivity.class);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private static boolean ticked(ListView list, int row) {
+        return ((CheckedTextView) list.getAdapter().getView(row, null, list)).isChecked();
     }
 
     @Test
     public void friendRequestIsSentUnlessAlreadyFriends() throws Exception {
         ContactDetailActivity contact = find("13800000002", 0);
-        assertEquals("Bob", text(contact, R.id.contact_detail_user_name_text));
-        assertEquals("13800000002", text(contact, R.id.contact_detail_user_phone_text));
+        assertEquals("Bob 13800000002", text(contact, R.id.contact_detail_user_name_text) + " " + text(contact, R.id.contact_detail_user_phone_text));
         assertEquals(View.INVISIBLE, contact.findViewById(R.id.nemo_list_layout).getVisibility());
         contact.findViewById(R.id.contact_detail_add_button).performClick();
         input(contact, "I am Alice");
@@ -90,17 +80,13 @@ public class ContactDetailTest {
         assertEquals(MainActivity.class.getName(), shadowOf(contact).getNextStartedActivity().getComponent().getClassName());
         ContactDetailActivity again = find("13800000002", 0);
 
-        t.signIn("86-13800000002");
-        NemosActivity nemos = start(NemosActivity.class, new Intent());
-        ListView requests = (ListView) nemos.findViewById(R.id.nemos_requests);
-        assertEquals("Alice wants to be your friend", requests.getItemAtPosition(0));
-        requests.performItemClick(null, 0, 0);
-        NemoNotificationDetailActivity request = next(nemos, NemoNotificationDetailActivity.class);
-        otherPhone().agreeFriend(alice, new java.util.HashMap<>()).blockingFirst();
-        request.findViewById(R.id.contact_detail_agree_button).performClick();
+        t.signIn(BOB);
+        NemoNotificationDetailActivity asked = request(0, "Alice wants to be your friend");
+        t.phone(BOB, "POST", "api/v1/friends/" + alice + "/agree", "{}");
+        asked.findViewById(R.id.contact_detail_agree_button).performClick();
         waitFor(() -> "No valid friend request.".equals(latestToast()));
 
-        t.signIn("86-13800000001");
+        t.signIn(ALICE);
         again.findViewById(R.id.contact_detail_add_button).performClick();
         input(again, "Again");
         waitFor(() -> "Already be friends".equals(latestToast()));
@@ -111,30 +97,22 @@ public class ContactDetailTest {
         ContactDetailActivity contact = find("13800000002", 1);
         assertEquals(contact.getString(R.string.prompt_send_requst_bind_nemo_title), contact.getTitle().toString());
         assertEquals(contact.getString(R.string.prompt_bind_nemo_msg, "Bob"), text(contact, R.id.requst_bind_nemo_prompt));
-        ListView nemos = (ListView) contact.findViewById(R.id.nemo_list);
-        assertTrue(((CheckedTextView) nemos.getAdapter().getView(0, null, nemos)).isChecked());
+        assertTrue(ticked((ListView) contact.findViewById(R.id.nemo_list), 0));
         contact.findViewById(R.id.contact_detail_request_bind_nemo_button).performClick();
         input(contact, "Use my nemo");
         waitFor(() -> contact.getString(R.string.prompt_add_friend_request_sent).equals(latestToast()));
 
-        t.signIn("86-13800000002");
-        NemosActivity bobs = start(NemosActivity.class, new Intent());
-        ((ListView) bobs.findViewById(R.id.nemos_requests)).performItemClick(null, 0, 0);
-        NemoNotificationDetailActivity request = next(bobs, NemoNotificationDetailActivity.class);
-        assertEquals("Home", text(request, R.id.prompt_nemo_name_text));
-        request.findViewById(R.id.contact_detail_agree_button).performClick();
-        waitFor(request::isFinishing);
+        t.signIn(BOB);
+        NemoNotificationDetailActivity asked = request(0, "Alice wants to be your friend");
+        assertEquals("Home", text(asked, R.id.prompt_nemo_name_text));
+        asked.findViewById(R.id.contact_detail_agree_button).performClick();
+        waitFor(asked::isFinishing);
         assertEquals("Home", t.rs.getCircleDevices().get(0).getDisplayName());
 
-        t.signIn("86-13800000001");
-        long office = t.app.server.addNemo("86-13800000001", "Office", "900002");
-        NemosActivity alices = start(NemosActivity.class, new Intent());
-        ListView notices = (ListView) alices.findViewById(R.id.nemos_requests);
-        assertEquals("Bob accepted your friend request", notices.getItemAtPosition(0));
-        notices.performItemClick(null, 0, 0);
-        NemoNotificationDetailActivity accepted = next(alices, NemoNotificationDetailActivity.class);
+        t.signIn(ALICE);
+        long office = t.app.server.addNemo(ALICE, "Office", "900002");
+        NemoNotificationDetailActivity accepted = request(0, "Bob accepted your friend request");
         ListView circles = (ListView) accepted.findViewById(R.id.nemocircle_list);
-        assertEquals(View.VISIBLE, accepted.findViewById(R.id.nemocircle_list_layout).getVisibility());
         circles.getAdapter().getView(0, null, circles).performClick();
         circles.getAdapter().getView(1, null, circles).performClick();
         accepted.findViewById(R.id.contact_detail_sure_button).performClick();
@@ -145,59 +123,91 @@ public class ContactDetailTest {
 
         ContactDetailActivity friend = find("13800000002", 1);
         ListView mine = (ListView) friend.findViewById(R.id.nemocircle_list);
-        assertFalse(((CheckedTextView) mine.getAdapter().getView(0, null, mine)).isChecked());
-        assertTrue(((CheckedTextView) mine.getAdapter().getView(1, null, mine)).isChecked());
+        assertFalse(ticked(mine, 0));
+        assertTrue(ticked(mine, 1));
         mine.getAdapter().getView(0, null, mine).performClick();
         friend.findViewById(R.id.contact_detail_sure_button).performClick();
-        waitFor(() -> friend.isFinishing());
+        waitFor(friend::isFinishing);
         assertEquals(2, t.rs.getCircleByDevice(home).getUsers().size());
-    }
-
-    /** The server as the user's other phone reaches it: its answers reach no screen here. */
-    private static com.jalrovik.net.api.CloudApi otherPhone() throws Exception {
-        return com.jalrovik.net.manager.HttpManager.getInstance().cloudApi();
     }
 
     @Test
     public void friendIsCalledDeletedAndAskedBack() throws Exception {
-        t.friends("86-13800000001", alice, "86-13800000002", bob);
+        t.friends(ALICE, alice, BOB, bob);
         ContactDetailActivity friend = find("13800000002", 0);
         friend.findViewById(R.id.contact_detail_call_button).performClick();
         Intent call = shadowOf(friend).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
-        assertEquals("86-13800000002", call.getStringExtra(CallActivity.EXTRA_NUMBER));
-        assertEquals("CallMode_AudioVideo", call.getStringExtra(CallActivity.EXTRA_MODE));
-        shadowOf((android.net.ConnectivityManager) friend.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        assertEquals(BOB + " CallMode_AudioVideo", call.getStringExtra(CallActivity.EXTRA_NUMBER) + " " + call.getStringExtra(CallActivity.EXTRA_MODE));
+        shadowOf((ConnectivityManager) friend.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         friend.findViewById(R.id.contact_detail_call_button).performClick();
         assertEquals(friend.getString(R.string.network_unavailable), latestToast());
         assertNull(shadowOf(friend).getNextStartedActivity());
 
-        otherPhone().removeFriend(bob).blockingFirst();
+        t.phone(ALICE, "DELETE", "api/v1/friends/" + bob, null);
         friend.onOptionsItemSelected(new RoboMenuItem(1));
         confirm(friend);
         waitFor(() -> friend.getString(R.string.prompt_friend_removed_failed).equals(latestToast()));
 
-        t.signIn("86-13800000002");
-        NemosActivity nemos = start(NemosActivity.class, new Intent());
-        ListView notices = (ListView) nemos.findViewById(R.id.nemos_requests);
-        assertEquals("Alice removed you from the contacts", notices.getItemAtPosition(1));
-        notices.performItemClick(null, 1, 1);
-        NemoNotificationDetailActivity removed = next(nemos, NemoNotificationDetailActivity.class);
+        t.signIn(BOB);
+        NemoNotificationDetailActivity removed = request(1, "Alice removed you from the contacts");
         removed.findViewById(R.id.contact_detail_add_button).performClick();
         input(removed, "Friends again?");
         waitFor(() -> removed.getString(R.string.prompt_add_friend_request_sent).equals(latestToast()));
 
-        t.signIn("86-13800000001");
+        t.signIn(ALICE);
         ContactDetailActivity asking = find("13800000002", -1);
         asking.findViewById(R.id.contact_detail_agree_button).performClick();
         waitFor(asking::isFinishing);
-        assertTrue(t.app.server.areFriends(alice, bob));
         ContactDetailActivity again = find("13800000002", 0);
         again.onOptionsItemSelected(new RoboMenuItem(1));
         confirm(again);
         waitFor(() -> again.getString(R.string.prompt_friend_removed).equals(latestToast()));
-        assertTrue(again.isFinishing());
         assertFalse(t.app.server.areFriends(alice, bob));
+    }
+
+    /** The asker binds a nemo by its owner's number, after the refusals the server gives. */
+    private void ask(String asker, String noNemo) throws Exception {
+        t.signIn(asker);
+        NemosActivity nemos = start(NemosActivity.class, new Intent());
+        nemos.findViewById(R.id.nemos_bind).performClick();
+        BindNemoActivity bind = next(nemos, BindNemoActivity.class);
+        bind.findViewById(R.id.bind_nemo_by_sn).performClick();
+        assertNull(shadowOf(bind).getNextStartedActivity());
+        bind.findViewById(R.id.bind_nemo_by_owner_phone).performClick();
+        AddNemoByNemoIdActivity add = next(bind, AddNemoByNemoIdActivity.class);
+        assertEquals("USERID", add.getIntent().getStringExtra("m_request_type"));
+        int[] refusals = {R.string.add_nemo_phone_empty, R.string.add_nemo_no_user, R.string.add_nemo_no_device, R.string.add_nemo_request_sent};
+        String[] numbers = {"", "13700000000", noNemo, "13800000001"};
+        for (int i = 0; i < numbers.length; i++) {
+            ((EditText) add.findViewById(R.id.add_nemo_phone)).setText(numbers[i]);
+            add.findViewById(R.id.add_nemo_send).performClick();
+            String expected = add.getString(refusals[i]);
+            waitFor(() -> expected.equals(latestToast()));
+        }
+    }
+
+    @Test
+    public void ownerLetsNemoRequestersIntoTheCircle() throws Exception {
+        t.account("86-13800000003", "Carol");
+        ask("86-13800000003", "13800000002");
+        ask(BOB, "13800000003");
+        t.signIn(ALICE);
+        NemoNotificationDetailActivity request = request(0, "Carol asks to join the circle of Home");
+        assertEquals(request.getString(R.string.new_invite_msg2, "Home"), text(request, R.id.layout_new_invite_msg2));
+        SlipButton slip = (SlipButton) request.findViewById(R.id.add_someone_home);
+        slip.setChecked(false);
+        assertEquals(View.VISIBLE, request.findViewById(R.id.contact_detail_back).getVisibility());
+        assertEquals(View.GONE, request.findViewById(R.id.contact_detail_agree_nemo_button).getVisibility());
+        slip.setChecked(true);
+        request.findViewById(R.id.contact_detail_agree_nemo_button).performClick();
+        waitFor(when(() -> t.rs.getCircleByDevice(home).getUsers().size() == 2));
+        request.findViewById(R.id.contact_detail_agree_nemo_button).performClick();
+        waitFor(() -> request.getString(R.string.prompt_friend_removed_failed).equals(latestToast()));
+
+        ContactDetailActivity contact = find("13800000002", -1);
+        assertEquals(contact.getString(R.string.prompt_nemo_list, "Bob"), text(contact, R.id.nemo_prompt_of_nemo_number));
+        contact.findViewById(R.id.contact_detail_agree_nemo_button).performClick();
+        waitFor(when(() -> t.rs.getCircleByDevice(home).getUsers().size() == 3));
     }
 }

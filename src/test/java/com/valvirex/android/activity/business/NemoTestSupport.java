@@ -15,27 +15,44 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import aidl.RemoteService;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.R;
 
-/**
- * Accounts and devices on the server stand-in, signing in through the app's service, the service's
- * replies, and the steps a user takes between screens.
- */
-final class NemoTestSupport {
+import org.robolectric.shadows.ShadowDialog;
 
-    interface Call {
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Accounts on the server stand-in, signing in through the app's service and waiting for its
+ * replies, the user's other phones (their own sessions, whose answers reach no screen), and the
+ * steps a user takes between screens and dialogs.
+ */
+public final class NemoTestSupport {
+
+    public interface Call {
         void run() throws Exception;
     }
 
-    final AppTestSupport app;
-    final RemoteService rs;
+    public final AppTestSupport app;
+    public final RemoteService rs;
     private final SparseArray<Message> replies = new SparseArray<>();
+    private final Map<String, String> phones = new HashMap<>();
 
-    NemoTestSupport() throws Exception {
+    public NemoTestSupport() throws Exception {
         app = new AppTestSupport();
         rs = RemoteService.Stub.asInterface(app.service().onBind(new Intent()));
         rs.registerMessenger(new Messenger(new Handler(Looper.getMainLooper(), m -> {
@@ -44,23 +61,17 @@ final class NemoTestSupport {
         })));
     }
 
-    long account(String phone, String name) {
+    public long account(String phone, String name) {
         return app.server.addAccount(phone, "pw", name);
     }
 
-    void signIn(String phone) throws Exception {
+    public void signIn(String phone) throws Exception {
         rs.login(phone, "pw");
-        waitFor(() -> {
-            try {
-                return rs.getUserProfile() != null && phone.equals(rs.getUserProfile().getCellPhone());
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(when(() -> rs.getUserProfile() != null && phone.equals(rs.getUserProfile().getCellPhone())));
     }
 
-    /** Makes the two users friends as they would: b asks, a accepts; a stays signed in. */
-    void friends(String a, long aId, String b, long bId) throws Exception {
+    /** b asks, a accepts; a stays signed in. */
+    public void friends(String a, long aId, String b, long bId) throws Exception {
         signIn(b);
         reply(4065, () -> rs.addFriend(aId, "hi", new long[0], null));
         signIn(a);
@@ -68,15 +79,42 @@ final class NemoTestSupport {
     }
 
     /** Runs a service call and waits for its reply. */
-    Message reply(int what, Call call) throws Exception {
+    public Message reply(int what, Call call) throws Exception {
         replies.remove(what);
         call.run();
         waitFor(() -> replies.get(what) != null);
         return replies.get(what);
     }
 
-    /** A condition on the service, for waitFor. */
-    static java.util.function.BooleanSupplier when(java.util.concurrent.Callable<Boolean> condition) {
+    /** A request of the user's other phone. */
+    public JsonObject phone(String phone, String method, String path, String body) throws Exception {
+        if (!phones.containsKey(phone)) {
+            phones.put(phone, read(open(null, "POST", "api/v1/login", "{\"account\":\"" + phone + "\",\"password\":\"pw\"}"))
+                    .get("token").getAsString());
+        }
+        return read(open(path.equals("api/v1/logout") ? phones.remove(phone) : phones.get(phone), method, path, body));
+    }
+
+    private HttpURLConnection open(String token, String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(app.server.getBaseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("X-Session-Token", token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
+    private static JsonObject read(HttpURLConnection connection) throws Exception {
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    public static BooleanSupplier when(Callable<Boolean> condition) {
         return () -> {
             try {
                 return condition.call();
@@ -87,30 +125,57 @@ final class NemoTestSupport {
     }
 
     /** The screen the activity started, started in turn. */
-    static <T extends AppCompatActivity> T next(Activity from, Class<T> type) {
+    public static <T extends AppCompatActivity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return AppTestSupport.start(type, intent);
     }
 
-    static AlertDialog dialog(AppCompatActivity activity, String tag) {
+    /** Searches the number from the devices screen and opens the person, picking an offer (a row) when asked. */
+    public static ContactDetailActivity find(String number, int offer) {
+        NemosActivity nemos = AppTestSupport.start(NemosActivity.class, new Intent());
+        nemos.findViewById(R.id.nemos_find).performClick();
+        ContactSearchActivity search = next(nemos, ContactSearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_keyword)).setText(number);
+        ListView results = (ListView) search.findViewById(R.id.search_results);
+        waitFor(() -> results.getAdapter() != null && results.getCount() == 1);
+        results.performItemClick(null, 0, 0);
+        if (offer >= 0) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, offer, offer);
+        }
+        return next(search, ContactDetailActivity.class);
+    }
+
+    /** Opens the row of the user's requests. */
+    public static NemoNotificationDetailActivity request(int row, String text) {
+        NemosActivity nemos = AppTestSupport.start(NemosActivity.class, new Intent());
+        ListView requests = (ListView) nemos.findViewById(R.id.nemos_requests);
+        assertEquals(text, requests.getItemAtPosition(row));
+        requests.performItemClick(null, row, row);
+        return next(nemos, NemoNotificationDetailActivity.class);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static AlertDialog dialog(AppCompatActivity activity, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return (AlertDialog) fragment.getDialog();
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** Types into the input dialog and presses OK. */
-    static void input(AppCompatActivity activity, String text) {
+    public static void input(AppCompatActivity activity, String text) {
         AlertDialog dialog = dialog(activity, "NemoInputDialog");
         ((EditText) dialog.findViewById(R.id.nemo_input_text)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    static void confirm(AppCompatActivity activity) {
+    public static void confirm(AppCompatActivity activity) {
         dialog(activity, "NemoPromptDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    void close() {
+    public void close() {
         app.close();
     }
 }

@@ -3,13 +3,13 @@ package com.jalrovik.net.manager;
 import com.jalrovik.app.module.update.UpdateChecker;
 import com.jalrovik.net.api.CloudApi;
 import com.jalrovik.net.config.ServerConfig;
-import com.jalrovik.net.config.SocketAgentConfig;
-import com.valvirex.android.rest.model.BindEmailParam;
-import com.valvirex.android.rest.model.Promotion;
 import com.google.gson.JsonObject;
 import com.valvirex.android.rest.model.CopyLinkContentModel;
 import com.valvirex.android.rest.model.EnterpriseParams;
 import com.valvirex.android.rest.model.FriendReqData;
+import com.jalrovik.net.config.SocketAgentConfig;
+import com.valvirex.android.rest.model.BindEmailParam;
+import com.valvirex.android.rest.model.Promotion;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.NC20Response;
 import com.valvirex.android.rest.model.contact.CompanyResponse;
@@ -159,75 +159,6 @@ public final class HttpManager {
         return Completable.defer(() -> api().resetPassword(body));
     }
 
-    public Observable<UpdateChecker.VersionInfo> getAppVersion() {
-        return Observable.defer(() -> api().getAppVersion());
-    }
-
-    public Observable<UserProfile> updateDisplayName(String displayName) {
-        return Observable.defer(() -> api().updateDisplayName(body("displayName", displayName)));
-    }
-
-    public Observable<UserProfile> uploadProfilePicture(byte[] jpeg) {
-        return Observable.defer(() -> api().uploadProfilePicture(jpeg(jpeg)));
-    }
-
-    public Completable checkPassword(String password) {
-        return Completable.defer(() -> api().checkPassword(body("password", password)));
-    }
-
-    public Completable changePassword(String oldPassword, String newPassword) {
-        return Completable.defer(() -> api().changePassword(body("oldPassword", oldPassword, "newPassword", newPassword)));
-    }
-
-    public Completable logout() {
-        return Completable.defer(() -> api().logout());
-    }
-
-    public Observable<UserProfile> bindEmail(BindEmailParam param) {
-        return Observable.defer(() -> api().bindEmail(param));
-    }
-
-    public Observable<Promotion> getPromotion() {
-        return Observable.defer(() -> api().getPromotion());
-    }
-
-    public Completable markPromotionRead() {
-        return Completable.defer(() -> api().markPromotionRead());
-    }
-
-    public Completable reportPromotionEvent(String event, String id) {
-        return Completable.defer(() -> api().reportPromotionEvent(body("event", event, "id", id)));
-    }
-
-    public Completable sendFeedback(String text) {
-        return Completable.defer(() -> api().sendFeedback(body("text", text)));
-    }
-
-    public Observable<ResponseBody> getFaceImage() {
-        return Observable.defer(() -> api().getFaceImage());
-    }
-
-    public Observable<ResponseBody> uploadFaceImage(byte[] jpeg) {
-        return Observable.defer(() -> api().uploadFaceImage(jpeg(jpeg)));
-    }
-
-    private static Map<String, String> body(String... namesAndValues) {
-        Map<String, String> body = new HashMap<>();
-        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
-            body.put(namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return body;
-    }
-
-    private static RequestBody jpeg(byte[] jpeg) {
-        return RequestBody.create(MediaType.parse("image/jpeg"), jpeg);
-    }
-
-    /** The REST interface itself, for callers that build their own requests on it. */
-    public CloudApi cloudApi() throws IOException {
-        return api();
-    }
-
     // Enterprises, their news, friend requests and meeting rooms.
 
     public Observable<Map<String, String>> requestShareUrl(String cmrId, String meetingNumber) {
@@ -293,5 +224,79 @@ public final class HttpManager {
 
     public Observable<List<FriendReqData>> getFriendRequests() {
         return Observable.defer(() -> api().getFriendRequests());
+    }
+
+    public Observable<UpdateChecker.VersionInfo> getAppVersion() {
+        return Observable.defer(() -> api().getAppVersion());
+    }
+
+    public Observable<UserProfile> updateDisplayName(String displayName) {
+        return Observable.defer(() -> api().updateDisplayName(body("displayName", displayName)));
+    }
+
+    public Observable<UserProfile> uploadProfilePicture(byte[] jpeg) {
+        return Observable.defer(() -> api().uploadProfilePicture(jpeg(jpeg)));
+    }
+
+    public Completable checkPassword(String password) {
+        return Completable.defer(() -> api().checkPassword(body("password", password)));
+    }
+
+    public Completable changePassword(String oldPassword, String newPassword) {
+        return Completable.defer(() -> api().changePassword(body("oldPassword", oldPassword, "newPassword", newPassword)));
+    }
+
+    public Completable logout() {
+        return Completable.defer(() -> api().logout());
+    }
+
+    public Observable<UserProfile> bindEmail(BindEmailParam param) {
+        return Observable.defer(() -> api().bindEmail(param));
+    }
+
+    public Observable<Promotion> getPromotion() {
+        return Observable.defer(() -> api().getPromotion());
+    }
+
+    public Completable markPromotionRead() {
+        return Completable.defer(() -> api().markPromotionRead());
+    }
+
+    public Completable reportPromotionEvent(String event, String id) {
+        return Completable.defer(() -> api().reportPromotionEvent(body("event", event, "id", id)));
+    }
+
+    public Completable sendFeedback(String text) {
+        return Completable.defer(() -> api().sendFeedback(body("text", text)));
+    }
+
+    public Observable<ResponseBody> getFaceImage() {
+        return Observable.defer(() -> api().getFaceImage());
+    }
+
+    public Observable<ResponseBody> uploadFaceImage(byte[] jpeg) {
+        return Observable.defer(() -> api().uploadFaceImage(jpeg(jpeg)));
+    }
+
+    private static Map<String, String> body(String... namesAndValues) {
+        Map<String, String> body = new HashMap<>();
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            body.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return body;
+    }
+
+    private static RequestBody jpeg(byte[] jpeg) {
+        return RequestBody.create(MediaType.parse("image/jpeg"), jpeg);
+    }
+
+    /** Closes the idle connections, so the next requests take the agent setting as it now is. */
+    public void evictConnections() {
+        client.connectionPool().evictAll();
+    }
+
+    /** The REST interface itself, for callers that build their own requests on it. */
+    public CloudApi cloudApi() throws IOException {
+        return api();
     }
 }

@@ -22,17 +22,17 @@ import com.jalrovik.net.manager.HttpManager;
 import com.jalrovik.net.manager.ServerConfigManager;
 import com.jalrovik.net.manager.UserSession;
 import com.valvirex.android.business.DatabaseAccessor;
-import com.valvirex.android.preferences.AppPreferences;
-import com.valvirex.android.rest.model.BindEmailParam;
-import com.valvirex.android.rest.model.Promotion;
-import com.valvirex.android.utils.NewFeatureUtils;
-import com.valvirex.shared.call.NetworkState;
 import com.valvirex.android.data.EnterpriseSearchState;
 import com.valvirex.android.db.helper.DBManager;
 import com.valvirex.android.preferences.EnterprisePreferences;
 import com.valvirex.android.preferences.UserPreferences;
 import com.valvirex.android.rest.model.EnterpriseParams;
 import com.valvirex.android.rest.model.FriendReqData;
+import com.valvirex.android.preferences.AppPreferences;
+import com.valvirex.android.rest.model.BindEmailParam;
+import com.valvirex.android.rest.model.Promotion;
+import com.valvirex.android.utils.NewFeatureUtils;
+import com.valvirex.shared.call.NetworkState;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.MessageData;
 import com.valvirex.android.rest.model.NC20Response;
@@ -139,6 +139,58 @@ public class NemoService extends Service {
                 disposables.add(loadMeetingRoom(login).subscribeOn(Schedulers.io()).subscribe());
             }
             return login != null && meetingRoomLogin == login ? meetingRoom : null;
+        }
+
+        // Enterprises, their news, friend requests and meeting rooms.
+
+        @Override
+        public void requestShareUrl(String cmrId, String meetingNumber) {
+            shareUrl(cmrId, meetingNumber);
+        }
+
+        @Override
+        public void requestCopyLinkContent(String meetingNumber) {
+            copyLinkContent(meetingNumber);
+        }
+
+        @Override
+        public void searchEnterprise(String encodedKeyword) {
+            enterpriseSearch(encodedKeyword);
+        }
+
+        @Override
+        public void createEnterprise(EnterpriseParams params) {
+            enterpriseCreate(params);
+        }
+
+        @Override
+        public void bindNc20ToEnterprise(String deviceSN, String enterpriseId) {
+            nc20Bind(deviceSN, enterpriseId);
+        }
+
+        @Override
+        public void applyToJoinEnterprise(String key) {
+            enterpriseJoin(key);
+        }
+
+        @Override
+        public void refreshEnterpriseSettings() {
+            refreshEnterprise(true);
+        }
+
+        @Override
+        public void setAdminCheckEnabled(String enterpriseId, boolean enabled) {
+            adminCheck(enterpriseId, enabled);
+        }
+
+        @Override
+        public void syncEnterpriseNews(long userId, String syncKey) {
+            newsSync(userId, syncKey);
+        }
+
+        @Override
+        public void handleEnterpriseInvitation(String enterpriseId, String msgId, String action) {
+            joinRequest(enterpriseId, msgId, action);
         }
 
         @Override
@@ -421,58 +473,6 @@ public class NemoService extends Service {
         public void queryContactOnline(long[] userIds) {
             contacts.queryContactOnline(userIds);
         }
-
-        // Enterprises, their news, friend requests and meeting rooms.
-
-        @Override
-        public void requestShareUrl(String cmrId, String meetingNumber) {
-            shareUrl(cmrId, meetingNumber);
-        }
-
-        @Override
-        public void requestCopyLinkContent(String meetingNumber) {
-            copyLinkContent(meetingNumber);
-        }
-
-        @Override
-        public void searchEnterprise(String encodedKeyword) {
-            enterpriseSearch(encodedKeyword);
-        }
-
-        @Override
-        public void createEnterprise(EnterpriseParams params) {
-            enterpriseCreate(params);
-        }
-
-        @Override
-        public void bindNc20ToEnterprise(String deviceSN, String enterpriseId) {
-            nc20Bind(deviceSN, enterpriseId);
-        }
-
-        @Override
-        public void applyToJoinEnterprise(String key) {
-            enterpriseJoin(key);
-        }
-
-        @Override
-        public void refreshEnterpriseSettings() {
-            refreshEnterprise(true);
-        }
-
-        @Override
-        public void setAdminCheckEnabled(String enterpriseId, boolean enabled) {
-            adminCheck(enterpriseId, enabled);
-        }
-
-        @Override
-        public void syncEnterpriseNews(long userId, String syncKey) {
-            newsSync(userId, syncKey);
-        }
-
-        @Override
-        public void handleEnterpriseInvitation(String enterpriseId, String msgId, String action) {
-            joinRequest(enterpriseId, msgId, action);
-        }
     };
 
     @Override
@@ -617,76 +617,6 @@ public class NemoService extends Service {
                     return login;
                 });
     }
-
-    public static final int MSG_PROFILE = 4062;
-    public static final int MSG_DISPLAY_NAME = 4067;
-    public static final int MSG_PROFILE_PICTURE = 4068;
-    public static final int MSG_CHECK_PASSWORD = 4083;
-    public static final int MSG_CHANGE_PASSWORD = 4084;
-    public static final int MSG_LOGOUT = 4086;
-    public static final int MSG_BIND_EMAIL = 4090;
-    public static final int MSG_LOGOUT_FAILED = 4094;
-    public static final int MSG_FEEDBACK = 4095;
-    public static final int MSG_NEW_FEATURE = 4504;
-
-    private static volatile NemoService running;
-
-    private volatile boolean saveNetMode;
-
-    /** Sends a message to every screen registered with the running service (none when it is not running). */
-    public static void notifyClients(int what, int arg1, Object obj) {
-        NemoService service = running;
-        if (service != null) {
-            service.reply(what, arg1, obj);
-        }
-    }
-
-    /** Whether calls are to save data, as the settings last said. */
-    public boolean isSaveNetMode() {
-        return saveNetMode;
-    }
-
-    /** The signed-in user's profile replaced by the server's answer. */
-    private void updateProfile(UserProfile profile) {
-        LoginResponse login = loginResponse;
-        if (login != null) {
-            login.setUserProfile(profile);
-            setLogin(login);
-        }
-    }
-
-    /** Forgets the signed-in user: stored login, sign-in mode and face photo. */
-    private void signOut() {
-        setLogin(null);
-        GuidePreferenceHelper guide = new GuidePreferenceHelper(this);
-        guide.putString("loginOther", null);
-        guide.putString("loginMode", null);
-        AppPreferences.getInstance().saveFaceImageUrl(null);
-    }
-
-    /** Runs the request; with a reply code, answers 200 or the failure. */
-    private void run(int what, Completable request) {
-        disposables.add(request.subscribeOn(Schedulers.io()).subscribe(() -> {
-            if (what != 0) {
-                reply(what, 200, null);
-            }
-        }, e -> {
-            L.e(TAG, "request failed", e);
-            if (what != 0) {
-                replyFailure(what, e);
-            }
-        }));
-    }
-
-    /** arg1 the HTTP status (500 when the server can't be reached), obj the RestMessage or Exception. */
-    private void replyFailure(int what, Throwable e) {
-        reply(what, e instanceof HttpException ? ((HttpException) e).code() : 500, failure(e));
-    }
-
-    // ---- contacts, friends, devices and their circles ----
-
-    private final com.valvirex.android.service.ContactsBackend contacts =
-            new com.valvirex.android.service.ContactsBackend(this, this::send, disposables);
 
     // ---- Enterprises, their news, friend requests and meeting rooms ----------------------------
 
@@ -899,4 +829,74 @@ public class NemoService extends Service {
             }
         }
     }
+
+    public static final int MSG_PROFILE = 4062;
+    public static final int MSG_DISPLAY_NAME = 4067;
+    public static final int MSG_PROFILE_PICTURE = 4068;
+    public static final int MSG_CHECK_PASSWORD = 4083;
+    public static final int MSG_CHANGE_PASSWORD = 4084;
+    public static final int MSG_LOGOUT = 4086;
+    public static final int MSG_BIND_EMAIL = 4090;
+    public static final int MSG_LOGOUT_FAILED = 4094;
+    public static final int MSG_FEEDBACK = 4095;
+    public static final int MSG_NEW_FEATURE = 4504;
+
+    private static volatile NemoService running;
+
+    private volatile boolean saveNetMode;
+
+    /** Sends a message to every screen registered with the running service (none when it is not running). */
+    public static void notifyClients(int what, int arg1, Object obj) {
+        NemoService service = running;
+        if (service != null) {
+            service.reply(what, arg1, obj);
+        }
+    }
+
+    /** Whether calls are to save data, as the settings last said. */
+    public boolean isSaveNetMode() {
+        return saveNetMode;
+    }
+
+    /** The signed-in user's profile replaced by the server's answer. */
+    private void updateProfile(UserProfile profile) {
+        LoginResponse login = loginResponse;
+        if (login != null) {
+            login.setUserProfile(profile);
+            setLogin(login);
+        }
+    }
+
+    /** Forgets the signed-in user: stored login, sign-in mode and face photo. */
+    private void signOut() {
+        setLogin(null);
+        GuidePreferenceHelper guide = new GuidePreferenceHelper(this);
+        guide.putString("loginOther", null);
+        guide.putString("loginMode", null);
+        AppPreferences.getInstance().saveFaceImageUrl(null);
+    }
+
+    /** Runs the request; with a reply code, answers 200 or the failure. */
+    private void run(int what, Completable request) {
+        disposables.add(request.subscribeOn(Schedulers.io()).subscribe(() -> {
+            if (what != 0) {
+                reply(what, 200, null);
+            }
+        }, e -> {
+            L.e(TAG, "request failed", e);
+            if (what != 0) {
+                replyFailure(what, e);
+            }
+        }));
+    }
+
+    /** arg1 the HTTP status (500 when the server can't be reached), obj the RestMessage or Exception. */
+    private void replyFailure(int what, Throwable e) {
+        reply(what, e instanceof HttpException ? ((HttpException) e).code() : 500, failure(e));
+    }
+
+    // ---- contacts, friends, devices and their circles ----
+
+    private final com.valvirex.android.service.ContactsBackend contacts =
+            new com.valvirex.android.service.ContactsBackend(this, this::send, disposables);
 }

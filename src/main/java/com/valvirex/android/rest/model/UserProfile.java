@@ -90,23 +90,6 @@ public class UserProfile implements Serializable, Parcelable {
         }
     };
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public void setValidate(boolean validate) {
-        this.validate = validate;
-    }
-
-    // ---- contacts: how the signed-in user stands with this user ----
-
-    /** 0 not a friend, 1 asked the signed-in user to be friends, 4 a friend, 8 asks to join one of his devices' circles. */
-    private int state;
-
-    public int getState() {
-        return state;
-    }
-
     // Enterprise and invitation screens: a profile built from a friend request, whose message id
     // rides in extend.
 
@@ -134,5 +117,22 @@ public class UserProfile implements Serializable, Parcelable {
 
     public void setExtend(String extend) {
         this.extend = extend;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setValidate(boolean validate) {
+        this.validate = validate;
+    }
+
+    // ---- contacts: how the signed-in user stands with this user ----
+
+    /** 0 not a friend, 1 asked the signed-in user to be friends, 4 a friend, 8 asks to join one of his devices' circles. */
+    private int state;
+
+    public int getState() {
+        return state;
     }
 }

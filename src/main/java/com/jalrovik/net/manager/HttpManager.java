@@ -294,4 +294,9 @@ public final class HttpManager {
     public void evictConnections() {
         client.connectionPool().evictAll();
     }
+
+    /** The REST interface itself, for callers that build their own requests on it. */
+    public CloudApi cloudApi() throws IOException {
+        return api();
+    }
 }

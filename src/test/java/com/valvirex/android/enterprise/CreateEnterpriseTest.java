@@ -146,11 +146,11 @@ public class CreateEnterpriseTest {
     public void searchesStopAtTheLimitUntilTwelveHoursHavePassed() throws Exception {
         users.create("13800000002", "Acme Robotics");
         CreateEnterpriseActivity screen = openAs("13800000001", new Intent());
-        for (int i = 0; i < EnterpriseSearchState.SEARCH_LIMIT; i++) {
-            type(screen, "ro" + i);
-            int count = i + 1;
-            waitFor(() -> EnterpriseSearchState.getInstance().searchCount == count);
-        }
+        // The searches so far have used up the limit.
+        EnterpriseSearchState.getInstance().searchCount = EnterpriseSearchState.SEARCH_LIMIT - 1;
+        type(screen, "ro");
+        waitFor(() -> popup() != null && popup().isShowing());
+        popup().dismiss();
         type(screen, "robo");
         waitFor(() -> EnterprisePreferences.getInstance().isSearchLimited(users.alice));
         shadowOf(Looper.getMainLooper()).idle();

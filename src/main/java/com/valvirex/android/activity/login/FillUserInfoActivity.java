@@ -7,8 +7,6 @@ import android.os.RemoteException;
 import android.view.View;
 import android.widget.EditText;
 
-import aidl.RemoteService;
-
 import com.jalrovik.analytics.Analytics;
 import com.jalrovik.analytics.AnalyticsEvents;
 import com.jalrovik.common.widget.toast.XYToast;
@@ -42,23 +40,12 @@ public class FillUserInfoActivity extends BaseMobileActivity {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.REGISTER_SET_INFO_NEXT);
         String name = nameView.getText().toString().trim();
         String password = passwordView.getText().toString();
-        RemoteService service = getAIDLService();
         if (name.isEmpty() || password.isEmpty()) {
             XYToast.show(this, R.string.fill_user_input_empty);
             return;
         }
-        if (service == null) {
-            XYToast.show(this, R.string.http_connect_failure_exception);
-            return;
-        }
-        try {
-            popupDialog(R.string.loading);
-            service.register(getIntent().getStringExtra(LoginRequests.EXTRA_PHONE),
-                    getIntent().getStringExtra(LoginRequests.EXTRA_CODE), name, password);
-        } catch (RemoteException e) {
-            hideDialog();
-            XYToast.show(this, R.string.http_connect_failure_exception);
-        }
+        LoginRequests.callService(this, service -> service.register(getIntent().getStringExtra(LoginRequests.EXTRA_PHONE),
+                getIntent().getStringExtra(LoginRequests.EXTRA_CODE), name, password));
     }
 
     @Override

@@ -59,18 +59,7 @@ public class LoginActivity extends BaseMobileActivity {
             XYToast.show(this, R.string.login_input_empty);
             return;
         }
-        RemoteService service = getAIDLService();
-        if (service == null) {
-            XYToast.show(this, R.string.http_connect_failure_exception);
-            return;
-        }
-        try {
-            popupDialog(R.string.loading);
-            service.login(account, password);
-        } catch (RemoteException e) {
-            hideDialog();
-            XYToast.show(this, R.string.http_connect_failure_exception);
-        }
+        LoginRequests.callService(this, service -> service.login(account, password));
     }
 
     @Override
@@ -134,18 +123,7 @@ public class LoginActivity extends BaseMobileActivity {
     }
 
     void onAnonymousLoginClick(View view) {
-        RemoteService service = getAIDLService();
-        if (service == null) {
-            XYToast.show(this, R.string.http_connect_failure_exception);
-            return;
-        }
-        try {
-            popupDialog(R.string.loading);
-            service.loginAnonymous();
-        } catch (RemoteException e) {
-            hideDialog();
-            XYToast.show(this, R.string.http_connect_failure_exception);
-        }
+        LoginRequests.callService(this, RemoteService::loginAnonymous);
     }
 
     void onAnonymousJoinClick(View view) {

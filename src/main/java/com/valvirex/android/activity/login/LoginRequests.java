@@ -1,13 +1,18 @@
 package com.valvirex.android.activity.login;
 
 import android.content.Intent;
+import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
 import android.widget.Button;
 
+import aidl.RemoteService;
+
 import com.google.gson.Gson;
 import com.jalrovik.common.widget.dialog.InputDialog;
+import com.jalrovik.common.widget.toast.XYToast;
 import com.valvirex.android.R;
+import com.valvirex.android.activity.BaseMobileActivity;
 import com.valvirex.android.business.MakeCallManager;
 import com.valvirex.android.rest.model.RestMessage;
 
@@ -29,6 +34,30 @@ final class LoginRequests {
     static final String EXTRA_CODE = "code";
 
     private LoginRequests() {
+    }
+
+    /** A sign-in call of the app's service. */
+    interface ServiceCall {
+        void on(RemoteService service) throws RemoteException;
+    }
+
+    /**
+     * Makes the call under the loading dialog; without the service, or when the call fails, the
+     * screen says the request failed.
+     */
+    static void callService(BaseMobileActivity screen, ServiceCall call) {
+        RemoteService service = screen.getAIDLService();
+        if (service == null) {
+            XYToast.show(screen, R.string.http_connect_failure_exception);
+            return;
+        }
+        try {
+            screen.popupDialog(R.string.loading);
+            call.on(service);
+        } catch (RemoteException e) {
+            screen.hideDialog();
+            XYToast.show(screen, R.string.http_connect_failure_exception);
+        }
     }
 
     /** Runs the request off the main thread; then done, or failed with the server's error code (0: none). */

@@ -54,8 +54,8 @@ public final class UpdateChecker {
         Context app = context.getApplicationContext();
         AppVersionPreference preference = new AppVersionPreference(app);
         HttpManager.getInstance().getAppVersion()
-                .delaySubscription(delayMillis, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
+                .delaySubscription(delayMillis, TimeUnit.MILLISECONDS)
                 .subscribe(version -> {
                     boolean newer = version.versionCode > VersionUtil.getVersionCode(app);
                     preference.setHasNewVersion(newer);

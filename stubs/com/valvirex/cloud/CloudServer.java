@@ -770,7 +770,7 @@ public class CloudServer {
         if (memberships.containsKey(user.id)) {
             return enterpriseError(400, ERROR_HAS_ENTERPRISE, "You already belong to an enterprise");
         }
-        if (name.length() < 4 || name.length() > 64 || name.matches(".*[<>\"'/\\\\\\p{Cntrl}].*")) {
+        if (name.length() < 4 || name.length() > 64 || name.matches(".*[<>\"/\\\\\\p{Cntrl}].*")) {
             return enterpriseError(400, ERROR_NAME_INVALID, "Invalid enterprise name");
         }
         for (Enterprise existing : enterprises) {

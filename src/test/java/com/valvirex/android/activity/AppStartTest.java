@@ -11,13 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.provider.MediaStore;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.DeadObjectException;
@@ -32,9 +26,6 @@ import android.widget.TextView;
 
 import aidl.RemoteService;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.jalrovik.common.widget.dialog.SingleButtonDialog;
 import com.umeng.commonsdk.UMConfigure;
 import com.valvirex.android.AppTestSupport;
@@ -194,31 +185,11 @@ public class AppStartTest {
     public void scanOpensTheLinkOfTheQrCodeInThePicture() throws Exception {
         MainActivity main = signIn();
         shadowOf(main).getNextStartedActivity();
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, filter);
-
-        main.onOptionsItemSelected(new RoboMenuItem(MENU_ACTIONS));
-        ShadowDialog.getLatestDialog().findViewById(R.id.main_action_scan).performClick();
-        Intent capture = shadowOf(main).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-
-        BitMatrix code = new QRCodeWriter().encode("https://meet.example/join?number=9001", BarcodeFormat.QR_CODE, 200, 200);
-        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 200; x++) {
-            for (int y = 0; y < 200; y++) {
-                picture.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = AppTestSupport.scan(main, "https://meet.example/join?number=9001");
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://meet.example/join?number=9001", open.getDataString());
 
-        shadowOf(main).receiveResult(capture, Activity.RESULT_OK,
-            new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertNull(AppTestSupport.scan(main, null));
         assertEquals(main.getString(R.string.main_scan_no_code), latestToast());
     }
 }

@@ -4,6 +4,7 @@ import static com.valvirex.android.AppTestSupport.latestToast;
 import static com.valvirex.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +19,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.R;
 import com.valvirex.android.activity.MainActivity;
 import com.valvirex.android.activity.business.actions.InvitationActivity;
 import com.valvirex.android.activity.login.InviteMsgActivity;
 import com.valvirex.android.data.EnterpriseSearchState;
 import com.valvirex.android.preferences.EnterprisePreferences;
+import com.valvirex.android.preferences.GuidePreferenceHelper;
 import com.valvirex.android.rest.model.UserProfile;
 
 import org.junit.After;
@@ -140,6 +143,10 @@ public class CreateEnterpriseTest {
         create(screen, "<Acme> Labs");
         waitFor(() -> screen.getString(R.string.enterprise_name_fail).equals(latestToast()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linear_create_enterprise).getVisibility());
+        // An empty field creates the hint's default name.
+        create(screen, "");
+        waitFor(() -> screen.findViewById(R.id.liner_enterprise_success).getVisibility() == View.VISIBLE);
+        assertEquals("Alice's enterprise", EnterprisePreferences.getInstance().getEnterpriseName(users.alice));
     }
 
     @Test
@@ -192,6 +199,38 @@ public class CreateEnterpriseTest {
                 .contains(added.getStringExtra("flag_intent_cloudNumber") + " for 25 participants"));
         done.findViewById(R.id.bt_nc20_done).performClick();
         assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void scannedNc20CodeBindsTheTerminalOrInTheGuideAppliesToJoin() throws Exception {
+        users.app.server.addNc20Device("NC20-0001");
+        users.create("13800000002", "Acme Robotics");
+        users.signIn("13800000001");
+        MainActivity main = Accounts.open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        shadowOf(main).getNextStartedActivity();
+        String code = "nc20://bind?id=NC20-0001&type=NC20&name=Room%201";
+        new GuidePreferenceHelper(main).setGuideShown(true);
+        CreateEnterpriseActivity guide = Accounts.open(CreateEnterpriseActivity.class, AppTestSupport.scan(main, code));
+        create(guide, "acme robotics");
+        waitFor(guide::isFinishing);
+        assertEquals(ApplyToJoinEnterpriseActivity.class.getName(),
+                shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+
+        new GuidePreferenceHelper(main).setGuideShown(false);
+        Intent scanned = AppTestSupport.scan(main, code);
+        assertEquals("Room 1", scanned.getStringExtra(CreateEnterpriseActivity.EXTRA_NC20_DISPLAY_NAME));
+        CreateEnterpriseActivity screen = Accounts.open(CreateEnterpriseActivity.class, scanned);
+        create(screen, "Acme Labs");
+        dialog(screen).getView().findViewById(R.id.dialog_primary_button).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(EnterprisePreferences.getInstance().getEnterpriseId(users.alice), users.app.server.getNc20Enterprise("NC20-0001"));
+        assertEquals(AddNC20EnterpriseActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        CreateEnterpriseActivity invite = Accounts.open(CreateEnterpriseActivity.class, scanned);
+        invite.findViewById(R.id.bt_invitate_meeting).performClick();
+        InvitationActivity invitation = Accounts.open(InvitationActivity.class, shadowOf(invite).getNextStartedActivity());
+        invitation.findViewById(R.id.layoutTime).performClick();
+        assertNotNull(invitation.getSupportFragmentManager().findFragmentByTag("dateTimePicker"));
     }
 
     @Test

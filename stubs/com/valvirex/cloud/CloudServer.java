@@ -400,8 +400,10 @@ public class CloudServer {
 
     private Answer oauthLogin(JsonObject request) {
         String type = string(request, "type");
-        String personId = string(request, "personId");
         String issued = oauthCodes.remove(String.valueOf(string(request, "code")));
+        // WeChat's answer carries the code alone: the code tells whose it is.
+        String personId = request.has("personId") || issued == null ? string(request, "personId")
+                : issued.substring(issued.indexOf('\n') + 1);
         if (issued == null || !issued.equals(type + "\n" + personId)) {
             return error(400, ERROR_OAUTH_CODE, "Unknown sign-in code");
         }

@@ -28,7 +28,7 @@ import retrofit2.HttpException;
  * What the sign-in and sign-up screens share: server requests with their refusals, and joining a
  * meeting by its number.
  */
-final class LoginRequests {
+public final class LoginRequests {
 
     static final String EXTRA_PHONE = "phone";
     static final String EXTRA_CODE = "code";
@@ -37,7 +37,7 @@ final class LoginRequests {
     }
 
     /** A sign-in call of the app's service. */
-    interface ServiceCall {
+    public interface ServiceCall {
         void on(RemoteService service) throws RemoteException;
     }
 
@@ -45,7 +45,7 @@ final class LoginRequests {
      * Makes the call under the loading dialog; without the service, or when the call fails, the
      * screen says the request failed.
      */
-    static void callService(BaseMobileActivity screen, ServiceCall call) {
+    public static void callService(BaseMobileActivity screen, ServiceCall call) {
         RemoteService service = screen.getAIDLService();
         if (service == null) {
             XYToast.show(screen, R.string.http_connect_failure_exception);

@@ -18,18 +18,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Message;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 
 import com.google.gson.Gson;
 import com.jalrovik.net.config.ServerConfig;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.R;
 import com.valvirex.android.activity.MainActivity;
 import com.valvirex.android.activity.SettingServerActivity;
 import com.valvirex.android.business.DatabaseAccessor;
 import com.valvirex.android.rest.model.RestMessage;
+import com.valvirex.android.wxapi.WXEntryActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +128,30 @@ public class LoginScreenTest {
         click(login, R.id.login_wechat);
         Intent request = started(login, "com.tencent.mm.plugin.base.stub.WXEntryActivity");
         assertEquals("snsapi_userinfo", request.getStringExtra("_wxapi_sendauth_req_scope"));
+
+        // WeChat answers with a code the server issued for its user: signed in, the main screen opens.
+        SendAuth.Resp answer = new SendAuth.Resp();
+        answer.code = Uri.parse(app.server.issueOauthCode("wechat", "Wendy")).getQueryParameter("code");
+        WXEntryActivity entry = start(WXEntryActivity.class, weixinAnswer(answer));
+        waitFor(entry::isFinishing);
+        started(entry, MainActivity.class.getName());
+        assertEquals("Wendy", new DatabaseAccessor().getLoginResponse().getUserProfile().getDisplayName());
+
+        answer.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
+        assertTrue(start(WXEntryActivity.class, weixinAnswer(answer)).isFinishing());
+        assertEquals(login.getString(R.string.weixin_login_failed), latestToast());
+    }
+
+    /** What WeChat sends back, made with its SDK: the intent that starts the app's WeChat entry screen. */
+    private Intent weixinAnswer(SendAuth.Resp answer) {
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = login.getPackageName();
+        args.targetClassName = login.getPackageName() + ".wxapi.WXEntryActivity";
+        args.bundle = new Bundle();
+        answer.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.send(login, args);
+        return started(login, WXEntryActivity.class.getName());
     }
 
     @Test

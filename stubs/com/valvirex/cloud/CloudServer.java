@@ -1,7 +1,7 @@
 // Stand-in for the vendor's cloud server, which can't be had: a small HTTP server on the JDK's
 // com.sun.net.httpserver, listening on the loopback address, keeping its state in memory and
 // computing every answer from the requests. Here: accounts and sign-in, the signed-in user's
-// profile, the configuration, user actions and the newest app version. A request of a signed-in
+// profile, the configuration, the H5 pages, user actions and the newest app version. A request of a signed-in
 // user carries its session token in TOKEN_HEADER; any request with an unknown token answers 401.
 package com.valvirex.cloud;
 
@@ -59,6 +59,8 @@ public class CloudServer {
     }
 
     private static final String SERVICE_PHONE = "+1-555-0100";
+    /** The version of the H5 pages this server makes under page/ (see page). */
+    public static final String H5_VERSION = "2.0";
 
     private static final class Account {
         long id;
@@ -163,7 +165,8 @@ public class CloudServer {
         }
         byte[] bytes = answer.body == null ? new byte[0] : answer.body instanceof byte[] ? (byte[]) answer.body
                 : gson.toJson(answer.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", exchange.getRequestURI().getPath().startsWith("/page/")
+                ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(answer.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -181,6 +184,9 @@ public class CloudServer {
         Answer contacts = contacts(method, path, user, body);
         if (contacts != null) {
             return contacts;
+        }
+        if (method.equals("GET") && path.startsWith("/page/")) {
+            return new Answer(200, page(path.substring("/page/".length()), requestQuery));
         }
         String route = method + " " + path;
         Answer signUp = signUpRoute(route, user, body);
@@ -250,7 +256,24 @@ public class CloudServer {
         config.put("nemoSettingUrl", base + "page/nemo-setting");
         config.put("servicePhone", SERVICE_PHONE);
         config.put("newFeatureVersion", String.valueOf(newFeatureVersion));
+        config.put("h5Version", H5_VERSION);
         return config;
+    }
+
+    /** An H5 page: plain HTML naming the page and each name and value of its query. */
+    private static byte[] page(String name, String query) {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(escape(name)).append("</title></head><body><h1>").append(escape(name)).append("</h1><dl>");
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            html.append("<dt>").append(escape(nameValue[0])).append("</dt><dd>")
+                    .append(escape(nameValue.length > 1 ? nameValue[1] : "")).append("</dd>");
+        }
+        return html.append("</dl></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;");
     }
 
     private Answer version() {

@@ -58,6 +58,11 @@ public final class ServerConfigManager {
         return config == null || config.servicePhone == null ? "" : config.servicePhone;
     }
 
+    /** The version of the server's H5 pages; empty when unknown, never null. */
+    public String getH5Version() {
+        return config == null || config.h5Version == null ? "" : config.h5Version;
+    }
+
     String getNemoSettingUrl() {
         return config == null ? null : config.nemoSettingUrl;
     }
@@ -87,6 +92,7 @@ public final class ServerConfigManager {
         String uploadLogUrl;
         String nemoSettingUrl;
         String servicePhone;
+        String h5Version;
         int newFeatureVersion;
     }
 

@@ -4,14 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.jalrovik.net.manager.ServerConfigManager;
 import com.jalrovik.net.manager.UrlHelper;
 
 /**
  * The app's H5 pages, served by the cloud server under "page/".
  */
 public final class H5PageManager {
-
-    private static final String H5_VERSION = "1.0";
 
     private static final H5PageManager INSTANCE = new H5PageManager();
 
@@ -23,7 +22,7 @@ public final class H5PageManager {
     }
 
     public String getCurrentVersion() {
-        return H5_VERSION;
+        return ServerConfigManager.getInstance().getH5Version();
     }
 
     /** Opens the page of the given cloud meeting room. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.R;
+import com.valvirex.android.activity.business.DebuggingActivity;
 import com.valvirex.android.activity.call.view.svc.VideoGridView;
 
 import org.junit.After;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The video-grid debug screen, started directly as its debug entry starts it.
+ * The video-grid debug screen, opened from the debug screen's entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
@@ -41,7 +42,9 @@ public class TestActivityTest {
 
     @Test
     public void nextAddsGridCellsAndPrevRemovesThemAll() {
-        TestActivity screen = AppTestSupport.start(TestActivity.class, new Intent());
+        DebuggingActivity debug = AppTestSupport.start(DebuggingActivity.class, new Intent());
+        debug.findViewById(R.id.debug_video_grid).performClick();
+        TestActivity screen = AppTestSupport.start(TestActivity.class, shadowOf(debug).getNextStartedActivity());
         VideoGridView grid = screen.findViewById(R.id.videoGroup);
         for (int i = 0; i < 3; i++) {
             screen.findViewById(R.id.imgNext).performClick();

@@ -73,6 +73,10 @@ public class NemosActivity extends BaseMobileActivity {
     @Override
     protected void onViewAndServiceReady(RemoteService service) {
         show();
+        try {
+            service.refreshNemos();
+        } catch (RemoteException ignored) {
+        }
     }
 
     @Override

@@ -164,6 +164,11 @@ public class ContactDetailTest {
         confirm(again);
         waitFor(() -> again.getString(R.string.prompt_friend_removed).equals(latestToast()));
         assertFalse(t.app.server.areFriends(alice, bob));
+
+        // A request that came since sign-in shows on the first open of the devices screen.
+        t.phone(BOB, "POST", "api/v1/friends/requests", "{\"userId\":" + alice + "}");
+        ListView requests = (ListView) start(NemosActivity.class, new Intent()).findViewById(R.id.nemos_requests);
+        waitFor(() -> requests.getCount() > 0 && "Bob wants to be your friend".equals(requests.getItemAtPosition(0)));
     }
 
     /** The asker binds a nemo by its owner's number, after the refusals the server gives. */

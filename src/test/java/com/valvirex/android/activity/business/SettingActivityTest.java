@@ -111,7 +111,7 @@ public class SettingActivityTest extends SignedInTest {
 
         View logo = screen.findViewById(R.id.nemo_logo);
         logo.performLongClick();
-        assertEquals("当前h5页面版本号：1.0", latestToast());
+        assertEquals("当前h5页面版本号：2.0", latestToast());
         hold(logo, 5100);
         waitFor(() -> app.server.getUploadedLogs().containsKey("Android_feedback_1.0.0.zip"));
     }

@@ -16,11 +16,9 @@ import com.valvirex.android.R;
 import com.valvirex.android.activity.BaseMobileActivity;
 import com.valvirex.android.activity.MainActivity;
 import com.valvirex.android.activity.login.LoginRequests;
-import com.valvirex.android.preferences.GuidePreferenceHelper;
+import com.valvirex.android.activity.login.OtherLoginActivity;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.oauth.OauthLoginParams;
-import com.valvirex.android.utils.CommonUtils;
-import com.valvirex.shared.DeviceType;
 
 /**
  * WeChat's answer to the sign-in screen's consent request, which the WeChat SDK hands to this
@@ -53,10 +51,7 @@ public class WXEntryActivity extends BaseMobileActivity implements IWXAPIEventHa
 
     @Override
     protected void onViewAndServiceReady(RemoteService service) {
-        GuidePreferenceHelper helper = new GuidePreferenceHelper(this);
-        OauthLoginParams params = new OauthLoginParams(code, "wechat", null, CommonUtils.getSerialNumber(this), "",
-                DeviceType.SOFT.getValue(), "", helper.getDeviceId(), helper.getLocale(), helper.getTimeZone(), null,
-                "2.25.3-4009", "", "org.example.clientapp", "");
+        OauthLoginParams params = OtherLoginActivity.oauthLoginParams(this, "wechat", code, null);
         LoginRequests.callService(this, remote -> remote.loginOauth(params));
     }
 

@@ -2,6 +2,7 @@ package com.valvirex.android.activity.login;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.log.L;
 import android.net.Uri;
@@ -215,13 +216,17 @@ public class OtherLoginActivity extends BaseMobileActivity {
      * 第三方oauth登录
      */
     private void loginWithOauth(String type, String code, String personId) {
-        GuidePreferenceHelper helper = new GuidePreferenceHelper(this);
-        OauthLoginParams loginParams = new OauthLoginParams(code, type, personId, CommonUtils.getSerialNumber(this), "", DeviceType.SOFT.getValue(), "", helper.getDeviceId(), helper.getLocale(), helper.getTimeZone(), null, "2.25.3-4009", "", "org.example.clientapp", "");
         try {
-            getAIDLService().loginOauth(loginParams);
+            getAIDLService().loginOauth(oauthLoginParams(this, type, code, personId));
         } catch (RemoteException e) {
             ThrowableExtension.printStackTrace(e);
         }
+    }
+
+    /** A third-party sign-in request of this device with the platform's code (WeChat's names no person). */
+    public static OauthLoginParams oauthLoginParams(Context context, String type, String code, String personId) {
+        GuidePreferenceHelper helper = new GuidePreferenceHelper(context);
+        return new OauthLoginParams(code, type, personId, CommonUtils.getSerialNumber(context), "", DeviceType.SOFT.getValue(), "", helper.getDeviceId(), helper.getLocale(), helper.getTimeZone(), null, "2.25.3-4009", "", "org.example.clientapp", "");
     }
 
     @Override

@@ -752,8 +752,10 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
     }
 
     private void shareInvite() {
-        // Company id and name are looked up by the login profile id, so this needs loginResponse
-        // and its profile to be set.
+        // Company id and name are looked up by the login profile id: nothing to share without it.
+        if (loginResponse == null || loginResponse.getUserProfile() == null) {
+            return;
+        }
         String companyId = EnterprisePreferences.getInstance().getEnterpriseId(loginResponse.getUserProfile().getId());
         String companyName = EnterprisePreferences.getInstance().getEnterpriseName(loginResponse.getUserProfile().getId());
         String displayName = loginResponse.getUserProfile().getDisplayName();

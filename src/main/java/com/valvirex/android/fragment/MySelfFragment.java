@@ -176,10 +176,12 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
         }
         rootView.findViewById(R.id.promotion_redtip).setVisibility(View.GONE);
         markPromotionConsumed();
-        try {
-            getAIDLService().reportPromotionEvent("consumed", promotion.getId());
-        } catch (RemoteException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+        if (getAIDLService() != null) {
+            try {
+                getAIDLService().reportPromotionEvent("consumed", promotion.getId());
+            } catch (RemoteException e) {
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            }
         }
         Intent intent = new Intent(getActivity(), WebPageActivity.class);
         intent.putExtra("webpageactivity.key.url", UrlHelper.buildPageUrl(promotion.getActivityUrl()));

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.InputType;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -123,6 +125,7 @@ public class CommonWidgetsTest {
         InputView input = (InputView) view.findViewById(R.id.dialog_input_iv);
         Button primary = (Button) view.findViewById(R.id.dialog_primary_button);
         assertFalse(primary.isEnabled());
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType());
 
         input.setText("   ");
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,7 +140,7 @@ public class CommonWidgetsTest {
 
     @Test
     public void inputDialogRefusesAnEmojiWithItsToast() {
-        InputDialog dialog = new InputDialog.InputDialogBuilder().setEmojiFilterEnabled(true).build();
+        InputDialog dialog = new InputDialog.InputDialogBuilder().setEmojiFilterEnabled(true).setMaxLength(20).build();
         dialog.show(activity.getSupportFragmentManager(), "emoji");
         View view = show(dialog, "emoji");
         InputView input = (InputView) view.findViewById(R.id.dialog_input_iv);
@@ -146,6 +149,19 @@ public class CommonWidgetsTest {
         assertEquals("", input.getText().toString());
         TextView toastText = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv);
         assertEquals(activity.getString(R.string.no_support_emotion), toastText.getText().toString());
+    }
+
+    @Test
+    public void dialogsShownWhenTheScreenIsRecreatedClose() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new InputDialog.InputDialogBuilder().build().show(controller.get().getSupportFragmentManager(), "input");
+        DoubleButtonDialog.showDialog(controller.get().getSupportFragmentManager(), "Title", "Content", "Yes", "No", null, "double");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("input"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("double"));
     }
 
     @Test

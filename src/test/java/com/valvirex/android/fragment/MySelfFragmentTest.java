@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import com.valvirex.android.preferences.EnterprisePreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -116,5 +118,12 @@ public class MySelfFragmentTest extends SignedInTest {
         MainActivity again = meTab().get();
         waitFor(() -> again.findViewById(R.id.action_item_promotion).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, again.findViewById(R.id.promotion_redtip).getVisibility());
+
+        // With the service gone, the promotion still opens.
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        again.findViewById(R.id.action_item_promotion).performClick();
+        assertEquals(app.server.getBaseUrl() + "page/spring", next(again).getStringExtra(WebPageActivity.KEY_URL));
     }
 }

@@ -210,12 +210,12 @@ public class FloatWindowManager {
     }
 
     /**
-     * Only call this while the view is attached, because removeViewImmediate rejects a view that
-     * is not in the window manager. The removal completes before the hide broadcast is sent.
+     * Does nothing while this manager's view is not in the window manager (never shown, or shown
+     * by another instance). The removal completes before the hide broadcast is sent.
      */
     public void destroyFloatWindow() {
         L.i(TAG, "destroyFloatWindow called");
-        if (windowManager != null && floatCellView != null) {
+        if (windowManager != null && floatCellView != null && floatCellView.getParent() != null) {
             isFloatCellShow = false;
             windowManager.removeViewImmediate(floatCellView);
             sendHideFloatBroadcast();

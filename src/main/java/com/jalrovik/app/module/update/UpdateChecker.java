@@ -28,12 +28,15 @@ import retrofit2.HttpException;
  * Asks the server for the newest version. The answer sets AppVersionPreference.hasNewVersion and
  * is announced to the screens as service message 4401. A newer version is downloaded when the
  * check is manual or forced, or, for a silent check, on Wi-Fi with the Wi-Fi update switch on;
- * the downloaded file is handed to the installer by the broadcast ACTION_INSTALL_NEW_APK.
+ * the downloaded file is handed to the installer by the broadcast ACTION_INSTALL_NEW_APK, which only
+ * the app itself may send (PERMISSION_INSTALL_NEW_APK).
  */
 public final class UpdateChecker {
 
     public static final int MSG_UPDATE_CHECKED = 4401;
     public static final String ACTION_INSTALL_NEW_APK = "com.valvirex.dragoon.ACTION_INSTALL_NEW_APK";
+    /** The app's own signature permission: only the app can hand a file to the installer. */
+    public static final String PERMISSION_INSTALL_NEW_APK = "com.valvirex.android.permission.INSTALL_NEW_APK";
 
     /** The newest version as the server describes it. */
     public static class VersionInfo {
@@ -98,6 +101,7 @@ public final class UpdateChecker {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        context.sendBroadcast(new Intent(ACTION_INSTALL_NEW_APK).putExtra("apkFilePath", file.getAbsolutePath()));
+        context.sendBroadcast(new Intent(ACTION_INSTALL_NEW_APK).putExtra("apkFilePath", file.getAbsolutePath()),
+                PERMISSION_INSTALL_NEW_APK);
     }
 }

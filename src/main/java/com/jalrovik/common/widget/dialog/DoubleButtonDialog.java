@@ -32,8 +32,7 @@ public class DoubleButtonDialog extends DialogFragment {
 
     /**
      * Holds all texts, gravity and tag, and lives only in this field, not in fragment arguments.
-     * It must be set through build() before the view is created, because onViewCreated and showIn
-     * read it without a null check.
+     * It must be set through build() before showIn; a copy the system restores has none and closes.
      */
     private DoubleButtonDialogBuilder builder;
 
@@ -60,6 +59,10 @@ public class DoubleButtonDialog extends DialogFragment {
         TextView contentTv = (TextView) view.findViewById(R.id.dialog_content_tv);
         primaryButton = (Button) view.findViewById(R.id.dialog_primary_button);
         secondButton = (Button) view.findViewById(R.id.dialog_second_button);
+        if (builder == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
 
         // A null text leaves whatever the layout defines.
         if (builder.getPrimaryText() != null) {

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,8 @@ public class InputDialog extends DialogFragment {
     private OnInputDialogButtonClickListener listener;
 
     /**
-     * Kept only in this field; create the dialog through build() so onViewCreated finds it set.
+     * Kept only in this field; create the dialog through build(). A copy the system restores has
+     * none and closes.
      */
     private InputDialogBuilder builder;
 
@@ -85,6 +87,10 @@ public class InputDialog extends DialogFragment {
         inputView = (InputView) view.findViewById(R.id.dialog_input_iv);
         primaryButton = (Button) view.findViewById(R.id.dialog_primary_button);
         secondButton = (Button) view.findViewById(R.id.dialog_second_button);
+        if (builder == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         if (builder.isEmojiFilterEnabled()) {
             inputView.setFilters(new InputFilter[] { emojiFilter });
         }
@@ -94,7 +100,7 @@ public class InputDialog extends DialogFragment {
         if (builder.getHint() != null) {
             inputView.setHint(builder.getHint());
         }
-        // Defaults to 0, which is InputType.TYPE_NULL, when the builder never sets an input type.
+        // Plain text when the builder never sets an input type.
         inputView.setInputType(builder.inputType);
         // Any non-null default text, even an empty one, enables the primary button at start.
         if (builder.getText() != null) {
@@ -122,7 +128,7 @@ public class InputDialog extends DialogFragment {
         // A maxLength of 0 or less means no length limit.
         if (builder.getMaxLength() > 0) {
             InputFilter.LengthFilter filter = new InputFilter.LengthFilter(builder.maxLength);
-            inputView.setFilters(new InputFilter[] { filter });
+            inputView.setFilters(builder.isEmojiFilterEnabled() ? new InputFilter[] { emojiFilter, filter } : new InputFilter[] { filter });
         }
 
         primaryButton.setOnClickListener(new ViewClickListener() {
@@ -191,7 +197,7 @@ public class InputDialog extends DialogFragment {
         private boolean singleLine;
         private int maxLength;
         private boolean autoEnable = true;
-        private int inputType;
+        private int inputType = InputType.TYPE_CLASS_TEXT;
         private String tag;
         private boolean emojiFilterEnabled;
 

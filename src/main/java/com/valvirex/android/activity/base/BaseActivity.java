@@ -28,6 +28,7 @@ import com.valvirex.android.intent.IntentActions;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.umeng.analytics.MobclickAgent;
+import com.jalrovik.app.module.update.UpdateChecker;
 import com.jalrovik.common.widget.dialog.ProgressDialog;
 import com.jalrovik.net.util.StringUtils;
 import com.jalrovik.util.file.FileUtils;
@@ -74,14 +75,12 @@ public class BaseActivity extends AppCompatActivity {
     private boolean isActive = false;
 
     public void showProgressDialog(String message) {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog.Builder()
-                    .setMessage(message)
-                    .build();
-        }
+        progressDialog = new ProgressDialog.Builder()
+                .setMessage(message)
+                .build();
         String tag = getClass().getSimpleName() + "_BA";
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        if (getSupportFragmentManager().findFragmentByTag(getClass().getSimpleName()) != null) {
+        if (getSupportFragmentManager().findFragmentByTag(tag) != null) {
             Fragment prev = getSupportFragmentManager().findFragmentByTag(tag);
             ft.remove(prev).commit();
         }
@@ -293,6 +292,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void reportUserAction(String strAction,
                                     String strCategory,
                                     String strLabel) {
+        if (getAIDLService() == null) {
+            return;
+        }
         try {
             getAIDLService().reportUserAction(getClass().getSimpleName(), strAction, strCategory, strLabel);
         } catch (RemoteException e) {
@@ -341,7 +343,7 @@ public class BaseActivity extends AppCompatActivity {
         public void register() {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.valvirex.dragoon.ACTION_INSTALL_NEW_APK");
-            BaseActivity.this.registerReceiver(this, intentFilter);
+            BaseActivity.this.registerReceiver(this, intentFilter, UpdateChecker.PERMISSION_INSTALL_NEW_APK, null);
         }
 
         public void unregister() {

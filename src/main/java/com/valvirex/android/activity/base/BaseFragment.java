@@ -207,6 +207,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void reportUserAction(String action, String description, String category) {
+        if (getAIDLService() == null) {
+            return;
+        }
         try {
             getAIDLService().reportUserAction(getClass().getSimpleName(), action, description, category);
         } catch (RemoteException e) {

@@ -66,6 +66,8 @@ public class OtherLoginActivity extends BaseMobileActivity {
     private Messenger messenger;
     private Handler handler;
     private boolean pendingOtherLogin = false;
+    /** The sign-in from the browser's redirect has its answer: no loading to show any more. */
+    private boolean oauthAnswered = false;
 
     private Runnable loginRunnable = () -> {
         hideLoading();
@@ -110,7 +112,7 @@ public class OtherLoginActivity extends BaseMobileActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
+        if ("android.intent.action.VIEW".equals(getIntent().getAction()) && !oauthAnswered) {
             L.i(TAG, "show loading....");
             loadingView.setVisibility(View.VISIBLE);
         }
@@ -297,13 +299,14 @@ public class OtherLoginActivity extends BaseMobileActivity {
     }
 
     private void hideLoading() {
+        oauthAnswered = true;
         if (loadingView.getVisibility() == View.VISIBLE) {
             loadingView.setVisibility(View.GONE);
         }
     }
 
     public void handleLoginException(Exception errMsg) {
-        String message = errMsg.getMessage();
+        String message = String.valueOf(errMsg.getMessage());
         if (message.contains("ExtCertPathValidatorException")) {
             L.i(TAG, "Certificate not valid until");
             SingleButtonDialog.a(getSupportFragmentManager(), getResources().getString(R.string.secrity_warning), getResources().getString(R.string.could_not_validate_certificate), getString(R.string.sure), null, "ExtCertPathValidatorException");

@@ -114,6 +114,7 @@ public class SetEmailActivity extends BaseMobileActivity {
             // The bind request pairs the profile's cell phone with the entered email.
             getAIDLService().bindEmail(new BindEmailParam(remoteService.getUserProfile().getCellPhone(), emailInput.getText().toString()));
         } catch (RemoteException e) {
+            nextButton.setClickable(true);
             ToastUtils.show(this, "can not get user info");
         }
     }

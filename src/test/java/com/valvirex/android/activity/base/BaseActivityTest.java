@@ -4,14 +4,17 @@ import static com.valvirex.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.jalrovik.app.module.update.UpdateChecker;
 import com.jalrovik.common.widget.dialog.ProgressDialog;
 import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.activity.login.LoginActivity;
@@ -50,6 +53,11 @@ public class BaseActivityTest {
     public void progressDialogShowsItsMessageAndHides() {
         screen.showProgressDialog("Working");
         shadowOf(Looper.getMainLooper()).idle();
+        // Shown again while it shows: still one dialog, which hides.
+        screen.showProgressDialog("Working");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream()
+            .filter(f -> f instanceof ProgressDialog).count());
         Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("LoginActivity_BA");
         assertTrue(dialog instanceof ProgressDialog);
         assertEquals("Working", ((TextView) dialog.getView().findViewById(
@@ -58,6 +66,7 @@ public class BaseActivityTest {
         screen.hideProgressDialog();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isAdded());
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("LoginActivity_BA"));
     }
 
     @Test
@@ -78,10 +87,17 @@ public class BaseActivityTest {
     }
 
     @Test
-    public void downloadedUpdateStartsTheSystemInstaller() {
+    public void downloadedUpdateStartsTheSystemInstallerOnlyWhenTheAppAsks() throws Exception {
         File apk = new File(screen.getFilesDir(), "update.apk");
-        screen.sendBroadcast(new Intent("com.valvirex.dragoon.ACTION_INSTALL_NEW_APK")
-            .putExtra("apkFilePath", apk.getAbsolutePath()));
+        Intent downloaded = new Intent(UpdateChecker.ACTION_INSTALL_NEW_APK).putExtra("apkFilePath", apk.getAbsolutePath());
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(screen.getPackageManager()).installPackage(other);
+        screen.createPackageContext(other.packageName, 0).sendBroadcast(downloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        screen.sendBroadcast(downloaded, UpdateChecker.PERMISSION_INSTALL_NEW_APK);
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

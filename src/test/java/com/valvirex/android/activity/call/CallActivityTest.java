@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.jalrovik.app.module.floatwindow.FloatCellView;
 import com.jalrovik.app.module.floatwindow.FloatWindowManager;
+import com.jalrovik.app.module.floatwindow.FloatWindowPresenter;
 import com.jalrovik.app.module.floatwindow.FloatWindowService;
 import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.R;
@@ -194,6 +195,8 @@ public class CallActivityTest {
         Intent ask = shadowOf(call).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
         assertEquals("package:" + call.getPackageName(), ask.getDataString());
+        // A window never shown is not there to dismiss.
+        new FloatWindowPresenter(call).dismissFloatWindow();
     }
 
     @Test

@@ -93,9 +93,13 @@ public class OtherLoginTest {
     @Test
     public void anUnknownCodeOrNoServerIsShownAndLeavingGoesBackWhereItCameFrom() {
         Uri forged = Uri.parse(CloudServer.OAUTH_REDIRECT_URI + "?code=forged&personId=alice&type=corp");
-        OtherLoginActivity screen = start(OtherLoginActivity.class, new Intent(Intent.ACTION_VIEW, forged));
+        ActivityController<OtherLoginActivity> refusing = Robolectric.buildActivity(OtherLoginActivity.class,
+            new Intent(Intent.ACTION_VIEW, forged)).setup();
+        OtherLoginActivity screen = refusing.get();
         String refused = screen.getString(R.string.login_failure_accound_pwd_no_match);
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(refused) != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.view_loading).getVisibility());
+        refusing.pause().stop().restart().resume();
         assertEquals(View.GONE, screen.findViewById(R.id.view_loading).getVisibility());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());

@@ -113,10 +113,7 @@ public class VolumeController {
     }
 
     public boolean isVolumeZero() {
-        // Uses the last shown value, not the stream. After the hide timer it is MIN_VALUE, so this
-        // returns true.
-        // Mended (S16): once the overlay had faded this answered "zero" at any volume; the stream
-        // is read then.
+        // Uses the last shown value while the view shows it, else the stream.
         return (volume == Integer.MIN_VALUE ? getCurrentVolume() : volume) <= 0;
     }
 
@@ -125,6 +122,8 @@ public class VolumeController {
      * gives 3 + 5 = 8.
      */
     public void adjustVolume(float percent) {
+        // A hide pending from a key press would end the gesture midway; scheduleHide follows it.
+        handler.removeMessages(WHAT_WINDOW_VIEW_HIDE);
         if (volume == Integer.MIN_VALUE) {
             volume = audioManager.getStreamVolume(streamType);
             if (volume < 0)

@@ -208,7 +208,8 @@ public class ContactDetailActivity extends BaseMobileActivity {
                                 try {
                                     getAIDLService().addToNemoCircle(addId, mContact.getId(), "user", null);
                                 } catch (RemoteException re) {
-
+                                    hideDialog();
+                                    XYToast.showText(this, getString(R.string.add_members_failed), 0);
                                 }
                             }
                         }
@@ -217,7 +218,8 @@ public class ContactDetailActivity extends BaseMobileActivity {
                                 try {
                                     getAIDLService().removeFromNemoCircle(removeId, mContact.getId(), "user");
                                 } catch (RemoteException re) {
-
+                                    hideDialog();
+                                    XYToast.showText(this, getString(R.string.add_members_failed), 0);
                                 }
                             }
                         }
@@ -375,10 +377,16 @@ public class ContactDetailActivity extends BaseMobileActivity {
             // The requested device id is resolved against the user's own devices to obtain its
             // nemo number.
             UserDevice device = getMyNemoByDeviceID(mNotification.getRequesteeNemoDeviceId());
+            if (device == null) {
+                hideDialog();
+                XYToast.show(this, R.string.prompt_friend_removed_failed);
+                return;
+            }
             String nemoNum = device.getNemoNumber();
             getAIDLService().agreeAddNemo(mNotification.getNemoRequestType(), nemoNum , mNotification.getRequesterId(), null);
         } catch (RemoteException re) {
             L.e("NEMO_UI", "aidl error", re);
+            hideDialog();
         }
     }
 
@@ -388,6 +396,7 @@ public class ContactDetailActivity extends BaseMobileActivity {
             getAIDLService().agreeFriend(String.valueOf(mContact.getId()), nemoListAdapter.getSelectedIds());
         } catch (RemoteException re) {
             L.e("NEMO_UI", "aidl error", re);
+            hideDialog();
         }
     }
 
@@ -434,9 +443,10 @@ public class ContactDetailActivity extends BaseMobileActivity {
         try {
             getAIDLService().addFriend(id, info, nemoIds, privacy);
             // The loading dialog is shown only after the call returns. On a RemoteException no
-            // dialog appears and no reply is awaited.
+            // dialog appears and no reply is awaited: the failure is told.
             popupDialog(R.string.loading);
         } catch (RemoteException re) {
+            XYToast.showText(this, "add friend fail", 0);
         }
     }
 
@@ -476,7 +486,8 @@ public class ContactDetailActivity extends BaseMobileActivity {
                         popupDialog(R.string.loading);
                         getAIDLService().removeFriend(mContact.getId());
                     } catch (RemoteException re) {
-
+                        hideDialog();
+                        XYToast.show(this, R.string.prompt_friend_removed_failed);
                     }
                 }, null,
                 getString(R.string.dialog_alert_title),

@@ -886,8 +886,8 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
     }
 
     /**
-     * Runs off the main thread and writes activity fields and modelColls directly. onPostExecute
-     * then reads those fields to fill the UI.
+     * Runs off the main thread and writes activity fields directly; the members are gathered in a
+     * list of its own, which onPostExecute hands to modelColls and the grid on the main thread.
      */
     class LoadCirclesMemeberTask extends AsyncTask<Void, Void, ArrayList<NemoCircleCollModel>> {
         @Override
@@ -908,7 +908,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
             modelCollManager = new NemoCircleCollModel(NemoCircleCollModel.Type.USER, nemoCircle.getManager(), true, false);
             // The list is rebuilt from scratch on every load. Local edits made through the 4123
             // and 4121 messages last only until the next reload.
-            modelColls.clear();
+            ArrayList<NemoCircleCollModel> modelColls = new ArrayList<>();
 
             for (UserNemoCircle up : nemoCircle.getUsers()) {
                 if (up.getUser() == null) {
@@ -929,10 +929,11 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                     }
                     // For the owner, users with privacy on are inserted at index 0 and the rest
                     // are appended, so private members come first.
-                    if(up.getPrivacy()) {
-                        modelColls.add(0, new NemoCircleCollModel(NemoCircleCollModel.Type.USER, up.getUser(), up.getPrivacy()));
+                    // A member without a privacy flag counts as privacy off, as in checkLoginUserHasPrivacy.
+                    if(Boolean.TRUE.equals(up.getPrivacy())) {
+                        modelColls.add(0, new NemoCircleCollModel(NemoCircleCollModel.Type.USER, up.getUser(), true));
                     }else{
-                        modelColls.add(new NemoCircleCollModel(NemoCircleCollModel.Type.USER, up.getUser(), up.getPrivacy()));
+                        modelColls.add(new NemoCircleCollModel(NemoCircleCollModel.Type.USER, up.getUser(), false));
                     }
                 }
             }
@@ -1000,6 +1001,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                 });
 
                 if (result.size() >= 0) {
+                    modelColls = result;
                     adapter.setData(modelColls);
                 }
                 // Posted so the scroll to the top runs after the grid has laid out its new rows.

@@ -181,6 +181,8 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                                 try {
                                     getAIDLService().addToNemoCircle(id, mContact.getId(), "user", null);
                                 } catch (RemoteException e) {
+                                    hideDialog();
+                                    XYToast.showText(this, getString(R.string.add_members_failed), 0);
                                 }
                             }
                         }
@@ -189,6 +191,8 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                                 try {
                                     getAIDLService().removeFromNemoCircle(id, mContact.getId(), "user");
                                 } catch (RemoteException e) {
+                                    hideDialog();
+                                    XYToast.showText(this, getString(R.string.add_members_failed), 0);
                                 }
                             }
                         }
@@ -348,11 +352,17 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
             // in onMessage.
             popupDialog(R.string.loading);
             UserDevice device = getMyNemoByDeviceID(mNotification.getRequesteeNemoDeviceId());
+            if (device == null) {
+                hideDialog();
+                XYToast.show(this, R.string.prompt_friend_removed_failed);
+                return;
+            }
             String resNemoNumber = device.getNemoNumber();
 
             getAIDLService().agreeAddNemo(mNotification.getNemoRequestType(), resNemoNumber, mNotification.getRequesterId(), null);
         } catch (RemoteException e) {
             L.e("NEMO_UI", "aidl error", e);
+            hideDialog();
         }
     }
 
@@ -363,6 +373,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
             getAIDLService().agreeFriend(String.valueOf(mContact.getId()), nemoListAdapter.getSelectedIds());
         } catch (RemoteException e) {
             L.e("NEMO_UI", "aidl error", e);
+            hideDialog();
         }
     }
 
@@ -405,6 +416,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
             // waiting for a reply.
             popupDialog(R.string.loading);
         } catch (RemoteException e) {
+            XYToast.showText(this, "add friend fail", 0);
         }
     }
 
@@ -420,6 +432,8 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                 popupDialog(R.string.loading);
                 getAIDLService().removeFriend(mContact.getId());
             } catch (RemoteException e) {
+                hideDialog();
+                XYToast.show(this, R.string.prompt_friend_removed_failed);
             }
         }, null, getString(R.string.dialog_alert_title),
                 getString(R.string.prompt_sure_delete, userName),

@@ -206,10 +206,10 @@ public class SettingActivity extends BaseMobileActivity {
             public boolean onTouch(View view, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     then = System.currentTimeMillis();
-                    // Pressing down schedules the audio config to open in 2 seconds. Lifting
-                    // sooner than that cancels it, so a normal tap only opens feedback.
+                    // Pressing down schedules the audio config to open in 2 seconds. Lifting or
+                    // scrolling away sooner cancels it, so a normal tap only opens feedback.
                     mHandler.postDelayed(audioCfgRunnable, 2000);
-                } else if (event.getAction() == MotionEvent.ACTION_UP){
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if(System.currentTimeMillis() - then < 2000) {
                             mHandler.removeCallbacks(audioCfgRunnable);
                     } else {

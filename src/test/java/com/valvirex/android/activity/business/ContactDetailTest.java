@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * People found from the user's devices screen as contacts (friend requests, shared nemos, circles,
@@ -214,5 +215,16 @@ public class ContactDetailTest {
         assertEquals(contact.getString(R.string.prompt_nemo_list, "Bob"), text(contact, R.id.nemo_prompt_of_nemo_number));
         contact.findViewById(R.id.contact_detail_agree_nemo_button).performClick();
         waitFor(when(() -> t.rs.getCircleByDevice(home).getUsers().size() == 3));
+
+        // Home unbound since: both requests, opened again, tell that the agree failed.
+        t.phone(ALICE, "DELETE", "api/v1/nemos/" + home, null);
+        start(NemosActivity.class, new Intent());
+        waitFor(when(() -> t.rs.getUserDevices().isEmpty()));
+        ShadowToast.reset();
+        start(NemoNotificationDetailActivity.class, request.getIntent()).findViewById(R.id.contact_detail_agree_nemo_button).performClick();
+        assertEquals(contact.getString(R.string.prompt_friend_removed_failed), latestToast());
+        ShadowToast.reset();
+        start(ContactDetailActivity.class, contact.getIntent()).findViewById(R.id.contact_detail_agree_nemo_button).performClick();
+        assertEquals(contact.getString(R.string.prompt_friend_removed_failed), latestToast());
     }
 }

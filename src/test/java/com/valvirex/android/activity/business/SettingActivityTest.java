@@ -105,7 +105,14 @@ public class SettingActivityTest extends SignedInTest {
     @Test
     public void holdingFeedbackOrTheLogoOpensTheDebugEntries() {
         SettingActivity screen = start(SettingActivity.class, new Intent());
-        hold(screen.findViewById(R.id.setting_layout_feedback), 2100);
+        // A touch that scrolls away opens nothing.
+        long now = SystemClock.uptimeMillis();
+        View feedback = screen.findViewById(R.id.setting_layout_feedback);
+        feedback.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        feedback.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        idle(2100);
+        assertNull(latestToast());
+        hold(feedback, 2100);
         assertEquals(screen.getString(R.string.audio_debug_open_aeconfig), latestToast());
         assertNull(next(screen));
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.net.Uri;
 import android.log.L;
 import android.os.Build;
 import android.os.Bundle;
@@ -682,7 +683,7 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
             dialUrl.append(cmrNumber);
             dialUrl.append("&");
             dialUrl.append("topic=");
-            dialUrl.append(theme);
+            dialUrl.append(Uri.encode(theme));
             dialUrl.append("&");
             dialUrl.append("pwd=");
             dialUrl.append(contentModel == null ? "" : contentModel.getPassword());

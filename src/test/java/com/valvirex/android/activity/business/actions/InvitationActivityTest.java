@@ -228,7 +228,7 @@ public class InvitationActivityTest {
         assertEquals("Alice's meeting", event.getAsString(CalendarContract.Events.TITLE));
         assertEquals(3600_000L, event.getAsLong(CalendarContract.Events.DTEND) - event.getAsLong(CalendarContract.Events.DTSTART));
         assertTrue(event.getAsString(CalendarContract.Events.DESCRIPTION).contains("Click " + shareUrl() + " to join"));
-        assertEquals("jalrovik://joinMeeting?number=9000001&topic=Alice's meeting&pwd=",
+        assertEquals("jalrovik://joinMeeting?number=9000001&topic=Alice's%20meeting&pwd=",
                 AppPreferences.getInstance().getString(shareUrl()));
     }
 

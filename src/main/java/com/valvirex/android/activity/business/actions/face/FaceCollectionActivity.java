@@ -494,7 +494,7 @@ public class FaceCollectionActivity extends BaseMobileActivity implements FaceCo
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
-            // S5: a released camera must be opened again by the next retake or shot.
+            // A released camera must be opened again by the next retake or shot.
             isCameraInit = false;
         }
     }
@@ -557,7 +557,7 @@ public class FaceCollectionActivity extends BaseMobileActivity implements FaceCo
         XYToast.show(this,R.string.face_image_upload_hint_failure,Toast.LENGTH_SHORT);
     }
 
-    // S6: the front camera is given back when the screen goes, not held until garbage collection.
+    // The front camera is given back when the screen goes, not held until garbage collection.
     @Override
     protected void onDestroy() {
         stopPreviewPicture();

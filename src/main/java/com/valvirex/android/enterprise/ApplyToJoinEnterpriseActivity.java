@@ -148,6 +148,8 @@ public class ApplyToJoinEnterpriseActivity extends BaseMobileActivity implements
                 aidlService.applyToJoinEnterprise(applyKey);
             } catch (RemoteException e) {
                 ThrowableExtension.printStackTrace(e);
+                hideWaitDialog();
+                XYToast.show(this, R.string.user_apply_fail_tip, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -200,9 +202,9 @@ public class ApplyToJoinEnterpriseActivity extends BaseMobileActivity implements
         }
 
         public void dispatchMessage(ApplyToJoinEnterpriseActivity activity, Message msg) {
-            // Messages that arrive while this screen is not in front are dropped, including the
-            // ones that close the wait dialog.
-            if (!CheckUtil.isForeground(activity, activity.getLocalClassName())) {
+            // Messages that arrive while this screen is not in front are dropped, but for the
+            // answer to the request, which closes the wait dialog.
+            if (!CheckUtil.isForeground(activity, activity.getLocalClassName()) && msg.what != 5050 && msg.what != 5051) {
                 return;
             }
             if (msg.what == 5050) {

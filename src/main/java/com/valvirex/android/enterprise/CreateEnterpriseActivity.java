@@ -157,8 +157,11 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
 
         public void dispatchMessage(CreateEnterpriseActivity activity, Message msg) {
             // Results that arrive while this screen is not in the foreground are dropped, not
-            // queued, and the matching callbacks never run.
-            if (!CheckUtil.isForeground(activity, activity.getLocalClassName())) {
+            // queued, and the matching callbacks never run; but for the answers that close the
+            // wait dialog.
+            boolean closesWaitDialog = msg.what == 5035 || msg.what == 5037 || msg.what == 5044
+                    || msg.what == 5045 || msg.what == 5050 || msg.what == 5051;
+            if (!CheckUtil.isForeground(activity, activity.getLocalClassName()) && !closesWaitDialog) {
                 return;
             }
             if (msg.what == 5035) {
@@ -497,10 +500,9 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
                 adminName = loginResponse.getUserProfile().getDisplayName();
                 adminProfileId = loginResponse.getUserProfile().getId();
                 String phoneName = loginResponse.getUserProfile().getCellPhone();
-                // This drops the first four characters of the cell phone. A number shorter than 4
-                // characters throws StringIndexOutOfBoundsException, which the RemoteException
-                // catch below does not handle.
-                phone = phoneName.substring(4);
+                // This drops the first four characters of the cell phone. A user without one (a
+                // third-party sign-in) or with a shorter one keeps it as it is.
+                phone = phoneName != null && phoneName.length() >= 4 ? phoneName.substring(4) : phoneName;
             } catch (RemoteException e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -609,6 +611,8 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
             }
         } catch (RemoteException e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            dismissWaitDialog();
+            XYToast.show(CreateEnterpriseActivity.this, R.string.enterprise_create_failed_tip, Toast.LENGTH_SHORT);
         }
     }
 
@@ -763,7 +767,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
 
         // With attached cloud resources, their number, count and limit time are passed on and the
         // next screen shows its dialog. Without them, a bind-success toast is shown here instead.
-        attachedResource = data.getAttachedResource();
+        attachedResource = data == null ? null : data.getAttachedResource();
         if (attachedResource != null) {
             cloudNumber = attachedResource.getNumber();
             cloudCount = attachedResource.getCount();
@@ -897,6 +901,8 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
                 getAIDLService().bindNc20ToEnterprise(deviceSN, deviceKey);
             } catch (RemoteException e) {
                 L.e("aidl error", e);
+                dismissWaitDialog();
+                XYToast.show(CreateEnterpriseActivity.this, R.string.add_nc20_failed, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -941,6 +947,8 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
             }
         } catch (RemoteException e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            dismissWaitDialog();
+            XYToast.show(CreateEnterpriseActivity.this, R.string.user_apply_fail_tip, Toast.LENGTH_SHORT);
         }
 
     }

@@ -171,6 +171,7 @@ public class MessageNewsActivity extends BaseMobileActivity
                 aidlService.syncEnterpriseNews(userId, syncKey);
             } catch (RemoteException e) {
                 ThrowableExtension.printStackTrace(e);
+                hideWaitDialog();
             }
         }
     }
@@ -281,8 +282,9 @@ public class MessageNewsActivity extends BaseMobileActivity
         }
 
         public void dispatchMessage(final MessageNewsActivity activity, Message msg) {
-            // Messages that arrive while this screen is not in front are dropped.
-            if (!CheckUtil.isForeground(activity, activity.getLocalClassName())) {
+            // Messages that arrive while this screen is not in front are dropped, but for the ones
+            // that close the wait dialog.
+            if (!CheckUtil.isForeground(activity, activity.getLocalClassName()) && msg.what != 5036 && msg.what != 5038) {
                 return;
             }
             if (msg.what == 5036) {

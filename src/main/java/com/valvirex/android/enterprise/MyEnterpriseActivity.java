@@ -178,6 +178,8 @@ public class MyEnterpriseActivity extends BaseMobileActivity implements View.OnC
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            // Not saved: the switch shows the stored state again.
+            refreshAdminSwitch();
         }
     }
 

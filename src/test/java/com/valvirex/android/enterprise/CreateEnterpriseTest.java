@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -22,8 +23,10 @@ import com.umeng.analytics.MobclickAgent;
 import com.valvirex.android.AppTestSupport;
 import com.valvirex.android.R;
 import com.valvirex.android.activity.MainActivity;
+import com.valvirex.android.activity.business.NemoTestSupport;
 import com.valvirex.android.activity.business.actions.InvitationActivity;
 import com.valvirex.android.activity.login.InviteMsgActivity;
+import com.valvirex.android.activity.login.OtherLoginActivity;
 import com.valvirex.android.data.EnterpriseSearchState;
 import com.valvirex.android.preferences.EnterprisePreferences;
 import com.valvirex.android.preferences.GuidePreferenceHelper;
@@ -113,6 +116,13 @@ public class CreateEnterpriseTest {
                 .get(MobclickAgent.getRecentEvents().size() - 1).id);
         assertEquals(screen.getString(R.string.vod_share_no_weixin), latestToast());
         assertTrue(screen.isFinishing());
+
+        // A user signed in through a third party has no phone number, and the screen opens too.
+        Uri redirect = Uri.parse(users.app.server.issueOauthCode("corp", "Dana"));
+        users.service.loginOauth(OtherLoginActivity.oauthLoginParams(screen, "corp", redirect.getQueryParameter("code"), "Dana"));
+        waitFor(NemoTestSupport.when(() -> "Dana".equals(users.service.getLoginResponse().getUserProfile().getDisplayName())));
+        CreateEnterpriseActivity dana = Accounts.open(CreateEnterpriseActivity.class, new Intent(screen, CreateEnterpriseActivity.class));
+        assertEquals("Dana's enterprise", ((EditText) dana.findViewById(R.id.et_enterprise_name)).getHint().toString());
     }
 
     @Test

@@ -25,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -72,11 +74,15 @@ public class EnterpriseNewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         create.findViewById(R.id.bt_create_enterprise).performClick();
         waitFor(create::isFinishing);
-        ApplyToJoinEnterpriseActivity apply = Accounts.open(ApplyToJoinEnterpriseActivity.class,
-                shadowOf(create).getNextStartedActivity());
+        ActivityController<ApplyToJoinEnterpriseActivity> applying = Robolectric.buildActivity(
+                ApplyToJoinEnterpriseActivity.class, shadowOf(create).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ApplyToJoinEnterpriseActivity apply = applying.get();
         assertEquals("Send a request to join Acme Robotics.",
                 ((TextView) apply.findViewById(R.id.tv_apply_enterprise)).getText().toString());
         apply.findViewById(R.id.bt_apply_join).performClick();
+        // The user switches away while the request is out: its answer still comes through.
+        applying.pause().stop();
         waitFor(apply::isFinishing);
         assertEquals(apply.getString(R.string.user_apply_success_tip), latestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(apply).getNextStartedActivity().getComponent().getClassName());

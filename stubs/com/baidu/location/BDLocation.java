@@ -1,6 +1,5 @@
 // Stand-in for the Baidu location SDK's BDLocation, which no registry serves: a position holder
-// filled by the app's location manager. d() and e() are the scrambled names the code calls for
-// the latitude and longitude getters.
+// filled by the app's location manager.
 package com.baidu.location;
 
 public class BDLocation {
@@ -23,13 +22,11 @@ public class BDLocation {
         this.longitude = longitude;
     }
 
-    /** getLatitude. */
-    public double d() {
+    public double getLatitude() {
         return latitude;
     }
 
-    /** getLongitude. */
-    public double e() {
+    public double getLongitude() {
         return longitude;
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for RxPermissions 2 (com.tbruyelle), which no registry serves: runtime permissions
-// through the support library. request / d (the scrambled name of request) ask the framework on
-// subscription: true when every permission is already granted; otherwise the missing ones are
-// requested with ActivityCompat.requestPermissions and the granted state after that request is
-// emitted (the real library waits for the request's result; here the state is read right after).
+// through the support library. request asks the framework on subscription: true when every
+// permission is already granted; otherwise the missing ones are requested with
+// ActivityCompat.requestPermissions and the granted state after that request is emitted (the
+// real library waits for the request's result; here the state is read right after).
 package com.tbruyelle.rxpermissions2;
 
 import android.app.Activity;
@@ -39,11 +39,6 @@ public class RxPermissions {
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE);
             return missing(permissions).isEmpty();
         });
-    }
-
-    /** request(String...). */
-    public Observable<Boolean> d(String... permissions) {
-        return request(permissions);
     }
 
     private List<String> missing(String[] permissions) {

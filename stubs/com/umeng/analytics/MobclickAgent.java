@@ -1,7 +1,6 @@
 // Stand-in for the Umeng analytics SDK (MobclickAgent), which no registry serves: events, page
 // views and activity resumes/pauses are recorded in memory (the last MAX_EVENTS events, and counts
-// per page and per activity) instead of being uploaded. c(Context, String) is the SDK's
-// onEvent(Context, String eventId) under the name the code calls it by.
+// per page and per activity) instead of being uploaded.
 package com.umeng.analytics;
 
 import android.content.Context;
@@ -43,8 +42,7 @@ public final class MobclickAgent {
     private MobclickAgent() {
     }
 
-    /** onEvent(Context, String eventId). */
-    public static void c(Context context, String eventId) {
+    public static void onEvent(Context context, String eventId) {
         record(eventId, null);
     }
 

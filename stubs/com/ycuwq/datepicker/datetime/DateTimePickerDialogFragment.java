@@ -1,10 +1,11 @@
 // Stand-in for a DateTimePickerDialogFragment in the ycuwq DatePicker package (a forked class of
 // that library, which no registry serves): a support DialogFragment, built in code, with year,
-// month (1-12), day, hour and minute NumberPickers. a(boolean x5) shows or hides each column;
-// a(y, m, d, h, min) preselects (month 1-based; out-of-range values roll over as in a lenient
-// Calendar, e.g. day 32 of January becomes 1 February); b() is the minimum lead time in minutes,
-// the constant MIN_LEAD_MINUTES = 15 (the caller opens the picker at now + b()); OK hands the
-// chosen values to the listener set with a(a_2) and dismisses, Cancel only dismisses.
+// month (1-12), day, hour and minute NumberPickers. showColumns shows or hides each column;
+// setSelectedDateTime preselects (month 1-based; out-of-range values roll over as in a lenient
+// Calendar, e.g. day 32 of January becomes 1 February); getMinLeadMinutes is the minimum lead
+// time in minutes, the constant MIN_LEAD_MINUTES = 15 (the caller opens the picker at now plus
+// that); OK hands the chosen values to the listener set with setOnDateTimeChooseListener and
+// dismisses, Cancel only dismisses.
 package com.ycuwq.datepicker.datetime;
 
 import android.os.Bundle;
@@ -22,17 +23,17 @@ import java.util.Locale;
 
 public class DateTimePickerDialogFragment extends DialogFragment {
 
-    /** OnDateTimeChooseListener; month is 1-based. */
-    public interface a_2 {
+    /** Month is 1-based. */
+    public interface OnDateTimeChooseListener {
         void onDateTimeChoose(int year, int month, int day, int hour, int minute);
     }
 
-    /** Minimum lead time in minutes between now and a chosen start, answered by b(). */
+    /** Minimum lead time in minutes between now and a chosen start, answered by getMinLeadMinutes(). */
     public static final int MIN_LEAD_MINUTES = 15;
     /** How many years after the current (or preselected) one the year column offers. */
     private static final int YEARS_AHEAD = 10;
 
-    private a_2 listener;
+    private OnDateTimeChooseListener listener;
     private final boolean[] shown = {true, true, true, true, true};
     // year, month (1-based), day, hour, minute
     private final int[] values = new int[5];
@@ -40,17 +41,16 @@ public class DateTimePickerDialogFragment extends DialogFragment {
 
     public DateTimePickerDialogFragment() {
         Calendar now = Calendar.getInstance();
-        a(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+        setSelectedDateTime(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
                 now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
     }
 
-    /** setOnDateTimeChooseListener. */
-    public void a(a_2 listener) {
+    public void setOnDateTimeChooseListener(OnDateTimeChooseListener listener) {
         this.listener = listener;
     }
 
     /** Shows or hides the year, month, day, hour and minute columns. */
-    public void a(boolean year, boolean month, boolean day, boolean hour, boolean minute) {
+    public void showColumns(boolean year, boolean month, boolean day, boolean hour, boolean minute) {
         shown[0] = year;
         shown[1] = month;
         shown[2] = day;
@@ -64,7 +64,7 @@ public class DateTimePickerDialogFragment extends DialogFragment {
     }
 
     /** Preselects a date and time (month 1-based). */
-    public void a(int year, int month, int day, int hour, int minute) {
+    public void setSelectedDateTime(int year, int month, int day, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.setLenient(true);
         c.clear();
@@ -80,7 +80,7 @@ public class DateTimePickerDialogFragment extends DialogFragment {
     }
 
     /** The minimum lead time in minutes: MIN_LEAD_MINUTES. */
-    public int b() {
+    public int getMinLeadMinutes() {
         return MIN_LEAD_MINUTES;
     }
 

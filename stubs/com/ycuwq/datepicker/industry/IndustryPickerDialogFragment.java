@@ -1,7 +1,7 @@
 // Stand-in for an IndustryPickerDialogFragment in the ycuwq DatePicker package (a forked class of
 // that library, which no registry serves): a support DialogFragment showing, as a list built in
 // code, the ArrayList<String> given under argument "data". Tapping an entry hands its text and
-// index to the listener set with a(a_2) and dismisses. a(boolean) = showAnimation: the dialog
+// index to the listener set with setOnChooseListener and dismisses. With showAnimation the dialog
 // slides in from the bottom.
 package com.ycuwq.datepicker.industry;
 
@@ -25,21 +25,19 @@ public class IndustryPickerDialogFragment extends DialogFragment {
     /** The argument key holding the ArrayList<String> of choices. */
     public static final String ARG_DATA = "data";
 
-    /** OnChooseListener: the chosen text and its index in the "data" list. */
-    public interface a_2 {
+    /** The chosen text and its index in the "data" list. */
+    public interface OnChooseListener {
         void onChoose(String text, int position);
     }
 
-    private a_2 listener;
+    private OnChooseListener listener;
     private boolean animate;
 
-    /** showAnimation. */
-    public void a(boolean animate) {
+    public void showAnimation(boolean animate) {
         this.animate = animate;
     }
 
-    /** setOnChooseListener. */
-    public void a(a_2 listener) {
+    public void setOnChooseListener(OnChooseListener listener) {
         this.listener = listener;
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for a TimePickerDialogFragment in the ycuwq DatePicker package (a forked class of that
 // library, which no registry serves): a support DialogFragment, built in code, with hour (0-23) and
-// minute (0-59) NumberPickers, used as a duration picker. a(int, int) preselects; OK hands the
-// chosen hour and minute to the listener set with a(a_2) and dismisses; Cancel only dismisses.
+// minute (0-59) NumberPickers, used as a duration picker. setSelectedTime preselects; OK hands
+// the chosen hour and minute to the listener set with setOnTimeChooseListener and dismisses;
+// Cancel only dismisses.
 package com.ycuwq.datepicker.time;
 
 import android.os.Bundle;
@@ -18,24 +19,22 @@ import java.util.Locale;
 
 public class TimePickerDialogFragment extends DialogFragment {
 
-    /** OnTimeChooseListener. */
-    public interface a_2 {
+    public interface OnTimeChooseListener {
         void onTimeChoose(int hour, int minute);
     }
 
-    private a_2 listener;
+    private OnTimeChooseListener listener;
     private int hour;
     private int minute;
     private NumberPicker hourPicker;
     private NumberPicker minutePicker;
 
-    /** setOnTimeChooseListener. */
-    public void a(a_2 listener) {
+    public void setOnTimeChooseListener(OnTimeChooseListener listener) {
         this.listener = listener;
     }
 
     /** Preselects hour and minute (clamped to 0-23 and 0-59). */
-    public void a(int hour, int minute) {
+    public void setSelectedTime(int hour, int minute) {
         this.hour = Math.max(0, Math.min(23, hour));
         this.minute = Math.max(0, Math.min(59, minute));
         if (hourPicker != null) {

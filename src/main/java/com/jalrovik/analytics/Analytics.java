@@ -16,7 +16,7 @@ public class Analytics {
      * 友盟简单统计
      */
     public static void onEvent(Context context, String eventId) {
-        MobclickAgent.c(context, eventId);
+        MobclickAgent.onEvent(context, eventId);
     }
 
     /**

@@ -1,8 +1,8 @@
-// Stand-in for the LoadingBar library (com.dyhdyh), which no registry serves, with the scrambled
-// member names the code calls: a(View, factory) = make, a(OnClickListener) = setOnClickListener,
-// b(View) = cancel. The loading view is laid over the nearest FrameLayout (the view itself, or its
-// closest FrameLayout ancestor such as the content view) inside a MATCH_PARENT overlay that
-// swallows taps; cancel finds that overlay again among the host's children and removes it.
+// Stand-in for the LoadingBar library (com.dyhdyh), which no registry serves: make(View, factory),
+// setOnClickListener and cancel(View). The loading view is laid over the nearest FrameLayout (the
+// view itself, or its closest FrameLayout ancestor such as the content view) inside a
+// MATCH_PARENT overlay that swallows taps; cancel finds that overlay again among the host's
+// children and removes it.
 package com.dyhdyh.widget.loading.bar;
 
 import android.content.Context;
@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import com.dyhdyh.widget.loading.c.b_2;
+import com.dyhdyh.widget.loading.factory.LoadingFactory;
 
 public final class LoadingBar {
-    /** The overlay's own type marks it, so b(View) can find it among the host's children. */
+    /** The overlay's own type marks it, so cancel(View) can find it among the host's children. */
     private static final class Overlay extends FrameLayout {
         Overlay(Context context) {
             super(context);
@@ -34,14 +34,14 @@ public final class LoadingBar {
         }
     }
 
-    /** make(parent, factory): builds the overlay for parent's host; show() puts it on screen. */
-    public static LoadingBar a(View parent, b_2 factory) {
+    /** Builds the overlay for parent's host; show() puts it on screen. */
+    public static LoadingBar make(View parent, LoadingFactory factory) {
         ViewGroup host = findHost(parent);
-        return new LoadingBar(host, factory.a(host));
+        return new LoadingBar(host, factory.onCreateView(host));
     }
 
-    /** cancel(parent): removes any loading overlay shown over parent's host. */
-    public static void b(View parent) {
+    /** Removes any loading overlay shown over parent's host. */
+    public static void cancel(View parent) {
         if (parent == null) {
             return;
         }
@@ -53,15 +53,15 @@ public final class LoadingBar {
         }
     }
 
-    /** setOnClickListener: taps on the overlay go to listener (and never reach the views below). */
-    public LoadingBar a(View.OnClickListener listener) {
+    /** Taps on the overlay go to listener (and never reach the views below). */
+    public LoadingBar setOnClickListener(View.OnClickListener listener) {
         overlay.setOnClickListener(listener);
         return this;
     }
 
     /** Lays the overlay over the host, replacing one already shown there. */
     public void show() {
-        b(host);
+        cancel(host);
         host.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         overlay.bringToFront();

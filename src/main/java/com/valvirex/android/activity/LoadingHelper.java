@@ -9,14 +9,15 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.dyhdyh.widget.loading.bar.LoadingBar;
+import com.dyhdyh.widget.loading.factory.LoadingFactory;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 
 public class LoadingHelper {
 
     public static void showLoading(View target, final int layoutRes) {
-        LoadingBar loadingBar = LoadingBar.a(target, new LoadingViewFactory(layoutRes))
-                .a(new View.OnClickListener() {
+        LoadingBar loadingBar = LoadingBar.make(target, new LoadingViewFactory(layoutRes))
+                .setOnClickListener(new View.OnClickListener() {
                     // intercepts clicks while the loading bar is shown
                     @Override
                     @Instrumented
@@ -50,11 +51,11 @@ public class LoadingHelper {
 
 
     public static void hideLoading(View target) {
-        LoadingBar.b(target);
+        LoadingBar.cancel(target);
     }
 
 
-    static class LoadingViewFactory implements com.dyhdyh.widget.loading.c.b_2 {
+    static class LoadingViewFactory implements LoadingFactory {
         private int layoutRes;
 
         public LoadingViewFactory(int layoutRes) {
@@ -62,7 +63,7 @@ public class LoadingHelper {
         }
 
         @Override
-        public View a(ViewGroup viewGroup) {
+        public View onCreateView(ViewGroup viewGroup) {
             return LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, viewGroup, false);
         }
 

@@ -158,7 +158,7 @@ public class SettingActivity extends BaseMobileActivity {
 
             BDLocation bdLocation = BaiduLocationManager.instance().getBdLocation();
             String url = ServerConfigManager.getInstance().getLiveServiceUrl(
-                    Double.toString(bdLocation.e()), Double.toString(bdLocation.d()),versionName);
+                    Double.toString(bdLocation.getLongitude()), Double.toString(bdLocation.getLatitude()),versionName);
             Intent intent = new Intent(this, WebPageActivity.class);
             intent.putExtra("webpageactivity.key.url", url);
             startActivity(intent);
@@ -265,7 +265,7 @@ public class SettingActivity extends BaseMobileActivity {
         // request the permission to install packages; the result is not used
         RxPermissions rxPermissions= new RxPermissions(this);
         rxPermissions
-                .d(Manifest.permission.REQUEST_INSTALL_PACKAGES)
+                .request(Manifest.permission.REQUEST_INSTALL_PACKAGES)
                 .subscribe(granted -> {
                     granted.booleanValue();
                 });

@@ -202,9 +202,9 @@ public class OtherLoginActivity extends BaseMobileActivity {
                                 Bundle bundle = new Bundle();
                                 bundle.putStringArrayList("data", platformNames);
                                 industryPickerDialog.setArguments(bundle);
-                                industryPickerDialog.a(true);
+                                industryPickerDialog.showAnimation(true);
                                 platformText.setText(platformNames.get(selectedIndex));
-                                industryPickerDialog.a((text, position) -> {
+                                industryPickerDialog.setOnChooseListener((text, position) -> {
                                     selectedIndex = position;
                                     platformText.setText(text);
                                 });

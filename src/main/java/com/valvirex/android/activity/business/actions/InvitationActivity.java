@@ -385,7 +385,7 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
         // Created once and reused, so the listener is registered only once.
         if (dateTimeDialog == null) {
             dateTimeDialog = new DateTimePickerDialogFragment();
-            dateTimeDialog.a(new DateTimePickerDialogFragment.a_2() {
+            dateTimeDialog.setOnDateTimeChooseListener(new DateTimePickerDialogFragment.OnDateTimeChooseListener() {
                 @Override
                 public void onDateTimeChoose(int year, int month, int day, int hour, int minute) {
                     L.i(TAG, "onDateTimeChoose, year : " + year + "， month : " + month + ", day : " + day +", hour : " + hour + ", minute : " + minute);
@@ -422,27 +422,27 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
             // showNow commits the fragment synchronously, so it is attached before the calls that
             // follow.
             dateTimeDialog.showNow(getSupportFragmentManager(),"dateTimePicker");
-            dateTimeDialog.a(false, true, true, true, true);
-            // Preselects the chosen time only when it lies more than b() minutes ahead of now;
-            // otherwise the branches below pick the earliest start. For example, at 14:20 with b()
-            // of 15 the picker opens at 14:35.
-            if (calendar.getTimeInMillis() - dateTimeDialog.b() * 60 * 1000 > System.currentTimeMillis()) {
-                dateTimeDialog.a(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+            dateTimeDialog.showColumns(false, true, true, true, true);
+            // Preselects the chosen time only when it lies more than getMinLeadMinutes() minutes
+            // ahead of now; otherwise the branches below pick the earliest start. For example, at
+            // 14:20 with a lead of 15 the picker opens at 14:35.
+            if (calendar.getTimeInMillis() - dateTimeDialog.getMinLeadMinutes() * 60 * 1000 > System.currentTimeMillis()) {
+                dateTimeDialog.setSelectedDateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
             } else {//只能选未来间隔时间以后的时间
                 // When the minutes would reach 60, the start rounds up to the next full hour. For
                 // example, 14:50 plus 15 gives 65, so the picker opens at 15:00; from hour 23 it
                 // opens at 00:00 on the next day.
-                if (calendar.get(Calendar.MINUTE) + dateTimeDialog.b() >= 60) {//换小时
+                if (calendar.get(Calendar.MINUTE) + dateTimeDialog.getMinLeadMinutes() >= 60) {//换小时
                     if (calendar.get(Calendar.HOUR_OF_DAY) >= 23) {//再换天
-                        // Mended slip: day + 1 of the same month and year gave day 32 or the old year.
+                        // The next day, across a month's or year's end.
                         Calendar next = (Calendar) calendar.clone();
                         next.add(Calendar.DAY_OF_MONTH, 1);
-                        dateTimeDialog.a(next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH), 0, 0);
+                        dateTimeDialog.setSelectedDateTime(next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH), 0, 0);
                     } else {
-                        dateTimeDialog.a(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY) + 1, 0);
+                        dateTimeDialog.setSelectedDateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY) + 1, 0);
                     }
                 } else {
-                    dateTimeDialog.a(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE) + dateTimeDialog.b());
+                    dateTimeDialog.setSelectedDateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE) + dateTimeDialog.getMinLeadMinutes());
                 }
             }
         }
@@ -457,7 +457,7 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
     private void showDurationPickerDialog() {
         if (durationDialog == null) {
             durationDialog = new TimePickerDialogFragment();
-            durationDialog.a(new TimePickerDialogFragment.a_2() {
+            durationDialog.setOnTimeChooseListener(new TimePickerDialogFragment.OnTimeChooseListener() {
                 @Override
                 public void onTimeChoose(int hour, int minute) {
                     L.i(TAG, "onTimeChoose, hour : " + hour + ", minute : " + minute);
@@ -485,7 +485,7 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
         if (!durationDialog.isVisible()) {
             durationDialog.showNow(getSupportFragmentManager(),"durationPicker");
             // The picker opens on the last chosen duration, 1 h 00 min at first.
-            durationDialog.a(durationHour, durationMinute);
+            durationDialog.setSelectedTime(durationHour, durationMinute);
         }
     }
 

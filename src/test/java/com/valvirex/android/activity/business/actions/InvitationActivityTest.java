@@ -159,19 +159,19 @@ public class InvitationActivityTest {
                 screen.getSupportFragmentManager().findFragmentByTag("dateTimePicker");
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 2);
-        time.a(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH), 9, 30);
+        time.setSelectedDateTime(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH), 9, 30);
         ok(time);
         assertEquals(String.format("%1$tY-%1$tm-%1$td 09:30", start),
                 ((TextView) screen.findViewById(R.id.txtMeetingTime)).getText().toString());
         screen.findViewById(R.id.layoutTime).performClick();
-        time.a(2020, 1, 1, 9, 30);
+        time.setSelectedDateTime(2020, 1, 1, 9, 30);
         ok(time);
         assertEquals("Now", ((TextView) screen.findViewById(R.id.txtMeetingTime)).getText().toString());
 
         screen.findViewById(R.id.layoutDuration).performClick();
         TimePickerDialogFragment duration = (TimePickerDialogFragment)
                 screen.getSupportFragmentManager().findFragmentByTag("durationPicker");
-        duration.a(1, 30);
+        duration.setSelectedTime(1, 30);
         ok(duration);
         assertEquals("1 h30 min", ((TextView) screen.findViewById(R.id.txtMeetingDuration)).getText().toString());
     }
@@ -219,7 +219,7 @@ public class InvitationActivityTest {
                 screen.getSupportFragmentManager().findFragmentByTag("dateTimePicker");
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 1);
-        time.a(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH), 10, 0);
+        time.setSelectedDateTime(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH), 10, 0);
         ok(time);
         share(R.id.copy_link);
         share(R.id.invitation_by_sms);

@@ -274,7 +274,7 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         refreshCmrAndPromotion();
-        // S14: the enterprise row is labelled once the profile is known, not only on the next resume.
+        // The enterprise row is labelled once the profile is known, not only on the next resume.
         loadEnterpriseInfo();
     }
 

@@ -16,7 +16,7 @@ public final class RequestNemoUtils {
 
     /** The device belongs to another region ("world") of the service: it can't be added here. */
     public static void alertDialogForCrossWorld(Context context, FragmentManager fragmentManager, String message) {
-        SingleButtonDialog.a(fragmentManager, context.getString(R.string.dialog_alert_title), message,
+        SingleButtonDialog.showDialog(fragmentManager, context.getString(R.string.dialog_alert_title), message,
                 context.getString(R.string.sure), null, "cross_world");
     }
 }

@@ -38,7 +38,7 @@ public class SingleButtonDialog extends DialogFragment {
     /**
      * Shows a dialog that only its button closes, as DoubleButtonDialog.showDialog does.
      */
-    public static void a(FragmentManager fragmentManager, String title, String content, String buttonText,
+    public static void showDialog(FragmentManager fragmentManager, String title, String content, String buttonText,
         OnButtonClickListener listener, String tag) {
         SingleButtonDialog dialog = new Builder().setTitle(title).setMessage(content).setButtonText(buttonText).build();
         dialog.setListener(listener);

@@ -113,7 +113,7 @@ public class XYToast {
         toast.show();
     }
 
-    /** The same as show(Context, String, int) (M2). */
+    /** The same as show(Context, String, int). */
     public static void showText(Context context, String text, int duration) {
         show(context, text, duration);
     }

@@ -267,7 +267,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                 }
             }
         } else if (requestCode == 4 && resultCode == RESULT_OK && data != null) {
-            // M16: the picked members come back under their own request code, not the camera's.
+            // The picked members come back under their own request code, not the camera's.
             addedList.clear();
             addedList.addAll(data.<NemoCircleCollModel>getParcelableArrayListExtra("key_data_list"));
             addNewMembers();
@@ -636,7 +636,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                 intent.putExtra("m_requester_id", this.nemoCircle.getNemo().getId());
                 intent.putExtra("m_nemo_device", (Parcelable) this.nemoCircle.getNemo());
                 intent.putExtra("m_circle_id", this.nemoCircle.getId());
-                startActivityForResult(intent, 4); // M16: 1 is the camera's code
+                startActivityForResult(intent, 4); // 1 is the camera's code
             }
             this.removeMode = false;
             setRemoveMode();

@@ -99,7 +99,7 @@ public class LoginActivity extends BaseMobileActivity {
 
     private void showLoginError(int errorCode) {
         if (errorCode == 2001 || errorCode == 2004 || errorCode == 4104 || errorCode == 4103) {
-            SingleButtonDialog.a(getSupportFragmentManager(), getString(R.string.dialog_alert_title),
+            SingleButtonDialog.showDialog(getSupportFragmentManager(), getString(R.string.dialog_alert_title),
                 getString(errorCode == 4103 ? R.string.login_failure_4103 : R.string.login_failure_accound_pwd_no_match),
                 getString(R.string.sure), null, "login_error");
         } else if (errorCode == 2009) {

@@ -309,7 +309,7 @@ public class OtherLoginActivity extends BaseMobileActivity {
         String message = String.valueOf(errMsg.getMessage());
         if (message.contains("ExtCertPathValidatorException")) {
             L.i(TAG, "Certificate not valid until");
-            SingleButtonDialog.a(getSupportFragmentManager(), getResources().getString(R.string.secrity_warning), getResources().getString(R.string.could_not_validate_certificate), getString(R.string.sure), null, "ExtCertPathValidatorException");
+            SingleButtonDialog.showDialog(getSupportFragmentManager(), getResources().getString(R.string.secrity_warning), getResources().getString(R.string.could_not_validate_certificate), getString(R.string.sure), null, "ExtCertPathValidatorException");
         } else if (message.contains("SOCKS : authentication failed")) {
             XYToast.show(this, getString(R.string.socket_agent) + " " + getString(R.string.sock_error_user_password));
         } else {
@@ -358,7 +358,7 @@ public class OtherLoginActivity extends BaseMobileActivity {
     }
 
     private void showLoginErrorDialog(String errmsg) {
-        SingleButtonDialog.a(getSupportFragmentManager(), getResources().getString(R.string.dialog_alert_title), errmsg, getString(R.string.sure), null, errmsg);
+        SingleButtonDialog.showDialog(getSupportFragmentManager(), getResources().getString(R.string.dialog_alert_title), errmsg, getString(R.string.sure), null, errmsg);
     }
 
     private void showConflictDialog() {

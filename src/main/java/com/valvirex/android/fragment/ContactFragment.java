@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valvirex.android.R;
 import com.valvirex.android.activity.MainActivity;
@@ -737,7 +738,7 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
                     // The invite is shared through WeChat. When the app is missing, a toast is
                     // shown and nothing is shared.
                     if (!wxApi.isWXAppInstalled()) {
-                        XYToast.show(getActivity(), getString(R.string.vod_share_no_weixin), 0);
+                        XYToast.show(getActivity(), getString(R.string.vod_share_no_weixin), Toast.LENGTH_SHORT);
                         return;
                     }
                     shareInvite();

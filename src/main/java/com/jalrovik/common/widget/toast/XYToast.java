@@ -112,9 +112,4 @@ public class XYToast {
         toast.setView(view);
         toast.show();
     }
-
-    /** The same as show(Context, String, int). */
-    public static void showText(Context context, String text, int duration) {
-        show(context, text, duration);
-    }
 }

@@ -209,7 +209,7 @@ public class ContactDetailActivity extends BaseMobileActivity {
                                     getAIDLService().addToNemoCircle(addId, mContact.getId(), "user", null);
                                 } catch (RemoteException re) {
                                     hideDialog();
-                                    XYToast.showText(this, getString(R.string.add_members_failed), 0);
+                                    XYToast.show(this, getString(R.string.add_members_failed), Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -219,7 +219,7 @@ public class ContactDetailActivity extends BaseMobileActivity {
                                     getAIDLService().removeFromNemoCircle(removeId, mContact.getId(), "user");
                                 } catch (RemoteException re) {
                                     hideDialog();
-                                    XYToast.showText(this, getString(R.string.add_members_failed), 0);
+                                    XYToast.show(this, getString(R.string.add_members_failed), Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -446,7 +446,7 @@ public class ContactDetailActivity extends BaseMobileActivity {
             // dialog appears and no reply is awaited: the failure is told.
             popupDialog(R.string.loading);
         } catch (RemoteException re) {
-            XYToast.showText(this, "add friend fail", 0);
+            XYToast.show(this, "add friend fail", Toast.LENGTH_SHORT);
         }
     }
 

@@ -700,9 +700,9 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                 // Error code 7003 has its own message; every other 400 gets the generic add
                 // failure text.
                 if (((RestMessage) msg.obj).getErrorCode() != 7003) {
-                    XYToast.show(NemoCircleSettingActivity.this, getString(R.string.add_members_failed), 0);
+                    XYToast.show(NemoCircleSettingActivity.this, getString(R.string.add_members_failed), Toast.LENGTH_SHORT);
                 } else {
-                    XYToast.show(NemoCircleSettingActivity.this, getString(R.string.error_7003), 0);
+                    XYToast.show(NemoCircleSettingActivity.this, getString(R.string.error_7003), Toast.LENGTH_SHORT);
                 }
             } else {
                 XYToast.show(this, R.string.add_members_failed);

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valvirex.android.R;
 import com.valvirex.android.activity.BaseMobileActivity;
@@ -182,7 +183,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                                     getAIDLService().addToNemoCircle(id, mContact.getId(), "user", null);
                                 } catch (RemoteException e) {
                                     hideDialog();
-                                    XYToast.showText(this, getString(R.string.add_members_failed), 0);
+                                    XYToast.show(this, getString(R.string.add_members_failed), Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -192,7 +193,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                                     getAIDLService().removeFromNemoCircle(id, mContact.getId(), "user");
                                 } catch (RemoteException e) {
                                     hideDialog();
-                                    XYToast.showText(this, getString(R.string.add_members_failed), 0);
+                                    XYToast.show(this, getString(R.string.add_members_failed), Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -416,7 +417,7 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
             // waiting for a reply.
             popupDialog(R.string.loading);
         } catch (RemoteException e) {
-            XYToast.showText(this, "add friend fail", 0);
+            XYToast.show(this, "add friend fail", Toast.LENGTH_SHORT);
         }
     }
 
@@ -467,16 +468,16 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                 if (result != null) {
                     switch (result.getErrorCode()) {
                         case 3061:
-                            XYToast.showText(this, "Invalid user id", 0);
+                            XYToast.show(this, "Invalid user id", Toast.LENGTH_SHORT);
                             break;
                         case 3060:
-                            XYToast.showText(this, "Already be friends", 0);
+                            XYToast.show(this, "Already be friends", Toast.LENGTH_SHORT);
                             break;
 						case 7003:
-							XYToast.showText(this,getString(R.string.error_7003), 0);
+							XYToast.show(this,getString(R.string.error_7003), Toast.LENGTH_SHORT);
 							break;
                         default:
-                            XYToast.showText(this, "add friend fail", 0);
+                            XYToast.show(this, "add friend fail", Toast.LENGTH_SHORT);
                             break;
                     }
                 }
@@ -504,19 +505,19 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                 RestMessage errorMsg = (RestMessage) msg.obj;
                 switch (errorMsg.getErrorCode()) {
                     case 3061:
-                        XYToast.showText(this, "Invalid user id.", 0);
+                        XYToast.show(this, "Invalid user id.", Toast.LENGTH_SHORT);
                         break;
                     case 2062:
-                        XYToast.showText(this, "No valid friend request.", 0);
+                        XYToast.show(this, "No valid friend request.", Toast.LENGTH_SHORT);
                         break;
 					case 7003:
-						XYToast.showText(this,getString(R.string.error_7003), 0);
+						XYToast.show(this,getString(R.string.error_7003), Toast.LENGTH_SHORT);
 						break;
                     default:
-                        XYToast.showText(this, getString(R.string.error_op), 0);
+                        XYToast.show(this, getString(R.string.error_op), Toast.LENGTH_SHORT);
                 }
             } else {
-                XYToast.showText(this, "Agree error.", 0);
+                XYToast.show(this, "Agree error.", Toast.LENGTH_SHORT);
             }
         } else if (4070 == msg.what) {
             hideDialog();
@@ -545,14 +546,14 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
                 hideDialog();
                 RestMessage errorMsg = (RestMessage) msg.obj;
                 if (errorMsg.getErrorCode() != 7003) {
-                    XYToast.showText(this, getString(R.string.add_members_failed), 0);
+                    XYToast.show(this, getString(R.string.add_members_failed), Toast.LENGTH_SHORT);
                 } else {
-                    XYToast.showText(this, getString(R.string.error_7003), 0);
+                    XYToast.show(this, getString(R.string.error_7003), Toast.LENGTH_SHORT);
                 }
 
             } else {
                 hideDialog();
-                XYToast.showText(this, getString(R.string.add_members_failed), 0);
+                XYToast.show(this, getString(R.string.add_members_failed), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import aidl.RemoteService;
 
@@ -62,7 +63,7 @@ public class SettingActivity extends BaseMobileActivity {
     private Runnable audioCfgRunnable = () -> {
         AudioConfigHelper.openAecConfig();
         runOnUiThread(()-> {
-            XYToast.show(SettingActivity.this, R.string.audio_debug_open_aeconfig, 0);
+            XYToast.show(SettingActivity.this, R.string.audio_debug_open_aeconfig, Toast.LENGTH_SHORT);
         });
     };
 
@@ -130,7 +131,7 @@ public class SettingActivity extends BaseMobileActivity {
 
         findViewById(R.id.nemo_logo).setOnLongClickListener(v -> {
             L.i("on logo long clicked");
-            XYToast.show(this, "当前h5页面版本号：" + H5PageManager.getInstance().getCurrentVersion(), 0);
+            XYToast.show(this, "当前h5页面版本号：" + H5PageManager.getInstance().getCurrentVersion(), Toast.LENGTH_SHORT);
             return true;
         });
 
@@ -227,7 +228,7 @@ public class SettingActivity extends BaseMobileActivity {
         mSettingVersionLayout.setOnClickListener(view -> {
             isShowNoNewVersionHint = true;
             clickCheckTime = System.currentTimeMillis();
-            XYToast.show(SettingActivity.this, R.string.string_chekc_new_version_hint, 0);
+            XYToast.show(SettingActivity.this, R.string.string_chekc_new_version_hint, Toast.LENGTH_SHORT);
             // The stored flag is cleared before the manual check. onMessage then reads false
             // unless it is set again after this check.
             mVersionPrefs.setHasNewVersion(false);
@@ -374,7 +375,7 @@ public class SettingActivity extends BaseMobileActivity {
                             Uri.parse("tel://" + phone.replace("-", "")));
                     startActivity(intent);
                 } catch (SecurityException e) {//grant_make_call
-                    XYToast.show(SettingActivity.this, getResources().getString(R.string.grant_make_call), 0);
+                    XYToast.show(SettingActivity.this, getResources().getString(R.string.grant_make_call), Toast.LENGTH_SHORT);
                 }
             }
 

@@ -21,7 +21,6 @@ import com.valvirex.android.rest.model.FriendReqData;
 import com.valvirex.android.rest.model.NC20Response;
 import com.valvirex.android.rest.model.UserProfile;
 import com.valvirex.android.utils.CheckUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -147,7 +146,7 @@ public class ApplyToJoinEnterpriseActivity extends BaseMobileActivity implements
                 showWaitDialog();
                 aidlService.applyToJoinEnterprise(applyKey);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 hideWaitDialog();
                 XYToast.show(this, R.string.user_apply_fail_tip, Toast.LENGTH_SHORT);
             }

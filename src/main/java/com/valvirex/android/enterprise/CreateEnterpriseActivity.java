@@ -401,7 +401,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
             // search.
             encodedKeyword = URLEncoder.encode(keyword, "UTF-8").replaceAll("\\+", "%20");
         } catch (UnsupportedEncodingException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // While the profile is marked limited, a search is only sent once hoursBetween returns at
         // least 12. Otherwise the keyword is dropped without any feedback.
@@ -423,7 +423,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
             try {
                 getAIDLService().searchEnterprise(encodedKeyword);
             } catch (RemoteException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -504,7 +504,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
                 // third-party sign-in) or with a shorter one keeps it as it is.
                 phone = phoneName != null && phoneName.length() >= 4 ? phoneName.substring(4) : phoneName;
             } catch (RemoteException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -610,7 +610,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
                 getAIDLService().createEnterprise(params);
             }
         } catch (RemoteException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             dismissWaitDialog();
             XYToast.show(CreateEnterpriseActivity.this, R.string.enterprise_create_failed_tip, Toast.LENGTH_SHORT);
         }
@@ -946,7 +946,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
                 getAIDLService().applyToJoinEnterprise(name);
             }
         } catch (RemoteException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             dismissWaitDialog();
             XYToast.show(CreateEnterpriseActivity.this, R.string.user_apply_fail_tip, Toast.LENGTH_SHORT);
         }

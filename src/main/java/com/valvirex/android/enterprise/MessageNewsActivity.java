@@ -25,7 +25,6 @@ import com.valvirex.android.rest.model.MessageData;
 import com.valvirex.android.rest.model.MessageExtraEntity;
 import com.valvirex.android.rest.model.contact.EnterpriseError;
 import com.valvirex.android.utils.CheckUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -170,7 +169,7 @@ public class MessageNewsActivity extends BaseMobileActivity
                 showWaitDialog();
                 aidlService.syncEnterpriseNews(userId, syncKey);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 hideWaitDialog();
             }
         }
@@ -212,7 +211,7 @@ public class MessageNewsActivity extends BaseMobileActivity
                         returnVal = 0;
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return returnVal;
             }
@@ -252,7 +251,7 @@ public class MessageNewsActivity extends BaseMobileActivity
             try {
                 aidlService.handleEnterpriseInvitation(accountId, msgId, "1");
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -266,7 +265,7 @@ public class MessageNewsActivity extends BaseMobileActivity
             try {
                 aidlService.handleEnterpriseInvitation(accountId, msgId, "2");
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

@@ -59,7 +59,6 @@ import com.tencent.wework.api.IwwapiFactory;
 import com.jalrovik.common.widget.button.BlueButton;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.util.StringUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import aidl.RemoteService;
 
@@ -451,7 +450,7 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
             loginResponse = remoteService.getLoginResponse();
 
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
 

@@ -180,7 +180,7 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
             try {
                 getAIDLService().reportPromotionEvent("consumed", promotion.getId());
             } catch (RemoteException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         Intent intent = new Intent(getActivity(), WebPageActivity.class);
@@ -271,7 +271,7 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
         try {
             cloudMeetingRoom = service.getCloudMeetingRoom();
         } catch (RemoteException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         refreshCmrAndPromotion();
         // The enterprise row is labelled once the profile is known, not only on the next resume.

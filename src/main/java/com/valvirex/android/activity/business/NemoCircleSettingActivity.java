@@ -55,7 +55,6 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.manager.UrlManager;
 import com.jalrovik.util.file.FileUtils;
@@ -293,7 +292,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                         try {
                             fromCamera();
                         } catch (SecurityException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                             XYToast.show(this, R.string.permission_camera_and_audio_tips,
                                     Toast.LENGTH_LONG);
                         }
@@ -328,7 +327,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                         FileUtils.getFileUri(this, tempFile));
                 startActivityForResult(cameraIntent, 1);
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 L.e("create temp file io error");
             }
         }
@@ -412,7 +411,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
         try {
             loginUser = service.getUserProfile();
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             NemoCircle circle = service.getCircleByDevice(deviceId);
@@ -422,18 +421,18 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                 nemoNumber = circle.getNemo().getNemoNumber();
             }
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         try {
             mUserDeviceConfig = getAIDLService().getDeviceConfig(deviceId);
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             mDevice = getAIDLService().getDevice(deviceId);
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // Ownership is decided by comparing the device owner's profile id with the logged-in
         // user's id. This flag gates renaming, avatar changes, member selection, the delete action

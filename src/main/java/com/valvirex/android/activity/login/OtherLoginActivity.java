@@ -36,7 +36,6 @@ import com.valvirex.android.utils.CheckUtil;
 import com.valvirex.android.utils.CommonUtils;
 import com.valvirex.shared.DeviceType;
 import com.valvirex.json.JsonUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.growingio.android.sdk.collection.GrowingIO;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.jalrovik.common.widget.dialog.SingleButtonDialog;
@@ -80,7 +79,7 @@ public class OtherLoginActivity extends BaseMobileActivity {
                 goMainActivity();
             }
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     };
 
@@ -221,7 +220,7 @@ public class OtherLoginActivity extends BaseMobileActivity {
         try {
             getAIDLService().loginOauth(oauthLoginParams(this, type, code, personId));
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -418,7 +417,7 @@ public class OtherLoginActivity extends BaseMobileActivity {
             try {
                 getAIDLService().unregisterMessenger(messenger);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         super.finish();

@@ -24,7 +24,6 @@ import com.valvirex.android.activity.BaseMobileActivity;
 import com.valvirex.android.rest.model.BindEmailParam;
 import com.valvirex.android.rest.model.RestMessage;
 import com.valvirex.android.rest.model.UserProfile;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.jalrovik.common.widget.toast.ToastUtils;
 import com.jalrovik.net.util.StringUtils;
@@ -94,7 +93,7 @@ public class SetEmailActivity extends BaseMobileActivity {
             }
         } catch (RemoteException e) {
             // If the profile can't be read, the screen keeps the layout's default texts.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -214,7 +213,7 @@ public class SetEmailActivity extends BaseMobileActivity {
                         // Saves the email that was submitted, not the field's current text.
                         remoteService.updateEmail(pendingEmail, false);
                     } catch (RemoteException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     showBindSuccessDialog(showResetHint);
                 } else {

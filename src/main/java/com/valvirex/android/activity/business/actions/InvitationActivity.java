@@ -49,7 +49,6 @@ import com.valvirex.android.utils.CalendarReminderUtils;
 import com.valvirex.android.utils.PermissionUtils;
 import com.android.dingtalk.share.ddsharemodule.DDShareApiFactory;
 import com.android.dingtalk.share.ddsharemodule.IDDShareApi;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.wework.api.IWWAPI;
@@ -542,7 +541,7 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                     getAIDLService().requestShareUrl(cloudMeetingRoom.getId(), cloudMeetingRoom.getMeetingNumber());
                 }
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             XYToast.show(this, R.string.confluence_error_msg, Toast.LENGTH_SHORT);
             return;
@@ -579,7 +578,7 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                     getAIDLService().requestShareUrl(cloudMeetingRoom.getId(), cloudMeetingRoom.getMeetingNumber());
                 }
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             XYToast.show(this, R.string.confluence_error_msg, Toast.LENGTH_SHORT);
             return;
@@ -628,7 +627,7 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
             ShareHelper.shareBySms(this, "", str);
             reportUserAction("invitation_by_sms", getString(R.string.invitation_by_sms), "clicked");
         } catch (ActivityNotFoundException e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         addCalendarEvent();
     }
@@ -722,7 +721,7 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                     getCopyLinkContent(cmrNumber);
                 }
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -780,7 +779,7 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
                 getAIDLService().requestCopyLinkContent(no);
             }
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.log.L;
 import android.os.Bundle;
 import android.os.Messenger;
-import android.os.Parcelable;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -428,7 +427,7 @@ public class ContactFragment extends BaseFragment implements MainActivity.Action
      */
     private void openContactDetail(DepartmentsMumber departmentsMumber) {
         Intent intent = new Intent(getActivity(), EnterpriseContactDetailActivity.class);
-        intent.putExtra("m_enterprise_contact", (Parcelable) departmentsMumber);
+        intent.putExtra("m_enterprise_contact", departmentsMumber);
         startActivity(intent);
     }
 

@@ -255,8 +255,8 @@ public class BaseActivity extends AppCompatActivity {
 
     private void doBindService() {
         Intent serviceIntent = new Intent(IntentActions.Service.getNemoService(this));
-        Intent eintent2 = new Intent(IntentActions.Service.createExplicitFromImplicitIntent(this, serviceIntent));
-        bindService(eintent2, servConn, Context.BIND_AUTO_CREATE);
+        Intent explicitIntent = new Intent(IntentActions.Service.createExplicitFromImplicitIntent(this, serviceIntent));
+        bindService(explicitIntent, servConn, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnbindService() {
@@ -305,8 +305,8 @@ public class BaseActivity extends AppCompatActivity {
     private void checkInstallApkPermission(String apkFilePath) {
         L.i(TAG, "checkInstallApkPermission:" + apkFilePath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean isCo = getPackageManager().canRequestPackageInstalls();
-            if (isCo) {
+            boolean canRequestInstalls = getPackageManager().canRequestPackageInstalls();
+            if (canRequestInstalls) {
                 //初始化更新
                 L.i(TAG, "can request package");
                 launchUpgrade(new File(apkFilePath));

@@ -127,7 +127,7 @@ public abstract class BaseFragment extends Fragment {
         // a new message argument is not applied.
         if (progressDialog == null) {
             progressDialog = new com.jalrovik.common.widget.dialog.ProgressDialog.Builder()
-                    .setMessage((CharSequence) message).build();
+                    .setMessage(message).build();
         }
         FragmentManager fragmentManager = getFragmentManager();
         // The fragment's simple class name is the tag, so each subclass shows under its own tag.
@@ -151,10 +151,10 @@ public abstract class BaseFragment extends Fragment {
 
     private void doBindService() {
         Intent intent = new Intent(IntentActions.Service.getNemoService(getActivity()));
-        Intent eintent = new Intent(IntentActions.Service.createExplicitFromImplicitIntent(getActivity(), intent));
+        Intent explicitIntent = new Intent(IntentActions.Service.createExplicitFromImplicitIntent(getActivity(), intent));
         // BIND_AUTO_CREATE starts the service if it is not running. The result arrives later in
         // servConn.
-        getActivity().bindService(eintent, servConn, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(explicitIntent, servConn, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection servConn = new ServiceConnection() {

@@ -574,16 +574,16 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
         intent.putExtra("m_is_admin", isAdmin);
         intent.putExtra("m_is_view_call", isViewCall);
         intent.putExtra("m_requestType", 5);
-        intent.putExtra("m_requestNemo", (Parcelable) this.nemoCircle.getNemo());
+        intent.putExtra("m_requestNemo", this.nemoCircle.getNemo());
         intent.putExtra("m_circleId", this.circleId);
         startActivity(intent);
     }
 
     private void goNemoOperation(UserDevice nemo) {
         Intent intent = new Intent(NemoCircleSettingActivity.this, OperationDetailActivity.class);
-        intent.putExtra("m_nemo", (Parcelable) nemo);
+        intent.putExtra("m_nemo", nemo);
         intent.putExtra("m_requestType", 6);
-        intent.putExtra("m_requestNemo", (Parcelable) this.nemoCircle.getNemo());
+        intent.putExtra("m_requestNemo", this.nemoCircle.getNemo());
         intent.putExtra("m_circleId", this.circleId);
 
         // The circle's entry for this device is attached only when found; otherwise the extra is
@@ -596,7 +596,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
             }
         }
         if (nemoCircleItem != null) {
-            intent.putExtra("m_deviceNemoCircle", (Parcelable) nemoCircleItem);
+            intent.putExtra("m_deviceNemoCircle", nemoCircleItem);
         }
         startActivity(intent);
     }
@@ -633,7 +633,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                 dataList.add(new NemoCircleCollModel(NemoCircleCollModel.Type.NEMO, this.nemoCircle.getNemo(), model.isActionPrivacyMode()));
                 intent.putParcelableArrayListExtra("key_data_list", dataList);
                 intent.putExtra("m_requester_id", this.nemoCircle.getNemo().getId());
-                intent.putExtra("m_nemo_device", (Parcelable) this.nemoCircle.getNemo());
+                intent.putExtra("m_nemo_device", this.nemoCircle.getNemo());
                 intent.putExtra("m_circle_id", this.nemoCircle.getId());
                 startActivityForResult(intent, 4); // 1 is the camera's code
             }
@@ -890,7 +890,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
      */
     class LoadCirclesMemeberTask extends AsyncTask<Void, Void, ArrayList<NemoCircleCollModel>> {
         @Override
-        protected ArrayList<NemoCircleCollModel> doInBackground(Void... srr) {
+        protected ArrayList<NemoCircleCollModel> doInBackground(Void... params) {
             try {
                 nemoCircle = getAIDLService().getCircle(circleId);
             } catch (RemoteException ignored) {

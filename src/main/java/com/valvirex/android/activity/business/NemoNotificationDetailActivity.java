@@ -392,9 +392,9 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
 
         // Dismisses the input dialog first, then sends the entered text as the invite message with
         // the currently selected nemo ids. The result comes back as message 4065.
-        inputDialog = NemoInputDialog.newInstance(getSupportFragmentManager(), inputivity -> {
+        inputDialog = NemoInputDialog.newInstance(getSupportFragmentManager(), inviteMessage -> {
             inputDialog.dismiss();
-            requestAddFriend(mContact.getId(), inputivity, nemoListAdapter.getSelectedIds(), null);
+            requestAddFriend(mContact.getId(), inviteMessage, nemoListAdapter.getSelectedIds(), null);
         }, null, R.string.prompt_apply_for_verification_title,
                 R.string.prompt_apply_for_verification_content, 1);
     }
@@ -403,9 +403,9 @@ public class NemoNotificationDetailActivity extends BaseMobileActivity {
 
         // Sends the same add-friend request as showInputDialog. Only the dialog title and text
         // differ.
-        inputDialog = NemoInputDialog.newInstance(getSupportFragmentManager(), inputivity -> {
+        inputDialog = NemoInputDialog.newInstance(getSupportFragmentManager(), inviteMessage -> {
             inputDialog.dismiss();
-            requestAddFriend(mContact.getId(), inputivity, nemoListAdapter.getSelectedIds(), null);
+            requestAddFriend(mContact.getId(), inviteMessage, nemoListAdapter.getSelectedIds(), null);
         }, null, R.string.prompt_apply_for_bind_nemo_title,
                 R.string.prompt_apply_for_bindnemo_content, 1);
     }

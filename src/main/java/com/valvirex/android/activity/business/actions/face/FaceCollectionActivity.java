@@ -277,7 +277,7 @@ public class FaceCollectionActivity extends BaseMobileActivity implements FaceCo
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 if (null != camera) {
                     camera.stopPreview();
                     isInPreview = false;

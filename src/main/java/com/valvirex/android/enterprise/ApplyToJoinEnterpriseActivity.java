@@ -28,6 +28,7 @@ import com.jalrovik.common.widget.button.BlueButton;
 import com.jalrovik.common.widget.dialog.ProgressDialog;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.util.StringUtils;
+import com.valvirex.android.service.NemoService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +120,7 @@ public class ApplyToJoinEnterpriseActivity extends BaseMobileActivity implements
         super.onMessage(message);
         // Message 4072 replaces friendRequests only when obj is a List. Other payloads keep the
         // previous list. The element type is not checked here.
-        if (4072 == message.what) {
+        if (NemoService.MSG_FRIEND_REQUESTS == message.what) {
             Object obj = message.obj;
             if (obj instanceof List) {
                 friendRequests = (List<FriendReqData>) obj;
@@ -203,13 +204,13 @@ public class ApplyToJoinEnterpriseActivity extends BaseMobileActivity implements
         public void dispatchMessage(ApplyToJoinEnterpriseActivity activity, Message msg) {
             // Messages that arrive while this screen is not in front are dropped, but for the
             // answer to the request, which closes the wait dialog.
-            if (!CheckUtil.isForeground(activity, activity.getLocalClassName()) && msg.what != 5050 && msg.what != 5051) {
+            if (!CheckUtil.isForeground(activity, activity.getLocalClassName()) && msg.what != NemoService.MSG_APPLIED && msg.what != NemoService.MSG_APPLY_FAILED) {
                 return;
             }
-            if (msg.what == 5050) {
+            if (msg.what == NemoService.MSG_APPLIED) {
                 activity.hideWaitDialog();
                 activity.onApplySuccess();
-            } else if (msg.what == 5051) {
+            } else if (msg.what == NemoService.MSG_APPLY_FAILED) {
                 // For 5051, obj must be a Bundle, or the cast throws.
                 Bundle bundle = (Bundle) msg.obj;
                 activity.handleApplyResult(bundle);

@@ -59,6 +59,7 @@ import com.jalrovik.common.widget.dialog.ProgressDialog;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.manager.UserSession;
 import com.jalrovik.net.util.StringUtils;
+import com.valvirex.android.service.NemoService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -159,14 +160,15 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
             // Results that arrive while this screen is not in the foreground are dropped, not
             // queued, and the matching callbacks never run; but for the answers that close the
             // wait dialog.
-            boolean closesWaitDialog = msg.what == 5035 || msg.what == 5037 || msg.what == 5044
-                    || msg.what == 5045 || msg.what == 5050 || msg.what == 5051;
+            boolean closesWaitDialog = msg.what == NemoService.MSG_ENTERPRISE_CREATED
+                    || msg.what == NemoService.MSG_ENTERPRISE_CREATE_FAILED || msg.what == 5044 || msg.what == 5045
+                    || msg.what == NemoService.MSG_APPLIED || msg.what == NemoService.MSG_APPLY_FAILED;
             if (!CheckUtil.isForeground(activity, activity.getLocalClassName()) && !closesWaitDialog) {
                 return;
             }
-            if (msg.what == 5035) {
+            if (msg.what == NemoService.MSG_ENTERPRISE_CREATED) {
                 activity.onCreateSuccess();
-            } else if (msg.what == 5037) {
+            } else if (msg.what == NemoService.MSG_ENTERPRISE_CREATE_FAILED) {
                 activity.onCreateFailed((Bundle) msg.obj);
             } else if (msg.what == 5044) {
                 // A payload that is not an NC20Response is passed on as null.
@@ -181,16 +183,16 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
                 } else {
                     activity.onNc20BindFailed(null);
                 }
-            } else if (msg.what == 5046) {
+            } else if (msg.what == NemoService.MSG_ENTERPRISE_FOUND) {
                 // This is an unchecked cast. obj must be a List of CompanyResponse, or
                 // showSearchResults fails when it reads the list.
                 List<CompanyResponse> companyResponses = (List<CompanyResponse>) msg.obj;
                 activity.showSearchResults(companyResponses);
-            } else if (msg.what == 5047) {
+            } else if (msg.what == NemoService.MSG_ENTERPRISE_SEARCH_FAILED) {
                 activity.dismissPopup();
-            } else if (msg.what == 5050) {
+            } else if (msg.what == NemoService.MSG_APPLIED) {
                 activity.onApplySuccess();
-            } else if (msg.what == 5051) {
+            } else if (msg.what == NemoService.MSG_APPLY_FAILED) {
                 activity.onApplyFailed((Bundle) msg.obj);
             } else activity.onMessage(msg);
         }
@@ -477,7 +479,7 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
         Object data = msg.obj;
         // Message 4072 carries the pending friend requests later read by proceedAfterInvite. Any
         // other payload type leaves the previous list in place.
-        if (4072 == msg.what) {
+        if (NemoService.MSG_FRIEND_REQUESTS == msg.what) {
             if (data instanceof List<?>) {
                 friendRequests = (List<FriendReqData>) data;
             }

@@ -31,6 +31,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalrovik.common.widget.dialog.ProgressDialog;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.util.StringUtils;
+import com.valvirex.android.service.NemoService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -283,16 +284,16 @@ public class MessageNewsActivity extends BaseMobileActivity
         public void dispatchMessage(final MessageNewsActivity activity, Message msg) {
             // Messages that arrive while this screen is not in front are dropped, but for the ones
             // that close the wait dialog.
-            if (!CheckUtil.isForeground(activity, activity.getLocalClassName()) && msg.what != 5036 && msg.what != 5038) {
+            if (!CheckUtil.isForeground(activity, activity.getLocalClassName()) && msg.what != NemoService.MSG_NEWS_CHANGED && msg.what != NemoService.MSG_NEWS_SYNCED) {
                 return;
             }
-            if (msg.what == 5036) {
+            if (msg.what == NemoService.MSG_NEWS_CHANGED) {
                 activity.reloadMessages();
-            } else if (msg.what == 5038) {
+            } else if (msg.what == NemoService.MSG_NEWS_SYNCED) {
                 activity.hideWaitDialog();
-            } else if(msg.what == 5048){
+            } else if(msg.what == NemoService.MSG_JOIN_REQUEST_HANDLED){
                 activity.applyPendingStatus();
-            }else if(msg.what == 5049){
+            }else if(msg.what == NemoService.MSG_JOIN_REQUEST_HANDLE_FAILED){
                 // For 5049, obj must be a Bundle, or the cast throws.
                 Bundle msgData = (Bundle) msg.obj;
                 activity.handleOperateResult(msgData);

@@ -25,6 +25,7 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.jalrovik.common.widget.dialog.ProgressDialog;
 import com.jalrovik.net.util.StringUtils;
+import com.valvirex.android.service.NemoService;
 
 /**
  * <p>我的企业</p>
@@ -236,11 +237,11 @@ public class MyEnterpriseActivity extends BaseMobileActivity implements View.OnC
             if (CheckUtil.isForeground(activity, activity.getLocalClassName())) {
                 // Codes 5054 and 5053 both re-read the stored enterprise. 5053's Bundle is not read.
                 // Mended slip: the refresh re-read only the switch, not name, creator and admin rows.
-                if (msg.what == 5054) {
+                if (msg.what == NemoService.MSG_ENTERPRISE_REFRESHED) {
                     activity.refreshEnterpriseInfo();
                 } else if (msg.what == 5052) {
                     activity.handleEmptyEvent();
-                } else if (msg.what == 5053) {
+                } else if (msg.what == NemoService.MSG_ADMIN_CHECK) {
                     activity.handleSwitchUpdate((Bundle) msg.obj);
                 }
             }

@@ -42,6 +42,8 @@ import com.valvirex.android.rest.model.UserProfile;
 import com.valvirex.android.utils.NewFeatureUtils;
 import com.bumptech.glide.request.RequestOptions;
 import com.jalrovik.net.manager.UrlHelper;
+import com.jalrovik.app.module.update.UpdateChecker;
+import com.valvirex.android.service.NemoService;
 
 /**
  * Description :“我的”fragment
@@ -427,14 +429,14 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
             if (!fragment.attached) {
                 return;
             }
-            if (msg.what == 4068 || msg.what == 4067) {
+            if (msg.what == NemoService.MSG_PROFILE_PICTURE || msg.what == NemoService.MSG_DISPLAY_NAME) {
                 if (msg.arg1 == 200) {
                     /*update user profile*/
                     fragment.userProfile = fragment.fetchUserProfile();
                     fragment.updateProfileView();
                 }
 
-            } else if (4401 == msg.what || 4504 == msg.what) { // new updates
+            } else if (UpdateChecker.MSG_UPDATE_CHECKED == msg.what || NemoService.MSG_NEW_FEATURE == msg.what) { // new updates
                 fragment.updateUpgradeTip();
             } else if (4211 == msg.what || 4212 == msg.what) {
                 if (msg.obj instanceof Promotion) {
@@ -444,7 +446,7 @@ public class MySelfFragment extends BaseFragment implements ContactFragmentCallb
             } else if (4214 == msg.what) {
                 fragment.promotion = null;
                 fragment.updatePromotionView();
-            } else if (4062 == msg.what) {
+            } else if (NemoService.MSG_PROFILE == msg.what) {
                 fragment.userProfile = (UserProfile) msg.obj;
                 fragment.updateProfileView();
             }

@@ -19,6 +19,7 @@ import com.valvirex.android.activity.login.LoginRequests;
 import com.valvirex.android.activity.login.OtherLoginActivity;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.oauth.OauthLoginParams;
+import com.valvirex.android.service.NemoService;
 
 /**
  * WeChat's answer to the sign-in screen's consent request, which the WeChat SDK hands to this
@@ -57,15 +58,15 @@ public class WXEntryActivity extends BaseMobileActivity implements IWXAPIEventHa
 
     @Override
     protected void onMessage(Message msg) {
-        if (msg.what == 4080 && msg.obj instanceof LoginResponse) {
+        if (msg.what == NemoService.MSG_LOGIN_RESPONSE && msg.obj instanceof LoginResponse) {
             try {
                 getAIDLService().fetchServerConfig(true, true);
             } catch (RemoteException e) {
                 onFailed();
             }
-        } else if (msg.what == 4080 || msg.what == 4087 && msg.arg1 != 200) {
+        } else if (msg.what == NemoService.MSG_LOGIN_RESPONSE || msg.what == NemoService.MSG_SERVER_CONFIG && msg.arg1 != 200) {
             onFailed();
-        } else if (msg.what == 4087) {
+        } else if (msg.what == NemoService.MSG_SERVER_CONFIG) {
             hideDialog();
             goMainActivity();
         }

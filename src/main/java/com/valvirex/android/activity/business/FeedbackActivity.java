@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.valvirex.android.R;
 import com.valvirex.android.activity.BaseMobileActivity;
+import com.valvirex.android.service.NemoService;
 
 /**
  * The user writes feedback and sends it to the server.
@@ -45,7 +46,7 @@ public class FeedbackActivity extends BaseMobileActivity {
 
     @Override
     protected void onMessage(Message msg) {
-        if (msg.what == 4095) {
+        if (msg.what == NemoService.MSG_FEEDBACK) {
             hideDialog();
             if (msg.arg1 == 200) {
                 XYToast.show(this, R.string.feedback_sent);

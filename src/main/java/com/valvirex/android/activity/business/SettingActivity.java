@@ -394,7 +394,7 @@ public class SettingActivity extends BaseMobileActivity {
     @Override
     protected void onMessage(Message message) {
         super.onMessage(message);
-        if(4401 == message.what) {
+        if(UpdateChecker.MSG_UPDATE_CHECKED == message.what) {
             AppVersionPreference pref = new AppVersionPreference(this);
             // The hint appears only after a click on the version row has set the flag. The
             // automatic check run from onCreate never sets it, so it stays silent. The flag is

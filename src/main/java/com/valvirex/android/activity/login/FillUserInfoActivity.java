@@ -16,6 +16,7 @@ import com.valvirex.android.preferences.GuidePreferenceHelper;
 import com.valvirex.android.rest.model.CloudMeetingRoom;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.RestMessage;
+import com.valvirex.android.service.NemoService;
 
 /**
  * Registration, last step: the user's name and password. The account is created with the
@@ -54,19 +55,19 @@ public class FillUserInfoActivity extends BaseMobileActivity {
             return;
         }
         try {
-            if (msg.what == 4080 && msg.obj instanceof LoginResponse) {
+            if (msg.what == NemoService.MSG_LOGIN_RESPONSE && msg.obj instanceof LoginResponse) {
                 getAIDLService().fetchServerConfig(true, true);
                 return;
             }
-            if (msg.what == 4080 || msg.what == 4087) {
+            if (msg.what == NemoService.MSG_LOGIN_RESPONSE || msg.what == NemoService.MSG_SERVER_CONFIG) {
                 hideDialog();
             }
-            if (msg.what == 4080) {
+            if (msg.what == NemoService.MSG_LOGIN_RESPONSE) {
                 int code = msg.obj instanceof RestMessage ? ((RestMessage) msg.obj).getErrorCode() : 0;
                 XYToast.show(this, LoginRequests.messageFor(code));
-            } else if (msg.what == 4087 && msg.arg1 != 200) {
+            } else if (msg.what == NemoService.MSG_SERVER_CONFIG && msg.arg1 != 200) {
                 XYToast.show(this, R.string.http_connect_failure_exception);
-            } else if (msg.what == 4087) {
+            } else if (msg.what == NemoService.MSG_SERVER_CONFIG) {
                 CloudMeetingRoom room = getAIDLService().getCloudMeetingRoom();
                 if (room == null) {
                     goMainActivity();

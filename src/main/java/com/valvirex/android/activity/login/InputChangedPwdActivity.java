@@ -11,6 +11,7 @@ import com.jalrovik.common.widget.toast.XYToast;
 import com.valvirex.android.R;
 import com.valvirex.android.activity.BaseMobileActivity;
 import com.valvirex.android.rest.model.RestMessage;
+import com.valvirex.android.service.NemoService;
 
 /**
  * Sets a new password after the old one (extra "InputChangedPwdActivity.KEY_OLD_PWD") was checked.
@@ -52,7 +53,7 @@ public class InputChangedPwdActivity extends BaseMobileActivity {
 
     @Override
     protected void onMessage(Message msg) {
-        if (msg.what != 4084) {
+        if (msg.what != NemoService.MSG_CHANGE_PASSWORD) {
             return;
         }
         hideDialog();

@@ -25,6 +25,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valvirex.android.rest.model.LoginResponse;
 import com.valvirex.android.rest.model.RestMessage;
+import com.valvirex.android.service.NemoService;
 
 /**
  * Sign-in with account and password.
@@ -68,7 +69,7 @@ public class LoginActivity extends BaseMobileActivity {
         if (!isActive()) {
             return;
         }
-        if (msg.what == 4080) {
+        if (msg.what == NemoService.MSG_LOGIN_RESPONSE) {
             if (msg.obj instanceof LoginResponse) {
                 try {
                     getAIDLService().fetchServerConfig(true, true);
@@ -87,7 +88,7 @@ public class LoginActivity extends BaseMobileActivity {
             } else {
                 XYToast.show(this, R.string.http_connect_failure_exception);
             }
-        } else if (msg.what == 4087) {
+        } else if (msg.what == NemoService.MSG_SERVER_CONFIG) {
             hideDialog();
             if (msg.arg1 == 200) {
                 goMainActivity();

@@ -43,6 +43,7 @@ import com.jalrovik.common.widget.toast.XYToast;
 import com.jalrovik.net.manager.HttpManager;
 import com.jalrovik.net.util.StringUtils;
 import com.ycuwq.datepicker.industry.IndustryPickerDialogFragment;
+import com.valvirex.android.service.NemoService;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -257,7 +258,7 @@ public class OtherLoginActivity extends BaseMobileActivity {
                 return;
             }
             // 4080: login response
-            if (4080 == msg.what) {
+            if (NemoService.MSG_LOGIN_RESPONSE == msg.what) {
                 L.i(TAG, "OtherLoginActivity, BS_LOGIN_RESPONSE:" + msg.what + "--" + msg.obj);
                 Object object = msg.obj;
                 if (null == object) {
@@ -277,7 +278,7 @@ public class OtherLoginActivity extends BaseMobileActivity {
                     //其他返回格式错误
                     XYToast.show(activity, R.string.http_connect_failure_exception);
                 }
-            } else if (4087 == msg.what) {
+            } else if (NemoService.MSG_SERVER_CONFIG == msg.what) {
                 // 4087: server config fetched
                 if (msg.arg1 == 200) {
                     GuidePreferenceHelper helper = new GuidePreferenceHelper(activity);

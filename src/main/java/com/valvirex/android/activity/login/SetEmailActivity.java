@@ -27,6 +27,7 @@ import com.valvirex.android.rest.model.UserProfile;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.jalrovik.common.widget.toast.ToastUtils;
 import com.jalrovik.net.util.StringUtils;
+import com.valvirex.android.service.NemoService;
 
 import aidl.RemoteService;
 
@@ -199,7 +200,7 @@ public class SetEmailActivity extends BaseMobileActivity {
     protected void onMessage(Message msg) {
         switch (msg.what) {
             // bind email response
-            case 4090:
+            case NemoService.MSG_BIND_EMAIL:
                 L.i(TAG, "on bind email response, code is " + msg.arg1 );
                 // Re-enabled for every response code, so the user can submit again.
                 nextButton.setClickable(true);

@@ -58,6 +58,7 @@ import com.jalrovik.common.widget.dialog.SingleButtonDialog;
 import com.jalrovik.common.widget.toast.XYToast;
 import com.ycuwq.datepicker.datetime.DateTimePickerDialogFragment;
 import com.ycuwq.datepicker.time.TimePickerDialogFragment;
+import com.valvirex.android.service.NemoService;
 
 import aidl.RemoteService;
 
@@ -831,10 +832,10 @@ public class InvitationActivity extends BaseMobileActivity implements View.OnCli
         @Override
         public void handleMessage(InvitationActivity reference, Message msg) {
             switch (msg.what) {
-                case 4611: // share url result
+                case NemoService.MSG_SHARE_URL: // share url result
                     reference.handleRequestCMRShareUrlResult(msg);
                     break;
-                case 5028: // copy link content
+                case NemoService.MSG_COPY_LINK_CONTENT: // copy link content
                     // Only a CopyLinkContentModel payload is forwarded; anything else is dropped.
                     if (msg.obj instanceof CopyLinkContentModel) {
                         reference.handleCopyLinkContent((CopyLinkContentModel) msg.obj);

@@ -54,6 +54,7 @@ import com.jalrovik.net.util.StringUtils;
 import com.jalrovik.net.manager.NetManager;
 import com.jalrovik.util.file.FileUtils;
 import com.jalrovik.util.image.BitmapUtil;
+import com.valvirex.android.service.NemoService;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -462,7 +463,7 @@ public class UserProfileActivity extends BaseMobileActivity {
     protected void onMessage(Message msg) {
         // getAndSet clears the flag, so only one reply is handled per opened password dialog;
         // replies arriving while no dialog is armed are ignored.
-        if (msg.what == 4083) {
+        if (msg.what == NemoService.MSG_CHECK_PASSWORD) {
 
             if (handleChangePwdMessage.getAndSet(false)) {
                 hideDialog();
@@ -478,7 +479,7 @@ public class UserProfileActivity extends BaseMobileActivity {
 
                 }
             }
-        } else if (msg.what == 4067) {
+        } else if (msg.what == NemoService.MSG_DISPLAY_NAME) {
             hideDialog();
             if (msg.arg1 == 200) {
                 // A successful rename reloads the profile rather than setting the label from the
@@ -489,7 +490,7 @@ public class UserProfileActivity extends BaseMobileActivity {
                     XYToast.show(this, R.string.prompt_for_change_d_name_failed);
                 }
             }
-        } else if (msg.what == 4068) {
+        } else if (msg.what == NemoService.MSG_PROFILE_PICTURE) {
             hideDialog();
             if (msg.arg1 == 200) {
                 String picUrl = msg.obj.toString();
@@ -500,7 +501,7 @@ public class UserProfileActivity extends BaseMobileActivity {
             } else {
                 XYToast.show(this, R.string.upload_picture_failure);
             }
-        } else if(msg.what == 4086){
+        } else if(msg.what == NemoService.MSG_LOGOUT){
             hideDialog();
             Intent i;
             if(isOtherLogin) {
@@ -513,7 +514,7 @@ public class UserProfileActivity extends BaseMobileActivity {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
             finish();
-        } else if (msg.what == 4094) {
+        } else if (msg.what == NemoService.MSG_LOGOUT_FAILED) {
             hideDialog();
             XYToast.show(this, R.string.logout_failure);
             L.i(TAG, "logout failure : " + msg.obj);

@@ -3,6 +3,7 @@ package com.jalrovik.app.module.floatwindow;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.log.L;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
@@ -87,7 +88,9 @@ public class FloatWindowManager {
 
     private void initWindowLayoutParams() {
         wmParams = new WindowManager.LayoutParams();
-        wmParams.flags = 82344;
+        wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_SCALED | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 
         // From Android O, app overlays must use TYPE_APPLICATION_OVERLAY, and TYPE_SYSTEM_ALERT
         // serves older releases. Both need the overlay permission the presenter checks.
@@ -97,7 +100,7 @@ public class FloatWindowManager {
             wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
         wmParams.gravity = Gravity.START | Gravity.TOP;
         wmParams.width = DimenUtil.dp2px(activity, 160);
         wmParams.height = DimenUtil.dp2px(activity, 90);

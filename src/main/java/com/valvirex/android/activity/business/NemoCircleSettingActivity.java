@@ -241,7 +241,7 @@ public class NemoCircleSettingActivity extends BaseMobileActivity implements Nem
                     XYToast.show(NemoCircleSettingActivity.this, R.string.sdcard_not_found);
                 }
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == CommonUtils.REQUEST_CROP) {
             // Code 3 carries the cropped image as a Bitmap in the "data" extra. It is converted to
             // bytes and uploaded for deviceId; the 4076 message reports the result.
             if (data != null) {

@@ -592,7 +592,7 @@ public class UserProfileActivity extends BaseMobileActivity {
 
                 }
             }
-        } else if (requestCode == 3) { // get the cropped image
+        } else if (requestCode == CommonUtils.REQUEST_CROP) { // get the cropped image
             if (data != null) {
                 Bitmap bitmap = data.getParcelableExtra("data");
                 if (bitmap != null) {

@@ -33,7 +33,7 @@ public class ActivationCodeInputActivity extends BaseMobileActivity {
         findViewById(R.id.activation_resend).setOnClickListener(new ActivationCodeInputSecondaryClickListener(this));
     }
 
-    void onPrimaryClick(View view) {
+    void onNextClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.REGISTER_VERIFY_CODE_NEXT);
         String code = codeView.getText().toString().trim();
         if (code.isEmpty()) {
@@ -51,7 +51,7 @@ public class ActivationCodeInputActivity extends BaseMobileActivity {
         });
     }
 
-    void onSecondaryClick(View view) {
+    void onResendClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.REGISTER_VERIFY_CODE_RESEND);
         LoginRequests.run(HttpManager.getInstance().requestVerificationCode(phone, "register"),
                 () -> XYToast.show(this, R.string.verify_code_resent),

@@ -15,8 +15,8 @@ final class ActivationCodeInputSecondaryClickListener implements View.OnClickLis
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent first, then hands it to the activity's secondary handler.
+        // Reports the click to VdsAgent first, then hands it to the activity's resend handler.
         VdsAgent.onClick(this, v);
-        activity.onSecondaryClick(v);
+        activity.onResendClick(v);
     }
 }

@@ -37,7 +37,7 @@ public class FillUserInfoActivity extends BaseMobileActivity {
         findViewById(R.id.fill_user_next).setOnClickListener(new FillUserInfoClickListener(this));
     }
 
-    void onPrimaryClick(View view) {
+    void onNextClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.REGISTER_SET_INFO_NEXT);
         String name = nameView.getText().toString().trim();
         String password = passwordView.getText().toString();

@@ -15,8 +15,8 @@ final class FillUserInfoClickListener implements View.OnClickListener {
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent before forwarding it to the activity's primary handler.
+        // Reports the click to VdsAgent before forwarding it to the activity's next-button handler.
         VdsAgent.onClick(this, v);
-        activity.onPrimaryClick(v);
+        activity.onNextClick(v);
     }
 }

@@ -33,7 +33,7 @@ public class GuideAfterRegisterActivity extends BaseMobileActivity {
         findViewById(R.id.guide_invite).setOnClickListener(new GuideAfterRegisterTertiaryClickListener(this));
     }
 
-    void onPrimaryClick(View view) {
+    void onJoinMeetingClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.CMR_FIRST_INTRODUCTION_JOIN_MEETING);
         new GuidePreferenceHelper(this).setGuideShown(false);
         // The main screen stays below the call.
@@ -42,13 +42,13 @@ public class GuideAfterRegisterActivity extends BaseMobileActivity {
         finish();
     }
 
-    void onSecondaryClick(View view) {
+    void onSkipClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.CMR_FIRST_INTRODUCTION_SKIP);
         new GuidePreferenceHelper(this).setGuideShown(false);
         goMainActivity();
     }
 
-    void onTertiaryClick(View view) {
+    void onInviteClick(View view) {
         Intent invite = new Intent().setClassName(this, "com.valvirex.android.activity.business.actions.InvitationActivity");
         invite.putExtra("flag_intent_guide_from", "flag_intent_guide");
         startActivity(invite);

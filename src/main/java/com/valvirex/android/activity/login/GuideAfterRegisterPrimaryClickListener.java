@@ -15,9 +15,9 @@ final class GuideAfterRegisterPrimaryClickListener implements View.OnClickListen
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent first, then calls the guide screen's primary click
+        // Reports the click to VdsAgent first, then calls the guide screen's join-meeting click
         // handler.
         VdsAgent.onClick(this, v);
-        activity.onPrimaryClick(v);
+        activity.onJoinMeetingClick(v);
     }
 }

@@ -15,9 +15,9 @@ final class GuideAfterRegisterSecondaryClickListener implements View.OnClickList
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent first, then calls the guide screen's secondary click
+        // Reports the click to VdsAgent first, then calls the guide screen's skip click
         // handler.
         VdsAgent.onClick(this, v);
-        activity.onSecondaryClick(v);
+        activity.onSkipClick(v);
     }
 }

@@ -15,9 +15,9 @@ final class GuideAfterRegisterTertiaryClickListener implements View.OnClickListe
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent first, then calls the guide screen's tertiary click
+        // Reports the click to VdsAgent first, then calls the guide screen's invite click
         // handler.
         VdsAgent.onClick(this, v);
-        activity.onTertiaryClick(v);
+        activity.onInviteClick(v);
     }
 }

@@ -33,16 +33,16 @@ public class LaunchUserGuideActivity extends BaseMobileActivity {
         showPage(0);
     }
 
-    void onPrimaryClick(View view) {
+    void onStartClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.WELCOME_PAGE_USE_BUTTON);
         leave();
     }
 
-    void onSecondaryClick(View view) {
+    void onNextClick(View view) {
         showPage(page + 1);
     }
 
-    void onTertiaryClick(View view) {
+    void onSkipClick(View view) {
         leave();
     }
 

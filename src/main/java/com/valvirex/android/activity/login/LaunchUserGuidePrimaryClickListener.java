@@ -15,9 +15,9 @@ final class LaunchUserGuidePrimaryClickListener implements View.OnClickListener 
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent first, then calls the launch guide's primary click
+        // Reports the click to VdsAgent first, then calls the launch guide's start click
         // handler.
         VdsAgent.onClick(this, v);
-        activity.onPrimaryClick(v);
+        activity.onStartClick(v);
     }
 }

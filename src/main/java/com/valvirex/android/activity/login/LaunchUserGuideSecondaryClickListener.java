@@ -15,9 +15,9 @@ final class LaunchUserGuideSecondaryClickListener implements View.OnClickListene
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent first, then calls the launch guide's secondary click
+        // Reports the click to VdsAgent first, then calls the launch guide's next-button click
         // handler.
         VdsAgent.onClick(this, v);
-        activity.onSecondaryClick(v);
+        activity.onNextClick(v);
     }
 }

@@ -15,9 +15,9 @@ final class LaunchUserGuideTertiaryClickListener implements View.OnClickListener
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent first, then calls the launch guide's tertiary click
+        // Reports the click to VdsAgent first, then calls the launch guide's skip click
         // handler.
         VdsAgent.onClick(this, v);
-        activity.onTertiaryClick(v);
+        activity.onSkipClick(v);
     }
 }

@@ -23,17 +23,17 @@ public class LoginOrMeetingActivity extends BaseMobileActivity {
         findViewById(R.id.login_or_meeting_register).setOnClickListener(new LoginOrMeetingTertiaryClickListener(this));
     }
 
-    void onPrimaryClick(View view) {
+    void onJoinClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.JOIN_OR_LOGIN_JOIN);
         LoginRequests.askMeetingNumber(this);
     }
 
-    void onSecondaryClick(View view) {
+    void onLoginClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.JOIN_OR_LOGIN_LOGIN);
         startActivity(new Intent(this, LoginActivity.class));
     }
 
-    void onTertiaryClick(View view) {
+    void onRegisterClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.JOIN_OR_LOGIN_REGISTER);
         startActivity(new Intent(this, RegisterActivity.class));
     }

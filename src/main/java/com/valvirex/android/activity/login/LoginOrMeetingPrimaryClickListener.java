@@ -15,9 +15,9 @@ final class LoginOrMeetingPrimaryClickListener implements View.OnClickListener {
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent first, then calls the login-or-meeting screen's primary
+        // Reports the click to VdsAgent first, then calls the login-or-meeting screen's join
         // handler.
         VdsAgent.onClick(this, v);
-        activity.onPrimaryClick(v);
+        activity.onJoinClick(v);
     }
 }

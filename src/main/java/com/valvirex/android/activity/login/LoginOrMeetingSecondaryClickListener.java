@@ -15,9 +15,9 @@ final class LoginOrMeetingSecondaryClickListener implements View.OnClickListener
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent first, then calls the login-or-meeting screen's secondary
+        // Reports the click to VdsAgent first, then calls the login-or-meeting screen's login
         // handler.
         VdsAgent.onClick(this, v);
-        activity.onSecondaryClick(v);
+        activity.onLoginClick(v);
     }
 }

@@ -15,9 +15,9 @@ final class LoginOrMeetingTertiaryClickListener implements View.OnClickListener 
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent first, then calls the login-or-meeting screen's tertiary
+        // Reports the click to VdsAgent first, then calls the login-or-meeting screen's register
         // handler.
         VdsAgent.onClick(this, v);
-        activity.onTertiaryClick(v);
+        activity.onRegisterClick(v);
     }
 }

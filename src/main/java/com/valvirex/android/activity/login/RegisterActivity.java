@@ -57,7 +57,7 @@ public class RegisterActivity extends BaseMobileActivity {
         nextButton.setEnabled(checked);
     }
 
-    void onPrimaryClick(View view) {
+    void onNextClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.REGISTER_PAGE_NUMBER_NEXT);
         String phone = phoneView.getText().toString().trim();
         if (!LoginRequests.isPhone(phone)) {
@@ -74,7 +74,7 @@ public class RegisterActivity extends BaseMobileActivity {
         });
     }
 
-    void onSecondaryClick(View view) {
+    void onAgreementClick(View view) {
         Analytics.onEvent(this, AnalyticsEvents.PageEventKeys.REGISTER_PAGE_SERVICE_PROTOCOL);
         String url = ServerConfigManager.getInstance().getLicenseUrl();
         if (StringUtils.isEmpty(url)) {
@@ -87,7 +87,7 @@ public class RegisterActivity extends BaseMobileActivity {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
-    void onTertiaryClick(View view) {
+    void onLoginClick(View view) {
         startActivity(new Intent(this, LoginActivity.class));
         finish();
     }

@@ -16,8 +16,8 @@ final class RegisterPrimaryClickListener implements View.OnClickListener {
     @Instrumented
     public void onClick(View v) {
         VdsAgent.onClick(this, v);
-        // Reports the click to VdsAgent before passing it to the register screen's primary
+        // Reports the click to VdsAgent before passing it to the register screen's next-button
         // handler.
-        activity.onPrimaryClick(v);
+        activity.onNextClick(v);
     }
 }

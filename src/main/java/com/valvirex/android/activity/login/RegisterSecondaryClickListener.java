@@ -16,8 +16,8 @@ final class RegisterSecondaryClickListener implements View.OnClickListener {
     @Instrumented
     public void onClick(View v) {
         VdsAgent.onClick(this, v);
-        // Reports the click to VdsAgent before passing it to the register screen's secondary
+        // Reports the click to VdsAgent before passing it to the register screen's agreement
         // handler.
-        activity.onSecondaryClick(v);
+        activity.onAgreementClick(v);
     }
 }

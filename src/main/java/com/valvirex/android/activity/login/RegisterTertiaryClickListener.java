@@ -15,9 +15,9 @@ final class RegisterTertiaryClickListener implements View.OnClickListener {
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent before passing it to the register screen's tertiary
+        // Reports the click to VdsAgent before passing it to the register screen's login
         // handler.
         VdsAgent.onClick(this, v);
-        activity.onTertiaryClick(v);
+        activity.onLoginClick(v);
     }
 }

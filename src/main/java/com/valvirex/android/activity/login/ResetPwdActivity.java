@@ -31,7 +31,7 @@ public class ResetPwdActivity extends BaseMobileActivity {
         findViewById(R.id.reset_cancel).setOnClickListener(new ResetPwdTertiaryClickListener(this));
     }
 
-    void onPrimaryClick(View view) {
+    void onSendCodeClick(View view) {
         String phone = phoneView.getText().toString().trim();
         if (!LoginRequests.isPhone(phone)) {
             XYToast.show(this, R.string.register_phone_invalid);
@@ -42,7 +42,7 @@ public class ResetPwdActivity extends BaseMobileActivity {
                 error -> XYToast.show(this, LoginRequests.messageFor(error)));
     }
 
-    void onSecondaryClick(View view) {
+    void onSubmitClick(View view) {
         String phone = phoneView.getText().toString().trim();
         String code = codeView.getText().toString().trim();
         String password = passwordView.getText().toString();
@@ -61,7 +61,7 @@ public class ResetPwdActivity extends BaseMobileActivity {
         });
     }
 
-    void onTertiaryClick(View view) {
+    void onCancelClick(View view) {
         finish();
     }
 }

@@ -15,8 +15,8 @@ final class ResetPwdPrimaryClickListener implements View.OnClickListener {
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent before passing it to the reset screen's primary handler.
+        // Reports the click to VdsAgent before passing it to the reset screen's send-code handler.
         VdsAgent.onClick(this, v);
-        activity.onPrimaryClick(v);
+        activity.onSendCodeClick(v);
     }
 }

@@ -15,8 +15,8 @@ final class ResetPwdSecondaryClickListener implements View.OnClickListener {
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent before passing it to the reset screen's secondary handler.
+        // Reports the click to VdsAgent before passing it to the reset screen's submit handler.
         VdsAgent.onClick(this, v);
-        activity.onSecondaryClick(v);
+        activity.onSubmitClick(v);
     }
 }

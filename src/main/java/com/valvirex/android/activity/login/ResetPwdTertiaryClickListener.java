@@ -15,8 +15,8 @@ final class ResetPwdTertiaryClickListener implements View.OnClickListener {
     @Override
     @Instrumented
     public void onClick(View v) {
-        // Reports the click to VdsAgent before passing it to the reset screen's tertiary handler.
+        // Reports the click to VdsAgent before passing it to the reset screen's cancel handler.
         VdsAgent.onClick(this, v);
-        activity.onTertiaryClick(v);
+        activity.onCancelClick(v);
     }
 }

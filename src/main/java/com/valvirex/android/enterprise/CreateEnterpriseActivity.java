@@ -314,10 +314,12 @@ public class CreateEnterpriseActivity extends BaseMobileActivity implements
         // The popup width depends on the exact pixel resolution, and any other resolution gets
         // 285dp. The last argument false keeps the popup unfocusable, so the name field keeps
         // focus and the keyboard while suggestions show.
-        if (screenWidth ==1080 && screenHeight ==1920) {
+        if (screenWidth == ScreenSizes.WIDTH_1080 && screenHeight == ScreenSizes.HEIGHT_1920) {
             popupWindow = new PopupWindow(popupView, DisplayUtil.dip2px(260.0F),
                     ViewGroup.LayoutParams.WRAP_CONTENT, false);
-        } else if ((screenWidth ==1080 && screenHeight ==2280) || (screenWidth ==720 && screenHeight ==1206) || (screenWidth ==720 && screenHeight ==1280)) {
+        } else if ((screenWidth == ScreenSizes.WIDTH_1080 && screenHeight == ScreenSizes.HEIGHT_2280)
+                || (screenWidth == ScreenSizes.WIDTH_720 && screenHeight == ScreenSizes.HEIGHT_1206)
+                || (screenWidth == ScreenSizes.WIDTH_720 && screenHeight == ScreenSizes.HEIGHT_1280)) {
             popupWindow = new PopupWindow(popupView, DisplayUtil.dip2px(255.0F),
                     ViewGroup.LayoutParams.WRAP_CONTENT, false);
         } else {
